@@ -1,0 +1,29 @@
+// Stand-in for the platform: an operation about to run; cancelling it stops the operation.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class BeforeDoOperationEventArgs extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String operateKey;
+    private boolean cancel;
+
+    public BeforeDoOperationEventArgs(Object source, String operateKey) {
+        super(source);
+        this.operateKey = operateKey;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}

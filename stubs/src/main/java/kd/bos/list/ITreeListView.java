@@ -1,0 +1,6 @@
+// Stand-in for the platform: the view of a tree list.
+package kd.bos.list;
+
+public interface ITreeListView extends IListView {
+    ITreeModel getTreeModel();
+}
