@@ -9,13 +9,14 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     @Override
     public void registerListener(EventObject e) {
-        for (Control control : ((ListView) getView()).getControls()) {
+        for (Control control : ((FormView) getView()).getControls()) {
             if (control instanceof Toolbar) {
                 ((Toolbar) control).addItemClickListener(this);
             }
