@@ -27,7 +27,7 @@ CREATE TABLE t_bas_publicparameter (fformid VARCHAR(80), fkey VARCHAR(80), fvalu
 CREATE TABLE bos_applog (id BIGINT PRIMARY KEY, bizappid VARCHAR(36), bizobjid VARCHAR(80), opname VARCHAR(200),
     opdescription VARCHAR(2000), userid BIGINT, opdate TIMESTAMP, clientip VARCHAR(50));
 
-INSERT INTO bos_org VALUES (100000, 'KD', '金蝶测试组织');
+INSERT INTO bos_org VALUES (100000, 'ORG01', '测试组织');
 INSERT INTO bos_user (id, number, name, phone) VALUES (1001, 'ZS001', '张三', '13800001234');
 INSERT INTO bos_user (id, number, name, phone) VALUES (1002, 'LS002', '李四', '139');
 

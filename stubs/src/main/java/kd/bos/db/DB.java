@@ -25,7 +25,7 @@ import kd.bos.dataentity.SqlParameter;
 
 public final class DB {
 
-    private static final String URL = "jdbc:h2:mem:kd;DB_CLOSE_DELAY=-1;NON_KEYWORDS=USER,KEY";
+    private static final String URL = "jdbc:h2:mem:platform;DB_CLOSE_DELAY=-1;NON_KEYWORDS=USER,KEY";
     private static volatile boolean ready;
 
     private DB() {
@@ -44,7 +44,7 @@ public final class DB {
             return;
         }
         try (Connection con = DriverManager.getConnection(URL); Statement st = con.createStatement()) {
-            st.execute("CREATE SEQUENCE IF NOT EXISTS kd_id_seq START WITH 1000000000000");
+            st.execute("CREATE SEQUENCE IF NOT EXISTS id_seq START WITH 1000000000000");
             for (String script : scripts()) {
                 st.execute("RUNSCRIPT FROM 'classpath:/db/" + script + "' CHARSET 'UTF-8'");
             }
@@ -134,7 +134,7 @@ public final class DB {
 
     /** A new id from the database's sequence; the table name is not needed by it. */
     public static long genLongId(String tableName) {
-        return query(DBRoute.base, "SELECT NEXT VALUE FOR kd_id_seq", rs -> {
+        return query(DBRoute.base, "SELECT NEXT VALUE FOR id_seq", rs -> {
             rs.next();
             return rs.getLong(1);
         });
