@@ -17,14 +17,14 @@ import kd.bos.servicehelper.license.LicenseServiceHelper;
 
 class WaterMarkCacheTest {
 
-    private static final String TYPE = "kdtest_1001_waterMark";
-    private static final String REF = "kdtest_1001_waterMarkRef";
+    private static final String TYPE = "t1_1001_waterMark";
+    private static final String REF = "t1_1001_waterMarkRef";
     private static final String[] KEYS = {"waterMark_C1FI_A1GL_gl_voucher", "waterMark_C1FI_A1AR_ar_finarbill",
             "waterMark_C2HR_A2HS_hspm_employee"};
 
     private final DistributeSessionlessCache redis = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("");
     private final LocalMemoryCache local = CacheFactory.getCommonCacheFactory()
-            .$getOrCreateLocalMemoryCache("kdtest_1001", "waterMark", new CacheConfigInfo());
+            .$getOrCreateLocalMemoryCache("t1_1001", "waterMark", new CacheConfigInfo());
 
     @Test
     void everyOpenAsksForTheWatermarkAndGetsTheLicenceMark() {
@@ -58,22 +58,22 @@ class WaterMarkCacheTest {
     @Test
     void deleteCacheRemovesByLevel() {
         fill();
-        WaterMarkCache.deleteCache("kdtest", "1001", "", "A1GL");
+        WaterMarkCache.deleteCache("t1", "1001", "", "A1GL");
         assertCached(true, true, true);
-        WaterMarkCache.deleteCache("kdtest", "1001", "object", "gl_voucher");
+        WaterMarkCache.deleteCache("t1", "1001", "object", "gl_voucher");
         assertCached(false, true, true);
         fill();
-        WaterMarkCache.deleteCache("kdtest", "1001", "app", "A1GL");
+        WaterMarkCache.deleteCache("t1", "1001", "app", "A1GL");
         assertCached(false, true, true);
         assertArrayEquals(new String[] {KEYS[1], KEYS[2]}, sorted(redis.getSetValues(REF)));
-        WaterMarkCache.deleteCache("kdtest", "1001", "cloud", "C1FI");
+        WaterMarkCache.deleteCache("t1", "1001", "cloud", "C1FI");
         assertCached(false, false, true);
-        WaterMarkCache.deleteCache("kdtest", "1001", "root", "rootNode");
+        WaterMarkCache.deleteCache("t1", "1001", "root", "rootNode");
         assertCached(false, false, false);
         // without the key set every entry goes
         fill();
         redis.removeSetValues(REF, KEYS);
-        WaterMarkCache.deleteCache("kdtest", "1001", "cloud", "C1FI");
+        WaterMarkCache.deleteCache("t1", "1001", "cloud", "C1FI");
         assertCached(false, false, false);
     }
 
@@ -93,7 +93,7 @@ class WaterMarkCacheTest {
     }
 
     private static String localKey(String key) {
-        return "waterMark_kdtest_1001_" + key.split("_", 4)[3];
+        return "waterMark_t1_1001_" + key.split("_", 4)[3];
     }
 
     private static String[] sorted(String[] values) {
