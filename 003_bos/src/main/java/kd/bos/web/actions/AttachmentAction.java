@@ -155,7 +155,7 @@ public class AttachmentAction {
     private String getContentType(String fileName){
         Optional<String> fileSuffix = getFileSuffix(fileName);
         if(!fileSuffix.isPresent()){
-            return PreviewParams.BAD_EXT.getEnumName();
+            return "false";
         }
         boolean flag = FileUtil.isExtExist(fileSuffix.get());
         flag = AttachmentKit.isCustomExtExist(flag, fileSuffix.get());

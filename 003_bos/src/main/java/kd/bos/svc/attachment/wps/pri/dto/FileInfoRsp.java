@@ -1,0 +1,34 @@
+package kd.bos.svc.attachment.wps.pri.dto;
+
+/**
+ * A private WPS server's file info answer: {file, user}.
+ */
+public class FileInfoRsp {
+
+	private WpsFileInfo file;
+	private User user;
+
+	public FileInfoRsp() {
+	}
+
+	public FileInfoRsp(WpsFileInfo file, User user) {
+		this.file = file;
+		this.user = user;
+	}
+
+	public WpsFileInfo getFile() {
+		return file;
+	}
+
+	public void setFile(WpsFileInfo file) {
+		this.file = file;
+	}
+
+	public User getUser() {
+		return user;
+	}
+
+	public void setUser(User user) {
+		this.user = user;
+	}
+}

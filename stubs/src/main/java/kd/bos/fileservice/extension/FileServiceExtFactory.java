@@ -1,0 +1,30 @@
+// Stand-in for the platform's file service: the extension of each file service, a class named by the setting
+// fileservice.ext.<name> of host.properties (none when unset).
+package kd.bos.fileservice.extension;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.host.HostSettings;
+
+public final class FileServiceExtFactory {
+
+    private static final Map<String, FileServiceExt> EXTS = new ConcurrentHashMap<>();
+
+    private FileServiceExtFactory() {
+    }
+
+    public static FileServiceExt getFileServiceExt(String name) {
+        String impl = HostSettings.get("fileservice.ext." + name);
+        if (impl == null || impl.trim().isEmpty()) {
+            return null;
+        }
+        return EXTS.computeIfAbsent(impl, c -> {
+            try {
+                return (FileServiceExt) Class.forName(c).getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create " + c, e);
+            }
+        });
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for the platform's parameter reader: the system's public parameters (form bos_publicparametertpl) as the
+// texts stored in t_bas_publicparameter.
+package kd.bos.param;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+
+public final class ParameterReader {
+
+    private ParameterReader() {
+    }
+
+    public static Map<String, Object> loadPublicParameterFromCache() {
+        return DB.query(DBRoute.base, "SELECT fkey, fvalue FROM t_bas_publicparameter WHERE fformid = ?",
+                new Object[] {"bos_publicparametertpl"}, rs -> {
+                    Map<String, Object> params = new HashMap<>();
+                    while (rs.next()) {
+                        params.put(rs.getString(1), rs.getString(2));
+                    }
+                    return params;
+                });
+    }
+}
