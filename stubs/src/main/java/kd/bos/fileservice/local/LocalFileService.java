@@ -52,7 +52,7 @@ public class LocalFileService implements FileService {
     }
 
     private Path root() {
-        return Paths.get(HostSettings.get("filestore.dir", System.getProperty("java.io.tmpdir") + "/kd-files"), name)
+        return Paths.get(HostSettings.get("filestore.dir", System.getProperty("java.io.tmpdir") + "/host-files"), name)
                 .toAbsolutePath().normalize();
     }
 

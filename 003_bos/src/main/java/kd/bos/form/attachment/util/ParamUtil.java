@@ -10,7 +10,7 @@ import kd.bos.web.DispatchServiceHelper;
 
 /**
  * The attachment preview configuration: the system parameter previewconfig, a JSON object with previewtype ("0"
- * default, "1" yunzhijia, "3" onlyoffice, "4" yozo, "5" custom, "21" WPS, "22" WPS private) and the settings of the
+ * default, "1" cloud converter, "3" onlyoffice, "4" yozo, "5" custom, "21" WPS, "22" WPS private) and the settings of the
  * chosen preview server.
  */
 public class ParamUtil {
@@ -31,7 +31,7 @@ public class ParamUtil {
 		return type == null || StringUtils.isBlank(type.toString()) ? "0" : type.toString();
 	}
 
-	/** The settings of the yunzhijia (or custom) document converter: the configuration's text entries. */
+	/** The settings of the cloud (or custom) document converter: the configuration's text entries. */
 	public static Map<String, String> getYzjParam() {
 		Map<String, String> param = new HashMap<>(8);
 		for (Map.Entry<String, Object> e : config().entrySet()) {

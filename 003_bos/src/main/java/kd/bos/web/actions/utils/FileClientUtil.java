@@ -9,7 +9,7 @@ import javax.servlet.http.HttpServletRequest;
  */
 public class FileClientUtil {
 
-	private static final String[] MOBILE_SIGNS = {"android", "iphone", "ipad", "mobile", "yunzhijia", "qing"};
+	private static final String[] MOBILE_SIGNS = {"android", "iphone", "ipad", "mobile"};
 
 	private FileClientUtil() {
 	}
