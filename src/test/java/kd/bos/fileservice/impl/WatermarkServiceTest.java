@@ -102,6 +102,15 @@ class WatermarkServiceTest {
 		try (PDDocument doc = PDDocument.load(stamp(pdf.toByteArray(), "report.docx", p))) {
 			assertTrue(new PDFTextStripper().getText(doc).contains("Mark"));
 		}
+		// a text file becomes a PDF of its lines, read in its charset, under the mark
+		Map<String, Object> text = new HashMap<>();
+		text.put("result", new ByteArrayInputStream("第一行\r\nline two".getBytes("GBK")));
+		text.put("charset", "GBK");
+		service.addWatermark(text, "notes.txt", p);
+		try (PDDocument doc = PDDocument.load((InputStream) text.get("result"))) {
+			String all = new PDFTextStripper().getText(doc);
+			assertTrue(all.contains("line two") && all.contains("Mark"), all);
+		}
 		// a result that is no stream is not touched
 		Map<String, Object> result = new HashMap<>();
 		result.put("result", "http://x/preview");
@@ -113,7 +122,8 @@ class WatermarkServiceTest {
 	void checkValidNeedsWhatTheTypeDraws() throws IOException {
 		InputStream img = png(2, 2, Color.BLUE);
 		assertTrue(service.checkValid(null, "t", 1));
-		assertFalse(service.checkValid(img, " ", 1));
+		assertTrue(service.checkValid(null, " ", 1));
+		assertFalse(service.checkValid(img, "", 1));
 		assertTrue(service.checkValid(img, null, 2));
 		assertFalse(service.checkValid(null, "t", 2));
 		assertTrue(service.checkValid(img, "t", 3));

@@ -14,6 +14,7 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -77,11 +78,12 @@ public class WatermarkService {
 	private static List<FontFile> fonts;
 
 	/**
-	 * Whether a mark of the type can be made: text (1) needs non-blank text, picture (2) an image, picture over (3)
-	 * or beside (4) text both; any other type makes no mark.
+	 * Whether a mark of the type can be made: text (1) needs text, picture (2) an image, picture over (3) or beside
+	 * (4) text both; any other type makes no mark. A text of blanks counts: it turns a text file into a PDF without a
+	 * visible mark.
 	 */
 	public boolean checkValid(InputStream image, String text, int type) {
-		boolean hasText = StringUtils.isNotBlank(text);
+		boolean hasText = StringUtils.isNotEmpty(text);
 		switch (type) {
 			case TYPE_TEXT:
 				return hasText;
@@ -97,17 +99,27 @@ public class WatermarkService {
 
 	/**
 	 * Stamps the stream in result["result"] when it is an image of a known extension or a PDF (by its content, so a
-	 * preview converted to PDF counts too) and puts the stamped stream back. If stamping fails, the original content
-	 * is put back before the IOException is thrown.
+	 * preview converted to PDF counts too) and puts the stamped stream back. A text file (.txt, read in
+	 * result["charset"]) is first laid out as a PDF, which is what a marked text preview shows. If stamping fails, the
+	 * original content is put back before the IOException is thrown.
 	 */
 	public void addWatermark(Map<String, Object> result, String fileName, WatermarkParameter parameter) throws IOException {
 		Object source = result.get(RESULT);
 		if (!(source instanceof InputStream) || fileName == null) {
 			return;
 		}
-		String format = IMAGE_FORMATS.get(fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase(Locale.ENGLISH));
+		String ext = fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase(Locale.ENGLISH);
+		String format = IMAGE_FORMATS.get(ext);
 		InputStream in = (InputStream) source;
-		if (format == null) {
+		if ("txt".equals(ext)) {
+			byte[] text;
+			try (InputStream closing = in) {
+				text = closing.readAllBytes();
+			}
+			result.put(RESULT, new ByteArrayInputStream(text));
+			in = new ByteArrayInputStream(textToPdf(text, (String) result.get("charset")));
+			result.put(RESULT, in);
+		} else if (format == null) {
 			in = in.markSupported() ? in : new BufferedInputStream(in);
 			in.mark(8);
 			byte[] head = in.readNBytes(5);
@@ -165,6 +177,57 @@ public class WatermarkService {
 					log.warn("close font failed", e);
 				}
 			});
+		}
+	}
+
+	/** The text laid out on A4 pages, lines wrapped at the margin. */
+	private static byte[] textToPdf(byte[] content, String charset) throws IOException {
+		String text = new String(content, charset == null || !Charset.isSupported(charset) ? StandardCharsets.UTF_8
+				: Charset.forName(charset));
+		String[] lines = text.replace("\uFEFF", "").split("\r?\n", -1);
+		List<Closeable> open = new ArrayList<>();
+		try (PDDocument doc = new PDDocument()) {
+			PdfCanvas canvas = new PdfCanvas(null);
+			canvas.font = pdfFont(doc, lines, open);
+			float size = 10f;
+			float margin = 50f;
+			PDRectangle a4 = PDRectangle.A4;
+			List<String> wrapped = new ArrayList<>();
+			for (String line : lines) {
+				String drawable = canvas.drawable(line.replace("\t", "    ").replaceAll("\\p{Cntrl}", ""));
+				while (drawable.length() > 1 && canvas.font.getStringWidth(drawable) / 1000 * size > a4.getWidth() - 2 * margin) {
+					int cut = drawable.length() - 1;
+					while (cut > 1 && canvas.font.getStringWidth(drawable.substring(0, cut)) / 1000 * size > a4.getWidth() - 2 * margin) {
+						cut--;
+					}
+					wrapped.add(drawable.substring(0, cut));
+					drawable = drawable.substring(cut);
+				}
+				wrapped.add(drawable);
+			}
+			int perPage = (int) ((a4.getHeight() - 2 * margin) / (size * 1.4f));
+			for (int first = 0; first < wrapped.size(); first += perPage) {
+				PDPage page = new PDPage(a4);
+				doc.addPage(page);
+				try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+					cs.beginText();
+					cs.setFont(canvas.font, size);
+					cs.setLeading(size * 1.4f);
+					cs.newLineAtOffset(margin, a4.getHeight() - margin);
+					for (String line : wrapped.subList(first, Math.min(wrapped.size(), first + perPage))) {
+						cs.showText(line);
+						cs.newLine();
+					}
+					cs.endText();
+				}
+			}
+			ByteArrayOutputStream out = new ByteArrayOutputStream(content.length * 2 + 8192);
+			doc.save(out);
+			return out.toByteArray();
+		} finally {
+			for (Closeable c : open) {
+				c.close();
+			}
 		}
 	}
 
