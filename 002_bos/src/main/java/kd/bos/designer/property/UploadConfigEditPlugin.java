@@ -79,10 +79,9 @@ public class UploadConfigEditPlugin extends AbstractPropertyPlugin {
 		option.put("LimitSize", (Integer) model.getValue("LimitSize"));
 		option.put("LimitCount", (Integer) model.getValue("LimitCount"));
 		String url = (String) model.getValue("Url");
-		// Lower-case keys are used here while afterCreateNewData sets "TempStorage"; the cast
-		// assumes a Boolean value is always present.
-		boolean isTempStorage = ((Boolean) model.getValue("tempstorage")).booleanValue();
-		boolean uncompresspic = ((Boolean) model.getValue("uncompresspic")).booleanValue();
+		// The cast assumes a Boolean value is always present.
+		boolean isTempStorage = ((Boolean) model.getValue("TempStorage")).booleanValue();
+		boolean uncompresspic = ((Boolean) model.getValue("UnCompresspic")).booleanValue();
 
 		// The first added parameter starts with "?" and later ones use "&". For example,
 		// TempStorage with suffix "jpg" gives base?tempstorage=true&suffix=jpg.

@@ -93,6 +93,7 @@ public class CarouselFigureManagerListPlugin extends StandardTreeListPlugin {
     private void initTree() { // 构造树
         List<TreeNode> cloudNodes = getCloudNodes();
         TreeNode root = new TreeNode();
+        root.setId("root");
         root.setText(ResManager.loadKDString("全部", "CarouselFigureManagerListPlugin_0", "bos-form-business", new Object[0]));
         root.setParentid("");
         root.setIsOpened(true);

@@ -166,6 +166,7 @@ public class FormDataModel implements IDataModel {
             rows.addNew();
             indexes[i] = rows.size() - 1;
         }
+        numberRows(rows);
         dataChanged = true;
         return indexes;
     }
@@ -175,7 +176,17 @@ public class FormDataModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         if (row >= 0 && row < rows.size()) {
             rows.remove(row);
+            numberRows(rows);
             dataChanged = true;
+        }
+    }
+
+    /** An entry with a "seq" field numbers its rows from 1, as the platform's entries do. */
+    private static void numberRows(DynamicObjectCollection rows) {
+        if (rows.getDynamicObjectType().getProperty("seq") != null) {
+            for (int i = 0; i < rows.size(); i++) {
+                rows.get(i).set("seq", i + 1);
+            }
         }
     }
 

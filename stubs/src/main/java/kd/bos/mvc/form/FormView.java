@@ -160,7 +160,10 @@ public class FormView implements IFormView, IClientViewProxy {
     protected void afterCreateData() {
     }
 
-    /** beforeDoOperation; unless cancelled the operation runs ("save" writes a bill's data), then afterDoOperation. */
+    /**
+     * beforeDoOperation; unless cancelled the operation runs ("save" writes a bill's data, "newentry" adds a row to
+     * the form's first entry), then afterDoOperation.
+     */
     public void doOperation(String key) {
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(this, key);
         for (IFormPlugin p : plugins) {
@@ -179,6 +182,14 @@ public class FormView implements IFormView, IClientViewProxy {
     }
 
     protected void runOperation(String key) {
+        if ("newentry".equals(key)) {
+            for (IDataEntityProperty p : model.getDataEntity().getDataEntityType().getProperties()) {
+                if (((DynamicProperty) p).getItemType() != null) {
+                    print("entry " + p.getName() + ": new row " + model.batchCreateNewEntryRow(p.getName(), 1)[0]);
+                    return;
+                }
+            }
+        }
         if ("save".equals(key) && entity != null && EntityMetadataCache.hasTable(entity)) {
             MainEntityType table = EntityMetadataCache.getDataEntityType(entity);
             DynamicObject data = model.getDataEntity();
