@@ -101,9 +101,10 @@ class AttachmentActionTest {
         assertArrayEquals(PDF, r.body());
         assertEquals("application/pdf", r.headers().firstValue("Content-Type").get());
         assertEquals("inline;filename=\"a.pdf\"", r.headers().firstValue("Content-Disposition").get());
+        // a text file is previewed under the blank text mark, laid out as a PDF
         r = get("attachment/preview.do?path=" + enc(store("gbk.txt", TXT)));
-        assertArrayEquals(TXT, r.body());
-        assertEquals("text/plain;charset=gbk", r.headers().firstValue("Content-Type").get());
+        assertEquals("%PDF-", new String(r.body(), 0, 5, "ISO-8859-1"));
+        assertEquals("application/pdf;charset=gbk", r.headers().firstValue("Content-Type").get());
         r = get("attachment/preview.do?path=" + enc(store("p.png", PNG)));
         assertEquals("image/png", r.headers().firstValue("Content-Type").get());
         // preview marks are on under the licence: the image comes back stamped
