@@ -6,8 +6,8 @@ CREATE TABLE bos_attachment_oplog (id BIGINT PRIMARY KEY, user BIGINT, username 
     url VARCHAR(450), billno VARCHAR(100), filelocation VARCHAR(20), atttype VARCHAR(10), attkey VARCHAR(100),
     attpkid BIGINT, billpkid BIGINT);
 CREATE TABLE bos_bill_file_mapping (id BIGINT PRIMARY KEY, path VARCHAR(1000), filetype VARCHAR(10),
-    filename VARCHAR(255), entitynum VARCHAR(80), appid VARCHAR(36), billpkid VARCHAR(36), attpkid BIGINT,
-    fieldtype VARCHAR(10), syncstatus VARCHAR(10));
+    filename VARCHAR(255), entitynum VARCHAR(80), appid VARCHAR(36), billpkid VARCHAR(36), "attPkId" BIGINT,
+    fieldtype VARCHAR(10), "syncStatus" VARCHAR(10));
 CREATE TABLE t_bas_attachcenter (fid BIGINT PRIMARY KEY, fnumber VARCHAR(36), fkind VARCHAR(10), fname VARCHAR(255),
     fext VARCHAR(50), fpath VARCHAR(1000), fbizappid VARCHAR(36), fidentify VARCHAR(64), fsource INT, forgid BIGINT,
     fsize BIGINT, fcreatorid BIGINT, fcreatetime TIMESTAMP);

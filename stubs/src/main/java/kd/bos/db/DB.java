@@ -25,7 +25,7 @@ import kd.bos.dataentity.SqlParameter;
 
 public final class DB {
 
-    private static final String URL = "jdbc:h2:mem:platform;DB_CLOSE_DELAY=-1;NON_KEYWORDS=USER,KEY";
+    private static final String URL = "jdbc:h2:mem:platform;DB_CLOSE_DELAY=-1;CASE_INSENSITIVE_IDENTIFIERS=TRUE;NON_KEYWORDS=USER,KEY";
     private static volatile boolean ready;
 
     private DB() {

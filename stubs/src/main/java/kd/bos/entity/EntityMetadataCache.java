@@ -1,6 +1,7 @@
 // Stand-in for the platform's metadata cache. An entity's type is read from the table of the same name: each column
-// is a field, a column declared REFERENCES other(id) is a reference to that entity, and a column of the domain
-// MULTILANG is a multi-language text. A form without a table gets its type from whoever registered one.
+// is a field (named in lower case, or as written when the column was declared quoted in mixed case, e.g. "attPkId"),
+// a column declared REFERENCES other(id) is a reference to that entity, and a column of the domain MULTILANG is a
+// multi-language text. A form without a table gets its type from whoever registered one.
 package kd.bos.entity;
 
 import java.math.BigDecimal;
@@ -75,7 +76,7 @@ public final class EntityMetadataCache {
                             type = new MainEntityType(entityName);
                         }
                         String column = rs.getString(1);
-                        DynamicProperty p = new DynamicProperty(column.toLowerCase(Locale.ROOT),
+                        DynamicProperty p = new DynamicProperty(fieldName(column),
                                 javaType(rs.getString(2), rs.getString(3)));
                         p.setRefEntity(refs.get(column));
                         type.addProperty(p);
@@ -86,6 +87,11 @@ public final class EntityMetadataCache {
         } catch (SQLException e) {
             throw new IllegalStateException("cannot read the table of " + entityName, e);
         }
+    }
+
+    /** The field of a column: its name as declared when that has lower-case letters, else in lower case. */
+    public static String fieldName(String column) {
+        return column.equals(column.toUpperCase(Locale.ROOT)) ? column.toLowerCase(Locale.ROOT) : column;
     }
 
     private static Class<?> javaType(String dataType, String domain) {

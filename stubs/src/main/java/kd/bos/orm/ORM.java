@@ -190,7 +190,7 @@ public class ORM {
         while (rs.next()) {
             DynamicObject obj = new DynamicObject(type);
             for (int i = 1; i <= md.getColumnCount(); i++) {
-                String name = md.getColumnLabel(i).toLowerCase(Locale.ROOT);
+                String name = EntityMetadataCache.fieldName(md.getColumnLabel(i));
                 IDataEntityProperty p = type.getProperty(name);
                 Object value = rs.getObject(i);
                 if (p != null && p.getPropertyType() == LocaleString.class && value != null) {

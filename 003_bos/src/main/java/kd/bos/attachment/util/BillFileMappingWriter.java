@@ -52,9 +52,9 @@ public class BillFileMappingWriter {
 			row.set("entitynum", info.getEntityNum());
 			row.set("appid", info.getAppId());
 			row.set("billpkid", billPkId);
-			row.set("attpkid", info.getAttPkId());
+			row.set("attPkId", info.getAttPkId());
 			row.set("fieldtype", info.getFieldType() == null ? FieldType.Single.getValue() : info.getFieldType().getValue());
-			row.set("syncstatus", SyncStatus.Success.getValue());
+			row.set("syncStatus", SyncStatus.Success.getValue());
 			rows.add(row);
 		}
 		if (!rows.isEmpty()) {
