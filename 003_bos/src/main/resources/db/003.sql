@@ -25,4 +25,11 @@ INSERT INTO t_bas_publicparameter VALUES ('bos_publicparametertpl', 'downloadlim
     '{"secondlimit":"","minutelimit":"","hourlimit":"","daylimit":"150000"}');
 INSERT INTO t_bas_publicparameter VALUES ('bos_publicparametertpl', 'checkuploadurl', 'false');
 INSERT INTO t_bas_publicparameter VALUES ('bos_publicparametertpl', 'forbidfiletype', 'bat,cmd,vbs,ps1,msi');
-INSERT INTO t_bas_publicparameter VALUES ('bos_publicparametertpl', 'previewconfig', '{"previewtype":"0"}');
+-- Preview (previewconfig) and online edit (editconfig): the preview type, the WPS v3 switch and the servers' settings,
+-- all at 127.0.0.1 (the private WPS server is the web host's stand-in under /wpsserver; change the port with --data).
+INSERT INTO t_bas_publicparameter VALUES ('bos_publicparametertpl', 'previewconfig', '{"previewtype":"0","wpsv3":false,
+    "wps.appid":"wpsapp01","wps.appsecret":"wpssecret01","wpsPrivateAppId":"wpsak01","wpsPrivateSecret":"wpssk01",
+    "wpsPrivateServerUrl":"http://127.0.0.1:8090/wpsserver","yozoServerUrl":"http://127.0.0.1:8090/yozo/view","yozoAppId":"yozo01"}');
+INSERT INTO t_bas_publicparameter VALUES ('bos_publicparametertpl', 'editconfig', '{"wps.appid":"wpsapp01",
+    "wps.appsecret":"wpssecret01","wpsPrivateAppId":"wpsak01","wpsPrivateSecret":"wpssk01",
+    "wpsPrivateServerUrl":"http://127.0.0.1:8090/wpsserver"}');

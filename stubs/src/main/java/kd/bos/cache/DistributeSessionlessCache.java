@@ -27,6 +27,9 @@ public interface DistributeSessionlessCache {
 
     boolean contains(String key);
 
+    /** Seconds the key still lives, as Redis' TTL: -1 when it has no lifetime, -2 when there is no such key. */
+    long ttl(String key);
+
     String[] getSetValues(String key);
 
     void addToSet(String key, String[] values);

@@ -94,6 +94,15 @@ class MemoryDistributeCache implements DistributeSessionlessCache {
     }
 
     @Override
+    public long ttl(String key) {
+        Object[] entry = get(key) == null ? null : values.get(key);
+        if (entry == null) {
+            return -2;
+        }
+        return entry[1] == null ? -1 : ((Long) entry[1] - System.currentTimeMillis() + 999) / 1000;
+    }
+
+    @Override
     public String[] getSetValues(String key) {
         Set<String> set = sets.get(key);
         return set == null ? new String[0] : set.toArray(new String[0]);

@@ -1,12 +1,9 @@
-// Stand-in for the platform's message push to browser pages: a message sent to a page is logged and kept in memory
-// (sent()) for the page to fetch.
+// Stand-in for the platform's message push to browser pages: a message sent to a page is printed on standard output
+// and kept in memory (sent()) for the page to fetch.
 package kd.bos.msgjet;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
 
 public final class MsgSendFactory {
 
@@ -14,7 +11,6 @@ public final class MsgSendFactory {
         void send(String pageId, String message);
     }
 
-    private static final Log LOG = LogFactory.getLog(MsgSendFactory.class);
     private static final List<String[]> SENT = new CopyOnWriteArrayList<>();
 
     private MsgSendFactory() {
@@ -22,7 +18,7 @@ public final class MsgSendFactory {
 
     public static MsgSender getSender() {
         return (pageId, message) -> {
-            LOG.info("push to page " + pageId + ": " + message);
+            System.out.println("push to page " + pageId + ": " + message);
             SENT.add(new String[] {pageId, message});
         };
     }

@@ -11,7 +11,9 @@ import kd.bos.web.DispatchServiceHelper;
 /**
  * The attachment preview configuration: the system parameter previewconfig, a JSON object with previewtype ("0"
  * default, "1" cloud converter, "3" onlyoffice, "4" yozo, "5" custom, "21" WPS, "22" WPS private) and the settings of the
- * chosen preview server.
+ * chosen preview server: WPS cloud "wps.appid", "wps.appsecret" and the v3 switch "wpsv3", private WPS
+ * "wpsPrivateAppId", "wpsPrivateSecret", "wpsPrivateServerUrl", Yozo "yozoServerUrl", "yozoAppId". Online editing reads
+ * the WPS keys from the system parameter editconfig, an object of the same keys.
  */
 public class ParamUtil {
 
@@ -19,7 +21,12 @@ public class ParamUtil {
 	}
 
 	private static Map<String, Object> config() {
-		Object value = DispatchServiceHelper.invokeBOSService("SystemParamService", "loadPublicParameterFromCache", "previewconfig");
+		return config(true);
+	}
+
+	private static Map<String, Object> config(boolean isPreview) {
+		Object value = DispatchServiceHelper.invokeBOSService("SystemParamService", "loadPublicParameterFromCache",
+				isPreview ? "previewconfig" : "editconfig");
 		if (value instanceof Map) {
 			return (Map<String, Object>) value;
 		}
@@ -40,18 +47,39 @@ public class ParamUtil {
 		return param;
 	}
 
-	/** Plain: WPS v3 switch (configuration key wpsv3), to be finished with the WPS issue. */
+	/** Whether the WPS cloud is reached through its WebOffice v3 callbacks (previewconfig key wpsv3). */
 	public static boolean isWpsV3() {
 		return Boolean.parseBoolean(String.valueOf(config().get("wpsv3")));
 	}
 
-	/** Plain: the WPS cloud app (keys wps.appid, wps.appsecret), to be finished with the WPS issue. */
+	/** The WPS cloud app of preview or edit: wps.appid, wps.appsecret. */
 	public static Map<String, Object> getWpsPublicParam(boolean isPreview) {
-		return new HashMap<>(config());
+		return pick(config(isPreview), "wps.appid", "wps.appsecret");
 	}
 
-	/** Plain: the private WPS server (wpsPrivateAppId, wpsPrivateSecret, wpsPrivateServerUrl), for the WPS issue. */
+	/** The private WPS server of preview or edit: wpsPrivateAppId, wpsPrivateSecret, wpsPrivateServerUrl. */
 	public static Map<String, String> getWpsPrivateParam(boolean isPreview) {
-		return getYzjParam();
+		return text(pick(config(isPreview), "wpsPrivateAppId", "wpsPrivateSecret", "wpsPrivateServerUrl"));
+	}
+
+	/** The Yozo server of the preview: yozoServerUrl, yozoAppId. */
+	public static Map<String, String> getYozoParam() {
+		return text(pick(config(), "yozoServerUrl", "yozoAppId"));
+	}
+
+	private static Map<String, Object> pick(Map<String, Object> config, String... keys) {
+		Map<String, Object> param = new HashMap<>(4);
+		for (String key : keys) {
+			if (config.get(key) != null) {
+				param.put(key, config.get(key));
+			}
+		}
+		return param;
+	}
+
+	private static Map<String, String> text(Map<String, Object> config) {
+		Map<String, String> param = new HashMap<>(4);
+		config.forEach((k, v) -> param.put(k, v.toString()));
+		return param;
 	}
 }

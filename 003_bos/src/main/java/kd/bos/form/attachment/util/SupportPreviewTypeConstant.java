@@ -7,8 +7,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The extensions each WPS edition previews. Plain: the lists of the WPS cloud's document types, to be checked with
- * the WPS issue.
+ * The extensions each WPS edition previews, by its document kinds (w text, s sheet, p slides, f fixed layout): the
+ * cloud v1 takes PDF as its only fixed layout, v3 and the private server also OFD.
  */
 public class SupportPreviewTypeConstant {
 

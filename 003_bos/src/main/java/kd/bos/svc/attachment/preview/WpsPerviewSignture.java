@@ -1,9 +1,17 @@
 package kd.bos.svc.attachment.preview;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Map;
+import java.util.TreeMap;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
- * The signature of a WPS cloud link. Plain: to be written with the WPS issue.
+ * The _w_signature of a WPS cloud (v1) link: the _w_ parameters sorted by name, each written as name=value without a
+ * separator, then _w_secretkey=secret; HMAC-SHA1 of that under the secret, Base64, URL-encoded.
  */
 public class WpsPerviewSignture {
 
@@ -11,6 +19,20 @@ public class WpsPerviewSignture {
 	}
 
 	public static String getSignature(Map<String, String> params, String appSecret) {
-		throw new UnsupportedOperationException("the WPS link signature is not joined yet");
+		StringBuilder content = new StringBuilder();
+		for (Map.Entry<String, String> e : new TreeMap<>(params).entrySet()) {
+			if (e.getKey().startsWith("_w_") && !"_w_signature".equals(e.getKey())) {
+				content.append(e.getKey()).append('=').append(e.getValue());
+			}
+		}
+		content.append("_w_secretkey=").append(appSecret);
+		try {
+			Mac mac = Mac.getInstance("HmacSHA1");
+			mac.init(new SecretKeySpec(appSecret.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+			byte[] digest = mac.doFinal(content.toString().getBytes(StandardCharsets.UTF_8));
+			return URLEncoder.encode(Base64.getEncoder().encodeToString(digest), "UTF-8");
+		} catch (Exception e) {
+			throw new IllegalStateException("WPS link signature failed", e);
+		}
 	}
 }

@@ -1,18 +1,18 @@
 package kd.bos.svc.attachment.wps.v3.dto;
 
 /**
- * The file of a WPS v3 callback.
+ * The file of a WPS v3 callback; a new one has no field set, as the empty data of an unknown file.
  */
 public class FileInfoVo {
 
 	private String id;
-	private int size;
+	private Integer size;
 	private String name;
-	private int version;
+	private Integer version;
 	private String creator_id;
-	private int create_time;
+	private Integer create_time;
 	private String modifier_id;
-	private int modify_time;
+	private Integer modify_time;
 
 	public FileInfoVo() {
 	}
@@ -25,11 +25,11 @@ public class FileInfoVo {
 		this.id = id;
 	}
 
-	public int getSize() {
+	public Integer getSize() {
 		return size;
 	}
 
-	public void setSize(int size) {
+	public void setSize(Integer size) {
 		this.size = size;
 	}
 
@@ -41,11 +41,11 @@ public class FileInfoVo {
 		this.name = name;
 	}
 
-	public int getVersion() {
+	public Integer getVersion() {
 		return version;
 	}
 
-	public void setVersion(int version) {
+	public void setVersion(Integer version) {
 		this.version = version;
 	}
 
@@ -57,11 +57,11 @@ public class FileInfoVo {
 		this.creator_id = creator_id;
 	}
 
-	public int getCreate_time() {
+	public Integer getCreate_time() {
 		return create_time;
 	}
 
-	public void setCreate_time(int create_time) {
+	public void setCreate_time(Integer create_time) {
 		this.create_time = create_time;
 	}
 
@@ -73,11 +73,11 @@ public class FileInfoVo {
 		this.modifier_id = modifier_id;
 	}
 
-	public int getModify_time() {
+	public Integer getModify_time() {
 		return modify_time;
 	}
 
-	public void setModify_time(int modify_time) {
+	public void setModify_time(Integer modify_time) {
 		this.modify_time = modify_time;
 	}
 }
