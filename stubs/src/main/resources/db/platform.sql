@@ -47,3 +47,21 @@ INSERT INTO bos_entityobject VALUES ('E1ARBILL', 'ar_finarbill', '财务应收�
 INSERT INTO bos_entityobject VALUES ('E2EMP', 'hspm_employee', '员工档案', 'BillFormModel', 'A2HS', NULL);
 INSERT INTO bos_entityobject VALUES ('E2QUERY', 'hspm_empquery', '员工查询', 'QueryListModel', 'A2HS', NULL);
 INSERT INTO bos_entityobject VALUES ('E2TRAIN', 'trm_course', '培训课程', 'BillFormModel', 'A2TR', NULL);
+
+-- The print service: registered print clients, their printers and configuration, the jobs queued for them, the
+-- print counts of bills, template resources, and print tasks with their generated files.
+CREATE TABLE t_print_service (fid VARCHAR(36) PRIMARY KEY, faccountid VARCHAR(50), fserviceid VARCHAR(100),
+    fservicename VARCHAR(200));
+CREATE TABLE t_print_printer (fserviceid VARCHAR(100), fkey VARCHAR(200), fvalue VARCHAR(4000));
+CREATE TABLE t_print_config (faccountid VARCHAR(50), fserviceid VARCHAR(100), fkey VARCHAR(200), fvalue VARCHAR(4000));
+CREATE TABLE t_print_job (fid VARCHAR(36) PRIMARY KEY, faccountid VARCHAR(50), fserviceid VARCHAR(100),
+    fprinter VARCHAR(200), ffileurl VARCHAR(500), fstatus VARCHAR(20), fcreatetime TIMESTAMP);
+CREATE TABLE t_print_count (fformid VARCHAR(80), fpkid VARCHAR(50), fbilltypeid VARCHAR(50), fcount INT);
+CREATE TABLE t_print_resource (fid BIGINT PRIMARY KEY, fprinttplid VARCHAR(100), furl VARCHAR(500),
+    ffilename VARCHAR(255), fpowerscope CHAR(1) DEFAULT '0', fdata BLOB);
+CREATE TABLE t_print_task (ftaskid VARCHAR(50) PRIMARY KEY, fuserid VARCHAR(20), fformid VARCHAR(80),
+    fappid VARCHAR(36), fdisktype CHAR(1), fstatus VARCHAR(20), ftemp BOOLEAN DEFAULT FALSE);
+CREATE TABLE t_print_taskattach (fattachid VARCHAR(50) PRIMARY KEY, ftaskid VARCHAR(50), ffilepath VARCHAR(500),
+    ffilename VARCHAR(255));
+-- Permission items granted to users on entities.
+CREATE TABLE t_perm_userfunc (fuserid BIGINT, fentitynum VARCHAR(80), fpermitemid VARCHAR(50));

@@ -1,0 +1,11 @@
+// Stand-in for the platform's permission micro-service, called by name: the grants of t_perm_userfunc.
+package kd.bos.permission.service;
+
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+
+public class PermissionServiceImpl {
+
+    public Boolean checkPermission(Long userId, String appId, String formId, String permItemId) {
+        return PermissionServiceHelper.hasPermission(userId, formId, permItemId);
+    }
+}
