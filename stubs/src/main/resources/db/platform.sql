@@ -63,5 +63,15 @@ CREATE TABLE t_print_task (ftaskid VARCHAR(50) PRIMARY KEY, fuserid VARCHAR(20),
     fappid VARCHAR(36), fdisktype CHAR(1), fstatus VARCHAR(20), ftemp BOOLEAN DEFAULT FALSE);
 CREATE TABLE t_print_taskattach (fattachid VARCHAR(50) PRIMARY KEY, ftaskid VARCHAR(50), ffilepath VARCHAR(500),
     ffilename VARCHAR(255));
--- Permission items granted to users on entities.
-CREATE TABLE t_perm_userfunc (fuserid BIGINT, fentitynum VARCHAR(80), fpermitemid VARCHAR(50));
+-- Stand-in for the platform's tables of stored-file records and of function permissions (user, entity, permission
+-- item), with sample grants: the attachment items (upload, preview, download, remove) of two bills to user 1001.
+CREATE TABLE t_bas_filerecord (fid BIGINT PRIMARY KEY, furl VARCHAR(1000), ftype VARCHAR(10), fuserid BIGINT,
+    fcreatetime TIMESTAMP);
+CREATE TABLE t_perm_userperm (fuserid BIGINT, fentitynum VARCHAR(80), fpermitemid VARCHAR(36),
+    PRIMARY KEY (fuserid, fentitynum, fpermitemid));
+
+INSERT INTO t_perm_userperm VALUES (1001, 'gl_voucher', '2NJ5SR4NUEJ='), (1001, 'gl_voucher', '2NJ5VA7D2ONF'),
+    (1001, 'gl_voucher', '2NJ5XVVCMBCL'), (1001, 'gl_voucher', '2NJ5YJOIS+MJ'),
+    (1001, 'ar_finarbill', '2NJ5SR4NUEJ='), (1001, 'ar_finarbill', '2NJ5VA7D2ONF'),
+    (1001, 'ar_finarbill', '2NJ5XVVCMBCL'), (1001, 'ar_finarbill', '2NJ5YJOIS+MJ');
+INSERT INTO t_perm_userperm VALUES (1002, 'gl_voucher', '2NJ5VA7D2ONF');

@@ -1,5 +1,5 @@
-// Stand-in for the platform's permission service: a user holds the permission items granted to him in the table
-// t_perm_userfunc (user, entity, item).
+// Stand-in for the platform's permission service: a user has a permission item on an entity when t_perm_userperm
+// holds the row (user, entity, item).
 package kd.bos.servicehelper.permission;
 
 import kd.bos.db.DB;
@@ -10,13 +10,9 @@ public final class PermissionServiceHelper {
     private PermissionServiceHelper() {
     }
 
-    /** 1 when the user holds the item on the entity, else 0. */
-    public static int checkFunctionPermission(long userId, long orgId, String entityNumber, String permItemId) {
-        return hasPermission(userId, entityNumber, permItemId) ? 1 : 0;
-    }
-
-    public static boolean hasPermission(long userId, String entityNumber, String permItemId) {
-        return DB.query(DBRoute.base, "SELECT COUNT(*) FROM t_perm_userfunc WHERE fuserid = ? AND fentitynum = ? AND fpermitemid = ?",
-                new Object[] {userId, entityNumber, permItemId}, rs -> rs.next() && rs.getInt(1) > 0);
+    /** 1 when granted, else 0. */
+    public static int checkFunctionPermission(long userId, long orgId, String entityNum, String permItemId) {
+        return DB.query(DBRoute.base, "SELECT COUNT(*) FROM t_perm_userperm WHERE fuserid = ? AND fentitynum = ? AND fpermitemid = ?",
+                new Object[] {userId, entityNum, permItemId}, rs -> rs.next() && rs.getInt(1) > 0 ? 1 : 0);
     }
 }
