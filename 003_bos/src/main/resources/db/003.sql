@@ -16,6 +16,8 @@ CREATE TABLE bos_attachment (id BIGINT PRIMARY KEY, fbilltype VARCHAR(80), finte
     fcreatetime TIMESTAMP);
 CREATE TABLE bd_attachment (id BIGINT PRIMARY KEY, name VARCHAR(255), url VARCHAR(1000), size BIGINT,
     type VARCHAR(50), createtime TIMESTAMP);
+-- The print template resources each user may read (those he uploaded).
+CREATE TABLE t_print_rcpermission (frcid VARCHAR(50), fuserid BIGINT);
 
 -- The system parameters of attachments (sizes in MB; limits per user, blank for none).
 INSERT INTO t_bas_publicparameter VALUES ('bos_publicparametertpl', 'maxuploadsize', '50');

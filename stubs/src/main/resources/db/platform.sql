@@ -50,8 +50,7 @@ INSERT INTO bos_entityobject VALUES ('E2TRAIN', 'trm_course', '培训课程', 'B
 
 -- The print service: registered print clients, their printers and configuration, the jobs queued for them, the
 -- print counts of bills, template resources, and print tasks with their generated files.
-CREATE TABLE t_print_service (fid VARCHAR(36) PRIMARY KEY, faccountid VARCHAR(50), fserviceid VARCHAR(100),
-    fservicename VARCHAR(200));
+CREATE TABLE t_print_service (fserviceid VARCHAR(100) PRIMARY KEY, faccountid VARCHAR(50), fservicename VARCHAR(200));
 CREATE TABLE t_print_printer (fserviceid VARCHAR(100), fkey VARCHAR(200), fvalue VARCHAR(4000));
 CREATE TABLE t_print_config (faccountid VARCHAR(50), fserviceid VARCHAR(100), fkey VARCHAR(200), fvalue VARCHAR(4000));
 CREATE TABLE t_print_job (fid VARCHAR(36) PRIMARY KEY, faccountid VARCHAR(50), fserviceid VARCHAR(100),

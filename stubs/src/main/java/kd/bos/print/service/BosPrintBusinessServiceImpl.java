@@ -18,10 +18,10 @@ import kd.bos.orm.query.QFilter;
 
 public class BosPrintBusinessServiceImpl {
 
-    /** Registers an uploaded resource of a template and answers its id. */
+    /** Registers an uploaded resource of a template (power scope 0: its uploader's own) and answers its id. */
     public Long saveFile(Map<String, Object> param) {
         long id = DB.genLongId("t_print_resource");
-        DB.update(DBRoute.base, "INSERT INTO t_print_resource (fid, fprinttplid, furl, ffilename, fpowerscope) VALUES (?, ?, ?, ?, '0')",
+        DB.update(DBRoute.base, "INSERT INTO t_print_resource (fid, fprinttplid, furl, ffilename) VALUES (?, ?, ?, ?)",
                 new Object[] {id, param.get("printtplid"), param.get("url"), param.get("fileName")});
         return id;
     }

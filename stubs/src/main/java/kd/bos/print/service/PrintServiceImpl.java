@@ -13,28 +13,22 @@ import kd.bos.db.DBRoute;
 
 public class PrintServiceImpl {
 
-    /** Registers the client (or renames it when the service id is known) and answers its id. */
+    /** Registers the client under its service id (a new one when it has none yet) and answers that id. */
     public String registerService(String accountId, String serviceId, String serviceName) {
-        String id = serviceIdOf(serviceId);
-        if (id != null) {
-            DB.update(DBRoute.base, "UPDATE t_print_service SET faccountid = ?, fservicename = ? WHERE fid = ?",
-                    new Object[] {accountId, serviceName, id});
-            return id;
-        }
-        id = UUID.randomUUID().toString().replace("-", "");
-        DB.update(DBRoute.base, "INSERT INTO t_print_service (fid, faccountid, fserviceid, fservicename) VALUES (?, ?, ?, ?)",
-                new Object[] {id, accountId, serviceId, serviceName});
+        String id = serviceId == null || serviceId.trim().isEmpty() ? UUID.randomUUID().toString().replace("-", "") : serviceId;
+        DB.update(DBRoute.base, "MERGE INTO t_print_service (fserviceid, faccountid, fservicename) KEY (fserviceid) VALUES (?, ?, ?)",
+                new Object[] {id, accountId, serviceName});
         return id;
     }
 
-    private static String serviceIdOf(String serviceId) {
-        return DB.query(DBRoute.base, "SELECT fid FROM t_print_service WHERE fserviceid = ?", new Object[] {serviceId},
-                rs -> rs.next() ? rs.getString(1) : null);
+    private static boolean registered(String serviceId) {
+        return DB.query(DBRoute.base, "SELECT COUNT(*) FROM t_print_service WHERE fserviceid = ?", new Object[] {serviceId},
+                rs -> rs.next() && rs.getInt(1) > 0);
     }
 
     /** Replaces the printers of a registered client; false for an unknown client. */
     public boolean syncPrinter(String serviceId, Map<String, String> printers) {
-        if (serviceIdOf(serviceId) == null) {
+        if (!registered(serviceId)) {
             return false;
         }
         DB.update(DBRoute.base, "DELETE FROM t_print_printer WHERE fserviceid = ?", new Object[] {serviceId});
@@ -44,7 +38,7 @@ public class PrintServiceImpl {
 
     /** Replaces the configuration of a registered client of the account; false for an unknown client. */
     public boolean syncConfig(String accountId, String serviceId, Map<String, String> config) {
-        if (serviceIdOf(serviceId) == null) {
+        if (!registered(serviceId)) {
             return false;
         }
         DB.update(DBRoute.base, "DELETE FROM t_print_config WHERE faccountid = ? AND fserviceid = ?", new Object[] {accountId, serviceId});

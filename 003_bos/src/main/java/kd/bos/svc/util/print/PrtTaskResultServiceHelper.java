@@ -1,14 +1,12 @@
 package kd.bos.svc.util.print;
 
-import java.util.List;
-
 import kd.bos.dataentity.Tuple;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 
 /**
  * Reads the results of print tasks that the print service records (t_print_task and its files in
- * t_print_taskattach).
+ * t_print_taskattach); a task counts once its status is "finished".
  */
 public class PrtTaskResultServiceHelper {
 
@@ -24,36 +22,31 @@ public class PrtTaskResultServiceHelper {
 	 */
 	public static PrtTaskResult getPrtResult(String taskId, boolean tempAttach) {
 		PrtTaskResult result = DB.query(DBRoute.base,
-				"SELECT ftaskid, fuserid, fformid, fappid, fdisktype, fstatus FROM t_print_task WHERE ftaskid = ? AND ftemp = ?",
-				new Object[] { taskId, tempAttach }, rs -> rs.next() ? read(rs) : null);
-		if (result == null || !FINISHED.equals(result.getStatus())) {
-			return null;
-		}
-		List<PrtTaskResult.Attach> attach = DB.query(DBRoute.base,
-				"SELECT fattachid, ffilepath, ffilename FROM t_print_taskattach WHERE ftaskid = ? ORDER BY fattachid",
-				new Object[] { taskId }, rs -> {
-					List<PrtTaskResult.Attach> list = new java.util.ArrayList<>();
-					while (rs.next()) {
-						PrtTaskResult.Attach a = new PrtTaskResult.Attach();
-						a.setAttachId(rs.getString(1));
-						a.setFilePath(rs.getString(2));
-						a.setFileName(rs.getString(3));
-						list.add(a);
+				"SELECT fuserid, fformid, fappid, fdisktype FROM t_print_task WHERE ftaskid = ? AND ftemp = ? AND fstatus = ?",
+				new Object[] { taskId, tempAttach, FINISHED }, rs -> {
+					if (!rs.next()) {
+						return null;
 					}
-					return list;
+					PrtTaskResult r = new PrtTaskResult();
+					r.userId = rs.getString(1);
+					r.formId = rs.getString(2);
+					r.appId = rs.getString(3);
+					r.diskType = rs.getString(4);
+					return r;
 				});
-		result.setAttach(attach);
-		return result;
-	}
-
-	private static PrtTaskResult read(java.sql.ResultSet rs) throws java.sql.SQLException {
-		PrtTaskResult result = new PrtTaskResult();
-		result.setTaskId(rs.getString(1));
-		result.setUserId(rs.getString(2));
-		result.setFormId(rs.getString(3));
-		result.setAppId(rs.getString(4));
-		result.setDiskType(rs.getString(5));
-		result.setStatus(rs.getString(6));
+		if (result != null) {
+			DB.query(DBRoute.base, "SELECT fattachid, ffilepath, ffilename FROM t_print_taskattach WHERE ftaskid = ? ORDER BY fattachid",
+					new Object[] { taskId }, rs -> {
+						while (rs.next()) {
+							PrtTaskResult.Attach a = new PrtTaskResult.Attach();
+							a.attachId = rs.getString(1);
+							a.filePath = rs.getString(2);
+							a.fileName = rs.getString(3);
+							result.attach.add(a);
+						}
+						return null;
+					});
+		}
 		return result;
 	}
 
@@ -64,10 +57,10 @@ public class PrtTaskResultServiceHelper {
 	public static Tuple<PrtTaskResult, PrtTaskResult.Attach> loopGetPrtResult(String attachId, long timeout) {
 		long deadline = System.currentTimeMillis() + timeout;
 		while (true) {
-			Object[] owner = DB.query(DBRoute.base,
-					"SELECT a.ftaskid, t.ftemp FROM t_print_taskattach a JOIN t_print_task t ON t.ftaskid = a.ftaskid WHERE a.fattachid = ?",
-					new Object[] { attachId }, rs -> rs.next() ? new Object[] { rs.getString(1), rs.getBoolean(2) } : null);
-			PrtTaskResult result = owner == null ? null : getPrtResult((String) owner[0], (Boolean) owner[1]);
+			Object[] task = DB.query(DBRoute.base, "SELECT t.ftaskid, t.ftemp FROM t_print_taskattach a "
+					+ "JOIN t_print_task t ON t.ftaskid = a.ftaskid WHERE a.fattachid = ? AND t.fstatus = ?",
+					new Object[] { attachId, FINISHED }, rs -> rs.next() ? new Object[] { rs.getString(1), rs.getBoolean(2) } : null);
+			PrtTaskResult result = task == null ? null : getPrtResult((String) task[0], (Boolean) task[1]);
 			if (result != null) {
 				for (PrtTaskResult.Attach attach : result.getAttach()) {
 					if (attachId.equals(attach.getAttachId())) {
