@@ -55,8 +55,8 @@ class WaterMarkPluginTest {
         List<String> picture = run(host, "set type 2");
         assertEquals("shown: picture", line(picture, "shown"));
         assertEquals("hidden: texttype, text, fontsize, color", line(picture, "hidden"));
-        assertEquals(List.of("show form ide_pictureselector Modal callback picture params {}"), run(host, "click picture"));
-        assertTrue(line(run(host, "return {\"value\":\"/images/a.png\"}"), "invoke").contains("\"picture\":\"/images/a.png\""));
+        assertEquals("show form ide_pictureselector Modal callback picture params {}", run(host, "click picture").get(0));
+        assertTrue(line(run(host, "row showentry 1", "click btnok"), "invoke").contains("\"picture\":\"/images/pc/common/logo.png\""));
         run(host, "set type 5");
         assertEquals(List.of("show form ide_plugins Modal callback plugin params {\"value\":[],\"formId\":\"bos_watermarksetting\"}"),
                 run(host, "click plugin"));

@@ -102,10 +102,10 @@ public final class FormLayout {
         }
     }
 
-    /** The type of the form's data: an id, the fields, and a collection property per entry. */
+    /** The type of the form's data: an id (unless an entry has its own), the fields, and a collection property per entry. */
     public MainEntityType dataType() {
         MainEntityType type = new MainEntityType(formId);
-        if (!fields.containsKey("id")) {
+        if (!fields.containsKey("id") && entries.values().stream().noneMatch(e -> e.containsKey("id"))) {
             type.addProperty("id", Object.class);
         }
         fields.forEach((k, t) -> type.addProperty(property(k, t)));
@@ -118,6 +118,11 @@ public final class FormLayout {
     }
 
     private static DynamicProperty property(String name, String type) {
+        if (type.startsWith("basedata:")) {
+            DynamicProperty p = new DynamicProperty(name, Object.class);
+            p.setRefEntity(type.substring("basedata:".length()));
+            return p;
+        }
         switch (type) {
             case "string":
             case "text":

@@ -185,10 +185,13 @@ public class FormsHost {
         return t[i];
     }
 
-    /** JSON when it looks like JSON, else the text; "null" is null. */
+    /** JSON when it looks like JSON, else the text; "null" is null, "true" and "false" are booleans. */
     private static Object parseValue(String text) {
         if ("null".equals(text)) {
             return null;
+        }
+        if ("true".equals(text) || "false".equals(text)) {
+            return Boolean.valueOf(text);
         }
         return text.startsWith("{") || text.startsWith("[") ? JSON.parse(text) : text;
     }

@@ -133,6 +133,9 @@ public class ORM {
                 continue;
             }
             Object value = toColumnValue(obj.getRawValue(p.getName()));
+            if (((DynamicProperty) p).getRefEntity() != null && value != null && "0".equals(value.toString())) {
+                value = null; // a reference to id 0 is an empty reference
+            }
             if (value == null && !exists) {
                 continue;
             }

@@ -105,11 +105,15 @@ public class FormDataModel implements IDataModel {
         }
     }
 
-    /** The value as the field's type holds it: text, int, long, decimal, boolean or date (yyyy-MM-dd). */
+    /** The value as the field's type holds it: text, int, long, decimal, boolean or date (yyyy-MM-dd); a referenced
+     *  entity gives its id unless the field holds entities. */
     public static Object convert(IDataEntityProperty property, Object value) {
         Class<?> t = property.getPropertyType();
         if (value instanceof LocaleString) {
             value = ((LocaleString) value).getLocaleValue();
+        }
+        if (value instanceof DynamicObject && !t.isInstance(value)) {
+            value = ((DynamicObject) value).getPkValue();
         }
         if (value == null || t == String.class || t == Object.class || t.isInstance(value)) {
             return value == null || t != String.class ? value : value.toString();

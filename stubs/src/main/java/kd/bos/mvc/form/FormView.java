@@ -432,7 +432,7 @@ public class FormView implements IFormView, IClientViewProxy {
 
     @Override
     public void showFieldTip(FieldTip tip) {
-        print("field tip " + tip.getFieldKey() + ": " + tip.getTip());
+        print("field tip " + tip.getFieldKey() + (tip.isSuccess() ? " passed: " : ": ") + tip.getTip());
     }
 
     @Override
@@ -443,6 +443,13 @@ public class FormView implements IFormView, IClientViewProxy {
     @Override
     public void updateView(String key) {
         print("update view " + key);
+        if (model.getDataEntity().getDataEntityType().getProperty(key) instanceof DynamicProperty
+                && ((DynamicProperty) model.getDataEntity().getDataEntityType().getProperty(key)).getItemType() != null) {
+            List<DynamicObject> rows = model.getEntryEntity(key);
+            for (int i = 0; i < rows.size(); i++) {
+                print("  row " + i + ": " + rows.get(i));
+            }
+        }
     }
 
     @Override

@@ -203,8 +203,8 @@ public class PictureResourceListPlugin extends AbstractListPlugin implements Ite
 		sb.append("'").append(escapeSql(obj.getString("fnumber"))).append("'").append(" , ");// fnumber
 		sb.append("'").append(escapeSql(obj.getString("furl0"))).append("'").append(" , ");// FURL0
 		sb.append("'").append(escapeSql(obj.getString("ftype"))).append("'").append(" , ");// FTYPE
-		sb.append("'").append(escapeSql(obj.getString("FFORMAT"))).append("'").append(" , ");// FFORMAT
-		sb.append("'").append(escapeSql(obj.getString("FPATH"))).append("'").append(" , ");// FPATH
+		sb.append("'").append(escapeSql(obj.getString("fformat"))).append("'").append(" , ");// FFORMAT
+		sb.append("'").append(escapeSql(obj.getString("fpath"))).append("'").append(" , ");// FPATH
 		sb.append("{ts");
 		// Unlike the category export, fcreatedate has no fallback, so a null date makes format
 		// throw.

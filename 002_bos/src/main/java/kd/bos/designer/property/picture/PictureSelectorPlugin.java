@@ -472,9 +472,8 @@ public class PictureSelectorPlugin extends AbstractFormPlugin
 				itemId = this.getPageCache().get(ICON_ITEM_ID_CACHE);
 		}
 				
-		// A non-blank search uses the cached "nodeid" as category, not the selected item, so it
-		// may search across all categories.
-		String path = this.getPageCache().get("nodeid");
+		// A non-blank search keeps to the selected category, like a blank one.
+		String path = itemId;
 		Search search = (Search) evt.getSource();
 		if (StringUtils.equals(KEY_SEARCH, search.getKey())) {
 			String searchText = evt.getText();

@@ -1,0 +1,135 @@
+package kd.bos.designer.property.picture;
+
+import static kd.bos.host.HostKit.line;
+import static kd.bos.host.HostKit.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.designer.property.picture.common.PictureResourceKit;
+import kd.bos.host.FormsHost;
+import kd.bos.host.HostKit;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/** Picture resources (issue 7, jobs 7 and 9-12) driven through the forms host, on the sample of db/002.sql. */
+class PictureResourceTest {
+
+    @AfterEach
+    void defaultIsv() {
+        System.clearProperty("isv.id");
+    }
+
+    static String script(List<String> lines) throws IOException {
+        String url = line(lines, "open url ").substring("open url ".length());
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    void listShowsTheIsvsResourcesAndGeneratesTheirScript() throws IOException {
+        FormsHost host = HostKit.forms();
+        List<String> own = run(host, "open ide_picresourcelist");
+        assertTrue(own.stream().anyMatch(l -> l.contains("id=4009")) && own.stream().noneMatch(l -> l.contains("id=4001")));
+        assertEquals(List.of("tip: 请选中一行再进行操作。"), run(host, "item toolbarap bargensql"));
+        String sql = script(run(host, "select 4009,4010", "item toolbarap bargensql"));
+        // the ISV's own category first, then each row with the format and path it was saved with
+        assertTrue(sql.indexOf("'icons.isvdemo' , 'isvdemo'") < sql.indexOf("(4009 , 'isvdemo' , 'isvdemo_spring'"), sql);
+        assertTrue(sql.contains("'image' , 'png' , '/images/pc/bg/' , {ts'2023-03-01 09:00:00'} , 3112 );"), sql);
+        assertTrue(sql.contains("'zh_CN','铃铛' , '铃铛' );"), sql);
+        assertEquals(List.of("show form ide_importresource Modal callback batchinput params {}"),
+                run(host, "item toolbarap barbatchimport").subList(0, 1));
+        assertTrue(run(host, "close").contains("list ide_pictureresediter: 2 rows"));
+
+        System.setProperty("isv.id", "");
+        DB.update(DBRoute.base, "INSERT INTO ide_pictureresediter (id, fname, fpath, furl0) VALUES (4091, 'it''s', '/x/', '/x/a.png')", null);
+        try {
+            List<String> vendor = run(HostKit.forms(), "open ide_picresourcelist", "select 4001,4091", "item toolbarap bargensql");
+            sql = script(vendor);
+            assertFalse(sql.contains("t_bas_resourcecategory") || sql.contains("4091"), sql);
+            assertTrue(sql.contains("'' , '/images/pc/common/logo.png' , '/images/pc/common/logo.png'"), sql);
+            assertTrue(run(HostKit.forms(), "open ide_picresourcelist").stream().noneMatch(l -> l.contains("id=4009")));
+        } finally {
+            DB.update(DBRoute.base, "DELETE FROM ide_pictureresediter WHERE id = 4091", null);
+        }
+    }
+
+    @Test
+    void editorTakesThePathOfTheCategoryChecksItAndSaves() {
+        FormsHost host = HostKit.forms();
+        assertTrue(run(host, "open ide_pictureresediter").contains("disabled: fpath, furl0"));
+        assertTrue(run(host, "set categoryid 3212").contains("field tip fpath passed: 仅支持英文字符、数字、-、_、空格和/"));
+        assertEquals(List.of("field tip fpath: 仅支持英文字符、数字、-、_、空格和/"), run(host, "set fpath /icons/pc/tool#bar/"));
+        assertEquals("operation save cancelled", line(run(host, "set ffilename copy", "set fformat png", "op save"), "operation"));
+        List<String> other = run(host, "set fpath /others/pc/", "op save");
+        assertTrue(line(other, "tip: ").startsWith("tip: 路径错误时提示分类路径格式不符合规范"));
+        List<String> saved = run(host, "set fpath /icons/pc/toolbar/", "set fname 复制", "op save");
+        String pk = line(saved, "saved ide_pictureresediter ").substring("saved ide_pictureresediter ".length());
+        DynamicObject row = QueryServiceHelper.queryOne("ide_pictureresediter", "furl0, categoryid, isv, fname",
+                new QFilter[] {new QFilter("id", "=", Long.valueOf(pk))});
+        assertEquals("/icons/pc/toolbar/copy.png|3212|isvdemo|复制", row.getString("furl0") + "|" + row.get("categoryid")
+                + "|" + row.get("isv") + "|" + row.getString("fname"));
+        DB.update(DBRoute.base, "DELETE FROM ide_pictureresediter WHERE id = ?", new Object[] {Long.valueOf(pk)});
+    }
+
+    @Test
+    void pictureSelectorListsSearchesAndReturnsThePicture() {
+        FormsHost host = HostKit.forms();
+        List<String> open = run(host, "open ide_pictureselector itemId=p1 propertyName=picture");
+        assertTrue(open.contains("Listbox piclistboxap: items [{\"content\":\"通用图片\",\"id\":\"3111\"},{\"content\":\"背景图片\",\"id\":\"3112\"}]"));
+        // the ISV's own icon category joins the pc ones
+        assertTrue(line(open, "Listbox iconlistboxap").endsWith("{\"content\":\"示例开发商\",\"id\":\"3290\"}]"));
+        assertTrue(run(host, "listbox piclistboxap 3112").contains("  row 1: showentry{id=4009, name=春天, url0=http://127.0.0.1:8090/images/pc/bg/spring.png}"));
+        // a search keeps to the selected category of the tab
+        List<String> found = run(host, "tab tabap pictabpage", "search btnsearch logo,bg");
+        assertEquals(List.of("  row 0: showentry{id=4003, name=海边, url0=http://127.0.0.1:8090/images/pc/bg/sea.png}",
+                "  row 1: showentry{id=4009, name=春天, url0=http://127.0.0.1:8090/images/pc/bg/spring.png}"),
+                found.subList(found.indexOf("update view showentry") + 1, found.size()));
+        assertEquals(List.of("picture view [http://127.0.0.1:8090/images/pc/bg/spring.png] at 1"), run(host, "dblrow showentry 1"));
+        assertEquals("show form ide_pictureresediter Modal callback view params {\"id\":4009,\"categoryid\":\"3112\",\"from\":\"selector\"}",
+                run(host, "click btnedit").get(0));
+        assertEquals("return to parent: {\"itemId\":\"p1\",\"propertyName\":\"picture\",\"name\":\"春天\",\"value\":\"/images/pc/bg/spring.png\"}",
+                run(host, "close", "click btnok").get(0));
+
+        assertTrue(run(HostKit.forms(), "open ide_pictureselector modelType=MobUserGuideFormModel")
+                .contains("Listbox piclistboxap: items [{\"content\":\"移动通用图片\",\"id\":\"3121\"}]"));
+        FormsHost icons = HostKit.forms();
+        assertTrue(run(icons, "open ide_iconselector isPC=false").contains("Listbox listboxap: items [{\"content\":\"移动通用图标\",\"id\":\"3221\"}]"));
+        assertEquals(List.of("message: 请输入标题或标签"), run(icons, "search btnsearch  "));
+        assertEquals("return to parent: {\"value\":\"/icons/mobile/common/scan.png\"}", run(icons, "row entryentity 0", "click btnok").get(0));
+    }
+
+    @Test
+    void pathSelectorReturnsTheAppPathInLowerCase() {
+        FormsHost host = HostKit.forms();
+        assertTrue(run(host, "open ide_selectpicpath").contains("TreeView cloudtreeview: add node /biz(业务云) with /common/(公共), /FI/(财务云), /HR/(人力云)"));
+        assertTrue(run(host, "tree cloudtreeview /HR/").contains("TreeView apptreeview: add node /HR/(应用) with /HR/hspm/(人事管理), /HR/trm/(培训管理)"));
+        assertEquals("return to parent: {\"path\":\"/hr/hspm/\",\"name\":\"人事管理\"}", run(host, "tree apptreeview /HR/hspm/", "click btnconfilm").get(0));
+    }
+
+    @Test
+    void pathRules() {
+        assertTrue(PictureResourceKit.checkPathValidity("/images/pc/my-bg_2 x/"));
+        assertTrue(PictureResourceKit.checkPathValidity(""));
+        assertFalse(PictureResourceKit.checkPathValidity("/images/pc/a.b/"));
+        assertFalse(PictureResourceKit.checkPathValidity("/images/图片/"));
+        assertTrue(PictureResourceKit.checkPathCategoryValidity("icons/a/"));
+        assertTrue(PictureResourceKit.checkPathCategoryValidity("/images"));
+        assertFalse(PictureResourceKit.checkPathCategoryValidity("/Images/a/"));
+        assertFalse(PictureResourceKit.checkPathCategoryValidity("/isv/images/"));
+        assertFalse(PictureResourceKit.checkPathCategoryValidity("a/icons/"));
+    }
+}
