@@ -6,13 +6,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -24,7 +32,7 @@ import kd.bos.host.HostKit;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** Picture resources (issue 7, jobs 7 and 9-12) driven through the forms host, on the sample of db/002.sql. */
+/** Picture resources (issue 7, jobs 7-12) driven through the forms host, on the sample of db/002.sql. */
 class PictureResourceTest {
 
     @AfterEach
@@ -64,6 +72,59 @@ class PictureResourceTest {
             assertTrue(run(HostKit.forms(), "open ide_picresourcelist").stream().noneMatch(l -> l.contains("id=4009")));
         } finally {
             DB.update(DBRoute.base, "DELETE FROM ide_pictureresediter WHERE id = 4091", null);
+        }
+    }
+
+    /** Uploads a zip of small PNG pictures under those names. */
+    static String zip(Path dir, String name, String... entries) throws IOException {
+        try (ZipOutputStream z = new ZipOutputStream(Files.newOutputStream(dir.resolve(name)))) {
+            for (String e : entries) {
+                z.putNextEntry(new ZipEntry(e));
+                ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", z);
+            }
+        }
+        return "upload attachmentpanelap " + dir.resolve(name);
+    }
+
+    static DynamicObject picture(String url) {
+        return QueryServiceHelper.queryOne("ide_pictureresediter", "fname, fpath, ftype, categoryid, categoryid.longnumber, "
+                + "categoryid.parent.number", new QFilter[] {new QFilter("furl0", "=", url)});
+    }
+
+    @Test
+    void importChecksTheZipLayoutAndSavesThePicturesInTheirCategories(@TempDir Path dir) throws Exception {
+        try {
+            FormsHost host = HostKit.forms();
+            run(host, "open ide_picresourcelist", "item toolbarap barbatchimport");
+            assertEquals(List.of("error: 压缩包的根目录下必须存在名称icons或images的目录!"), run(host, zip(dir, "a.zip", "docs/images/a.png"), "click btnok"));
+            List<String> done = run(host, zip(dir, "isv.zip", "images/sub/welcome.png", "icons/bell.png", "readme"), "click btnok");
+            assertEquals("return to parent: {\"message\":\"导入资源成功。\",\"successful\":true}", done.get(0));
+            // bell.png was there already; welcome.png goes to a new category of the ISV under the pictures
+            assertTrue(done.contains("list ide_pictureresediter: 3 rows"), done.toString());
+            assertEquals("ide_pictureresediter{fname=welcome, fpath=/isv/isvdemo/globalimgs/images/, ftype=image, categoryid="
+                    + picture("/isv/isvdemo/globalimgs/images/welcome.png").get("categoryid")
+                    + ", categoryid.longnumber=images.isvdemo, categoryid.parent.number=images}",
+                    picture("/isv/isvdemo/globalimgs/images/welcome.png").toString());
+            assertTrue(ImportPicResourcePlugin.getMcData("_tenant_login_config_resoure").contains("\"name\":\"isv.zip\""));
+            String stored = DB.query(DBRoute.base, "SELECT fstoredpath FROM t_mc_webclientfile WHERE fname = 'isv.zip'", null,
+                    rs -> rs.next() ? rs.getString(1) : null);
+            assertTrue(Files.exists(Path.of(stored)));
+
+            System.setProperty("isv.id", "");
+            FormsHost vendor = HostKit.forms();
+            run(vendor, "open ide_importresource");
+            String refused = "error: 压缩包中存在图片的路径不符合规范";
+            assertTrue(run(vendor, zip(dir, "b.zip", "images/pc/a.png", "pictures/b.png"), "click btnok").get(0).startsWith(refused));
+            assertTrue(run(vendor, zip(dir, "c.zip", "icons/pc/tool.bar/a.png"), "click btnok").get(0).startsWith(refused));
+            assertTrue(run(vendor, zip(dir, "d.zip", "a.png"), "click btnok").get(0).startsWith("error message (无法从缓存中获取压缩包"));
+            run(vendor, zip(dir, "e.zip", "icons/pc/toolbar/print.png", "images/pc/newfolder/moon.png"), "click btnok");
+            assertEquals("print.png|icons/pc/toolbar|icon|3212", String.join("|", picture("/icons/pc/toolbar/print.png").getString("fname"),
+                    picture("/icons/pc/toolbar/print.png").getString("fpath"), picture("/icons/pc/toolbar/print.png").getString("ftype"),
+                    picture("/icons/pc/toolbar/print.png").getString("categoryid")));
+            assertEquals(null, picture("/images/pc/newfolder/moon.png").get("categoryid"));
+        } finally {
+            DB.update(DBRoute.base, "DELETE FROM ide_pictureresediter WHERE id > 5000", null);
+            DB.update(DBRoute.base, "DELETE FROM bos_resourcecategory WHERE longnumber = 'images.isvdemo'", null);
         }
     }
 

@@ -14,6 +14,10 @@ public final class FileServiceExtFactory {
     private FileServiceExtFactory() {
     }
 
+    public static FileServiceExt getAttachFileServiceExt() {
+        return getFileServiceExt("attachment");
+    }
+
     public static FileServiceExt getFileServiceExt(String name) {
         String impl = HostSettings.get("fileservice.ext." + name);
         if (impl == null || impl.trim().isEmpty()) {
