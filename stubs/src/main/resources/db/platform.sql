@@ -48,6 +48,20 @@ INSERT INTO bos_entityobject VALUES ('E2EMP', 'hspm_employee', '员工档案', '
 INSERT INTO bos_entityobject VALUES ('E2QUERY', 'hspm_empquery', '员工查询', 'QueryListModel', 'A2HS', NULL);
 INSERT INTO bos_entityobject VALUES ('E2TRAIN', 'trm_course', '培训课程', 'BillFormModel', 'A2TR', NULL);
 
+-- The print service: registered print clients, their printers and configuration, the jobs queued for them, the
+-- print counts of bills, template resources, and print tasks with their generated files.
+CREATE TABLE t_print_service (fserviceid VARCHAR(100) PRIMARY KEY, faccountid VARCHAR(50), fservicename VARCHAR(200));
+CREATE TABLE t_print_printer (fserviceid VARCHAR(100), fkey VARCHAR(200), fvalue VARCHAR(4000));
+CREATE TABLE t_print_config (faccountid VARCHAR(50), fserviceid VARCHAR(100), fkey VARCHAR(200), fvalue VARCHAR(4000));
+CREATE TABLE t_print_job (fid VARCHAR(36) PRIMARY KEY, faccountid VARCHAR(50), fserviceid VARCHAR(100),
+    fprinter VARCHAR(200), ffileurl VARCHAR(500), fstatus VARCHAR(20), fcreatetime TIMESTAMP);
+CREATE TABLE t_print_count (fformid VARCHAR(80), fpkid VARCHAR(50), fbilltypeid VARCHAR(50), fcount INT);
+CREATE TABLE t_print_resource (fid BIGINT PRIMARY KEY, fprinttplid VARCHAR(100), furl VARCHAR(500),
+    ffilename VARCHAR(255), fpowerscope CHAR(1) DEFAULT '0', fdata BLOB);
+CREATE TABLE t_print_task (ftaskid VARCHAR(50) PRIMARY KEY, fuserid VARCHAR(20), fformid VARCHAR(80),
+    fappid VARCHAR(36), fdisktype CHAR(1), fstatus VARCHAR(20), ftemp BOOLEAN DEFAULT FALSE);
+CREATE TABLE t_print_taskattach (fattachid VARCHAR(50) PRIMARY KEY, ftaskid VARCHAR(50), ffilepath VARCHAR(500),
+    ffilename VARCHAR(255));
 -- Stand-in for the platform's tables of stored-file records and of function permissions (user, entity, permission
 -- item), with sample grants: the attachment items (upload, preview, download, remove) of two bills to user 1001.
 CREATE TABLE t_bas_filerecord (fid BIGINT PRIMARY KEY, furl VARCHAR(1000), ftype VARCHAR(10), fuserid BIGINT,
@@ -60,3 +74,10 @@ INSERT INTO t_perm_userperm VALUES (1001, 'gl_voucher', '2NJ5SR4NUEJ='), (1001, 
     (1001, 'ar_finarbill', '2NJ5SR4NUEJ='), (1001, 'ar_finarbill', '2NJ5VA7D2ONF'),
     (1001, 'ar_finarbill', '2NJ5XVVCMBCL'), (1001, 'ar_finarbill', '2NJ5YJOIS+MJ');
 INSERT INTO t_perm_userperm VALUES (1002, 'gl_voucher', '2NJ5VA7D2ONF');
+
+-- Stand-in for the management centre's store: data by tenant and key, and the files given to it
+-- (by URL, or by stream into a folder under filestore.dir).
+CREATE TABLE t_mc_data (ftenantid VARCHAR(50), fkey VARCHAR(200), fvalue CLOB, PRIMARY KEY (ftenantid, fkey));
+CREATE TABLE t_mc_webclientfile (ftenantid VARCHAR(50), fkeys VARCHAR(200), fdcid VARCHAR(50), fisv VARCHAR(50),
+    fdestpath VARCHAR(255), fname VARCHAR(255), fservertype VARCHAR(20), fneedupdate BOOLEAN,
+    ffileserverpath VARCHAR(2000), fstoredpath VARCHAR(1000));

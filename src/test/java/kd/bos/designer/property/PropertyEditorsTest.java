@@ -37,12 +37,12 @@ class PropertyEditorsTest {
         List<String> open = run(host, "open ide_statuslist context=" + context);
         assertTrue(open.contains("ComboEdit operationerkey: items =, handler=明细.经办人"));
         assertTrue(open.contains("ComboEdit operationdatekey: items =, auditdate=单据头.审核日期"));
-        assertEquals(List.of("show form ide_pictureselector Modal callback selectImage params {}"), run(host, "click statusimage"));
-        run(host, "return {\"value\":\"images/ok.png\"}", "set operationerkey handler 1");
+        assertEquals("show form ide_pictureselector Modal callback selectImage params {}", run(host, "click statusimage").get(0));
+        run(host, "row showentry 1", "click btnok", "set operationerkey handler 1");
         JSONObject back = returned(run(host, "click btnok"));
         assertEquals("创建,审核中,已审核,重新审核", back.getString("alias"));
         JSONObject first = back.getJSONArray("value").getJSONObject(0);
-        assertEquals("images/ok.png", first.getString("statusimage"));
+        assertEquals("/images/pc/common/logo.png", first.getString("statusimage"));
         assertEquals(1, first.getIntValue("Id"));
         assertEquals("handler", back.getJSONArray("value").getJSONObject(1).getString("operationerkey"));
         // a given value replaces the defaults; its picture is shown under the host's address

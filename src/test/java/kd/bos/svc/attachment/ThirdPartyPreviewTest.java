@@ -6,6 +6,7 @@ import static kd.bos.host.WebKit.enc;
 import static kd.bos.host.WebKit.get;
 import static kd.bos.host.WebKit.param;
 import static kd.bos.host.WebKit.post;
+import static kd.bos.host.WebKit.prop;
 import static kd.bos.host.WebKit.text;
 import static kd.bos.host.WebKit.upload;
 import static kd.bos.host.WebKit.uploaded;
@@ -25,6 +26,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
@@ -73,8 +75,16 @@ class ThirdPartyPreviewTest {
         }
     }
 
+    /** The URLs that the host hands out lead to it: web.port is its port while these tests run. */
+    @BeforeAll
+    static void port() throws Exception {
+        String base = WebKit.base();
+        SAVED.put("web.port", prop("web.port", base.substring(base.lastIndexOf(':') + 1, base.length() - 1)));
+    }
+
     @AfterAll
     static void restore() {
+        prop("web.port", SAVED.remove("web.port"));
         SAVED.forEach((k, v) -> param("bos_publicparametertpl", k, v));
     }
 
@@ -217,8 +227,7 @@ class ThirdPartyPreviewTest {
     }
 
     static String onlyOffice(String body) throws Exception {
-        return text(post("attachment/onlyOfficeEditCallback.do?p=page5&fileName=o.docx", "application/json",
-                body.getBytes(StandardCharsets.UTF_8)));
+        return text(post("attachment/onlyOfficeEditCallback.do?p=page5&fileName=o.docx", body));
     }
 
     @Test
