@@ -165,12 +165,13 @@ public final class DB {
         return st;
     }
 
+    /** Binds the values in order; a SqlParameter (as a batch row may hold) gives its value. */
     private static void bind(PreparedStatement st, Object[] params) throws SQLException {
         if (params == null) {
             return;
         }
         for (int i = 0; i < params.length; i++) {
-            Object value = params[i];
+            Object value = params[i] instanceof SqlParameter ? ((SqlParameter) params[i]).getValue() : params[i];
             if (value instanceof java.util.Date && !(value instanceof java.sql.Timestamp)) {
                 value = new java.sql.Timestamp(((java.util.Date) value).getTime());
             }

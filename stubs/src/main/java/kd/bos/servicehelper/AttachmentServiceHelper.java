@@ -2,6 +2,7 @@
 package kd.bos.servicehelper;
 
 import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.host.HostSettings;
 
 public final class AttachmentServiceHelper {
 
@@ -28,6 +29,11 @@ public final class AttachmentServiceHelper {
             }
         }
         return found.toString();
+    }
+
+    /** KB above which an uploaded picture is stored compressed (setting fileservice.compressPicSize; 0: never). */
+    public static long getCompressPicSize() {
+        return HostSettings.getInt("fileservice.compressPicSize", 0);
     }
 
     /** Bytes that must stay free on disk for a download-all zip (System property attachment.downloadall.freespace). */

@@ -100,8 +100,6 @@ public class UserPicListPlugin extends AbstractListPlugin {
                         updateUserList.add(userObj);
                         log.error("找到需要加密的图片url ： " + pictureFullUrl);
 
-                        closeStream(in);
-
                     }
                 }
             }
@@ -112,6 +110,7 @@ public class UserPicListPlugin extends AbstractListPlugin {
             FileItem[] fileItems = fileItemList.toArray(new FileItem[fileItemList.size()]);
             // 上传文件
             imageService.upload(fileItems);
+            fileItemList.forEach(item -> closeStream(item.getInputStream()));
             // 更新数据
             SaveServiceHelper.update(updateUserList.toArray(new DynamicObject[updateUserList.size()]));
             // 删除原图片

@@ -75,7 +75,7 @@ public class ImageFilePathService implements FileServiceExt {
 		}
 		int lastIndex = filedId.lastIndexOf("/");
 		if(lastIndex > -1 && filedId.length() > (lastIndex + 1) ) {
-			filedId = pathOrId.substring(lastIndex+1);
+			filedId = filedId.substring(lastIndex+1);
 		}
 		if (filedId.contains(".")) {
 			filedId = filedId.substring(0, filedId.lastIndexOf("."));

@@ -204,6 +204,7 @@ public class ImageAction {
 					}
 					String jsonResult = SerializationUtils.toJsonString(result); 
 					ActionUtil.writeResponseJson(response, jsonResult);
+					return;
 				}
 				// 根据不同的fileservice来处理路径
 				String path = fileItem.getPath();
@@ -428,10 +429,10 @@ public class ImageAction {
 						STRING + URLEncoder.encode(fileName, UTF_8).replaceAll("\\+", "%20"));
 			}
 
-			getFileService().download(path, response, userAgent);
 			if (response != null) {
 				response.setDateHeader("Expires", System.currentTimeMillis() + IMAGE_CACHE_MILLSECONDS);
 			}
+			getFileService().download(path, response, userAgent);
 		} catch (Exception e) {
 			log.error(e);
 			AttachmentAction.writeErrorMessage(response,

@@ -1,5 +1,6 @@
 // Stand-in for the platform's file service: the files are kept in the folder filestore.dir/<name>, a path being
-// relative to it. Its extension (FileServiceExtFactory) checks and maps what is stored. The preview answers the file
+// relative to it; at first use the sample files on the classpath under filestore/<name>/ are copied in where missing.
+// Its extension (FileServiceExtFactory) checks and maps what is stored. The preview answers the file
 // itself for what needs no conversion (pdf, text with its charset, images) and the error status for the rest.
 package kd.bos.fileservice.local;
 
@@ -11,6 +12,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.net.URISyntaxException;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
@@ -20,11 +23,13 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -51,9 +56,48 @@ public class LocalFileService implements FileService {
         this.name = name;
     }
 
+    private volatile boolean seeded;
+
     private Path root() {
-        return Paths.get(HostSettings.get("filestore.dir", System.getProperty("java.io.tmpdir") + "/host-files"), name)
+        Path root = Paths.get(HostSettings.get("filestore.dir", System.getProperty("java.io.tmpdir") + "/host-files"), name)
                 .toAbsolutePath().normalize();
+        if (!seeded) {
+            seed(root);
+        }
+        return root;
+    }
+
+    private synchronized void seed(Path root) {
+        if (seeded) {
+            return;
+        }
+        try {
+            Enumeration<URL> dirs = LocalFileService.class.getClassLoader().getResources("filestore/" + name);
+            while (dirs.hasMoreElements()) {
+                URL dir = dirs.nextElement();
+                if (!"file".equals(dir.getProtocol())) {
+                    continue;
+                }
+                Path from = Paths.get(dir.toURI());
+                try (Stream<Path> files = Files.walk(from)) {
+                    for (Path f : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                        Path to = root.resolve(from.relativize(f).toString());
+                        if (!Files.exists(to)) {
+                            Files.createDirectories(to.getParent());
+                            Files.copy(f, to);
+                        }
+                    }
+                }
+            }
+        } catch (IOException | URISyntaxException e) {
+            throw new IllegalStateException("the sample files of " + name + " cannot be copied", e);
+        }
+        seeded = true;
+    }
+
+    /** The stored file of a path as it lies in the folder (the file server reads it so). */
+    Path storedFile(String path) {
+        return file(path);
     }
 
     private String realPath(String path) {
@@ -127,10 +171,11 @@ public class LocalFileService implements FileService {
         return paths;
     }
 
-    /** Stores an image scaled down until its bytes fit the capacity; other files as they are. */
+    /** Stores an image scaled down until its bytes fit the capacity (KB); other files as they are. */
     @Override
-    public String compressPicUpload(FileItem item, long capacity) {
+    public String compressPicUpload(FileItem item, long capacityKb) {
         try {
+            long capacity = capacityKb * 1024;
             byte[] data = item.getInputStream().readAllBytes();
             String ext = item.getPath().substring(item.getPath().lastIndexOf('.') + 1).toLowerCase(Locale.ENGLISH);
             BufferedImage image = capacity > 0 && data.length > capacity ? ImageIO.read(new ByteArrayInputStream(data)) : null;

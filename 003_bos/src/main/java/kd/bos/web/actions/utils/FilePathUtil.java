@@ -32,6 +32,17 @@ public class FilePathUtil {
 		return path;
 	}
 
+	/**
+	 * An image path taken from a request: without its URL parameters (a picture field's "?v=1.0"), checked as
+	 * dealPath checks it.
+	 */
+	public static String dealPathParam(String path) {
+		if (path == null) {
+			return null;
+		}
+		return dealPath(path.contains("?") ? path.substring(0, path.indexOf('?')) : path, "image");
+	}
+
 	private static KDException invalidPath() {
 		return new KDException(new ErrorCode("Invalid Path!",
 				ResManager.loadKDString("非法的文件路径。", "FilePathUtil_0", "bos-attachment")));

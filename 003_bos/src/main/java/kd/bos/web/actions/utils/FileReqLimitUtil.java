@@ -76,6 +76,13 @@ public class FileReqLimitUtil {
 				"文件大小%1$s超过了上传限制%2$s。", "FileReqLimitUtil_0", BOS_ATTACHMENT), toMb(size), toMb(max)));
 	}
 
+	/** As writeOverMaxSize, naming the file. */
+	public static void writeOverMaxSize(HttpServletResponse response, String fileName, long size, long max)
+			throws IOException {
+		AttachmentAction.writeErrorMessage(response, String.format(ResManager.loadKDString(
+				"%1$s的大小%2$s超过了上传限制%3$s。", "FileReqLimitUtil_4", BOS_ATTACHMENT), fileName, toMb(size), toMb(max)));
+	}
+
 	/**
 	 * Adds the size to what the user uploaded in the last minute; false (and the answer written) when the total would
 	 * be over max. isAttachment chooses the wording (attachment or image).

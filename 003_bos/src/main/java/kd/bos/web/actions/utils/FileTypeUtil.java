@@ -1,7 +1,9 @@
 package kd.bos.web.actions.utils;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -73,6 +75,13 @@ public class FileTypeUtil {
 			return fileName;
 		}
 		return declared != null ? ERROR_FILE : fileName.substring(0, fileName.lastIndexOf('.') + 1) + real;
+	}
+
+	/** The rest of the stream in memory, so that it can be read again and again. */
+	public static ByteArrayOutputStream cloneInputStream(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		in.transferTo(out);
+		return out;
 	}
 
 	private static String detect(byte[] h) {
