@@ -42,3 +42,14 @@ INSERT INTO ide_pictureresediter (id, fnumber, fname, ftag, categoryid, fformat,
     (4008, '/icons/mobile/common/scan.png', '扫码', 'scan', 3221, 'png', 'icon', '/icons/mobile/common/', '/icons/mobile/common/scan.png', '', TIMESTAMP '2023-02-08 09:00:00'),
     (4009, 'isvdemo_spring', '春天', 'bg,spring', 3112, 'png', 'image', '/images/pc/bg/', '/images/pc/bg/spring.png', 'isvdemo', TIMESTAMP '2023-03-01 09:00:00'),
     (4010, 'isvdemo_bell', '铃铛', 'bell', 3290, 'png', 'icon', '/isv/isvdemo/globalimgs/icons/', '/isv/isvdemo/globalimgs/icons/bell.png', 'isvdemo', TIMESTAMP '2023-03-02 09:00:00');
+
+-- Images (issue 6): the path mapping of ImageFilePathService (an id FFILEID for a stored path) and the entities whose
+-- pictures anyone may remove (bos_picture_white_list). Sample: the users' avatars, the files of which lie in
+-- filestore/image/ (copied into the image store at first use), and the image remove permission (4715a0df000000ac)
+-- of vouchers for user 1002.
+CREATE TABLE t_bas_imagefilepathmapping (FID BIGINT PRIMARY KEY, FFILEID VARCHAR(36), FPATH VARCHAR(2000));
+CREATE TABLE bos_picture_white_list (id BIGINT PRIMARY KEY, whiteentity VARCHAR(36) REFERENCES bos_entityobject(id));
+INSERT INTO bos_picture_white_list VALUES (1, 'E2EMP');
+UPDATE bos_user SET picturefield = '/tenant01/1001/202401/avatar/zhangsan.png' WHERE id = 1001;
+UPDATE bos_user SET picturefield = 'tenant01/1001/202401/avatar/lisi.png?v=1.0' WHERE id = 1002;
+INSERT INTO t_perm_userperm VALUES (1002, 'gl_voucher', '4715a0df000000ac');

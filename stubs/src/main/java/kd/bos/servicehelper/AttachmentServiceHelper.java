@@ -10,6 +10,7 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.host.HostSettings;
 import kd.bos.util.FileNameUtils;
 
 public final class AttachmentServiceHelper {
@@ -54,6 +55,11 @@ public final class AttachmentServiceHelper {
             }
         }
         return found.toString();
+    }
+
+    /** KB above which an uploaded picture is stored compressed (setting fileservice.compressPicSize; 0: never). */
+    public static long getCompressPicSize() {
+        return HostSettings.getInt("fileservice.compressPicSize", 0);
     }
 
     /** Bytes that must stay free on disk for a download-all zip (System property attachment.downloadall.freespace). */
