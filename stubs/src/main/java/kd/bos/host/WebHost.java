@@ -1,7 +1,7 @@
 // Stand-in host, web mode: serves http://127.0.0.1:PORT/NAME/METHOD.do[/more] with Jetty. NAME is looked up in the
 // web.action.* settings and METHOD is a public (HttpServletRequest, HttpServletResponse) method of that class,
-// static or not; anything else answers 404. Stand-ins of outside servers are served under their own prefix
-// (web.servlet.PREFIX=servlet class).
+// static or not; anything else answers 404. An action that throws answers 500 with the exception as UTF-8 text.
+// Stand-ins of outside servers are served under their own prefix (web.servlet.PREFIX=servlet class).
 package kd.bos.host;
 
 import java.io.IOException;
@@ -22,6 +22,8 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 
 import kd.bos.context.RequestContext;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 
 public class WebHost {
 
@@ -88,6 +90,7 @@ public class WebHost {
 
     private static class ActionServlet extends HttpServlet {
         private static final long serialVersionUID = 1L;
+        private static final Log LOG = LogFactory.getLog(WebHost.class);
 
         @Override
         protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
@@ -102,7 +105,13 @@ public class WebHost {
                         : action.getDeclaringClass().getDeclaredConstructor().newInstance();
                 action.invoke(target, req, resp);
             } catch (InvocationTargetException e) {
-                throw new IOException(e.getCause());
+                LOG.error("action failed: " + req.getRequestURI(), e.getCause());
+                if (!resp.isCommitted()) {
+                    resp.reset();
+                    resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                    resp.setContentType("text/plain;charset=UTF-8");
+                    resp.getWriter().write(String.valueOf(e.getCause()));
+                }
             } catch (ReflectiveOperationException e) {
                 throw new IOException(e);
             }
