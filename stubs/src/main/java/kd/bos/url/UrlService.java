@@ -16,10 +16,13 @@ public final class UrlService {
         return RequestContext.get().getClientFullContextPath();
     }
 
-    /** The download address of an image path. */
+    /** The download address of an image path; a temp-file URL is answered by the temp-file action itself. */
     public static String getCheckAuthImageUrl(String path) {
         if (path == null || path.startsWith("http://") || path.startsWith("https://")) {
             return path;
+        }
+        if (path.startsWith("tempfile/")) {
+            return getDomainContextUrl() + path;
         }
         return getDomainContextUrl() + "image/downloadImage.do?path=" + URLEncoder.encode(path, StandardCharsets.UTF_8);
     }
