@@ -119,8 +119,9 @@ public class ORM {
         String entity = obj.getDataEntityType().getName();
         MainEntityType table = EntityMetadataCache.getDataEntityType(entity);
         Object pk = obj.getPkValue();
-        boolean exists = pk != null && !"0".equals(pk.toString()) && !pk.toString().isEmpty() && loadSingle(entity, pk) != null;
-        if (pk == null || "0".equals(pk.toString()) || pk.toString().isEmpty()) {
+        boolean newKey = pk == null || "0".equals(pk.toString()) || pk.toString().isEmpty();
+        boolean exists = !newKey && loadSingle(entity, pk) != null;
+        if (newKey) {
             IDataEntityProperty idProp = table.getProperty("id");
             long id = DB.genLongId(entity);
             pk = idProp != null && idProp.getPropertyType() == String.class ? String.valueOf(id) : (Object) id;
