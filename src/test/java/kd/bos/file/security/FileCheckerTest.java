@@ -1,5 +1,7 @@
 package kd.bos.file.security;
 
+import static kd.bos.host.HostKit.forms;
+import static kd.bos.host.HostKit.run;
 import static kd.bos.host.WebKit.json;
 import static kd.bos.host.WebKit.param;
 import static kd.bos.host.WebKit.prop;
@@ -22,6 +24,8 @@ import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionJavaScript;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.web.actions.utils.FileTypeUtil;
 
 class FileCheckerTest {
@@ -76,13 +80,11 @@ class FileCheckerTest {
             assertEquals(refused, up("d.csv", csv));
             assertEquals("ok", up("p.csv", "name,value\nfoo,1\n".getBytes(StandardCharsets.UTF_8)));
             // once the security parameters are saved they decide
-            param("bos_filesecurityparam", "pdfsecurity", "false");
-            param("bos_filesecurityparam", "compresssecurity", "true");
+            run(forms(), "open bos_filesecurityparam", "set pdfsecurity false", "set compresssecurity true", "op save");
             assertEquals("ok", up("j.pdf", pdf));
             assertEquals(refused, up("b.zip", bomb));
         } finally {
-            param("bos_filesecurityparam", "pdfsecurity", null);
-            param("bos_filesecurityparam", "compresssecurity", null);
+            DB.update(DBRoute.base, "DELETE FROM t_bas_publicparameter WHERE fformid = ?", new Object[] {"bos_filesecurityparam"});
             prop(tenant + ".check.file.zip", old[0]);
             prop("check.file.pdf", old[1]);
             prop("check.file.security", old[2]);

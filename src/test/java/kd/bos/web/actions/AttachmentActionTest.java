@@ -18,7 +18,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +28,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import javax.imageio.ImageIO;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -66,6 +71,35 @@ class AttachmentActionTest {
             assertTrue(temp.contains("/tempfile/download.do?configKey=tempfile&id="), temp);
             assertArrayEquals(TXT, CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(temp).readAllBytes());
         }
+    }
+
+    @Test
+    void upload2StoresTheGivenStreamWithoutARequest() throws Exception {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        ServletOutputStream out = new ServletOutputStream() {
+            @Override
+            public boolean isReady() {
+                return true;
+            }
+
+            @Override
+            public void setWriteListener(WriteListener listener) {
+            }
+
+            @Override
+            public void write(int b) {
+                body.write(b);
+            }
+        };
+        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {HttpServletResponse.class}, (p, m, a) -> "getOutputStream".equals(m.getName()) ? out : null);
+        new AttachmentAction().upload2("api.txt", "/tenant01/1001/attachment/api/api.txt", new ByteArrayInputStream(TXT), response);
+        Map<String, Object> answer = JSON.parseObject(body.toString(StandardCharsets.UTF_8));
+        assertEquals("success", answer.get("status"), answer.toString());
+        assertArrayEquals(TXT, FileServiceFactory.getAttachmentFileService().getInputStream((String) answer.get("url")).readAllBytes());
+        body.reset();
+        new AttachmentAction().upload2("x.exe", "/tenant01/1001/attachment/api/x.exe", new ByteArrayInputStream(EXE), response);
+        assertTrue(JSON.parseObject(body.toString(StandardCharsets.UTF_8)).getString("description").startsWith("系统不允许上传该文件类型：exe，"));
     }
 
     @Test

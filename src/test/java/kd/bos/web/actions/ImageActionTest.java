@@ -144,6 +144,25 @@ class ImageActionTest {
     }
 
     @Test
+    void withTheAttachmentCentreAnImageIsRecordedAndReachedByItsNumber() throws Exception {
+        String[] old = {prop("enable_attachment_center", "true"), prop("image.path.encrypt", "true")};
+        try {
+            String id = uploaded(upload(UP, "p.png", PNG, "thumbparam", SMALL));
+            assertTrue(id.matches("\\w{32}\\.png"), id);
+            String path = DB.query(DBRoute.base, "SELECT fpath FROM t_bas_attachcenter WHERE fnumber = ?",
+                    new Object[] {id.replace(".png", "")}, rs -> rs.next() ? rs.getString(1) : null);
+            assertTrue(path.endsWith("/p.png"), path);
+            assertArrayEquals(PNG, download(id).body());
+            assertEquals("60x40", dims(download(id.replace(".png", "_thumbnails_small.png")).body()));
+            assertEquals("success", json(get("image/removeImage.do?path=" + id + "&thumbparam=" + enc(SMALL))).get("status"));
+            assertFalse(Files.exists(stored(path)) || Files.exists(stored(path.replace(".png", "_thumbnails_small.png"))));
+        } finally {
+            prop("enable_attachment_center", old[0]);
+            prop("image.path.encrypt", old[1]);
+        }
+    }
+
+    @Test
     void removeDeletesTheImageAndItsThumbnailsUnlessRefused() throws Exception {
         String url = uploaded(upload(UP, "p.png", PNG, "thumbparam", SMALL));
         String thumb = url.replace(".png", "_thumbnails_small.png");

@@ -1,7 +1,8 @@
 // Stand-in for the platform's metadata cache. An entity's type is read from the table of the same name: each column
 // is a field (named in lower case, or as written when the column was declared quoted in mixed case, e.g. "attPkId"),
 // a column declared REFERENCES other(id) is a reference to that entity, and a column of the domain MULTILANG is a
-// multi-language text. A form without a table gets its type from whoever registered one.
+// multi-language text; an unset text reads as blank, as in the platform. A form without a table gets its type from
+// whoever registered one.
 package kd.bos.entity;
 
 import java.math.BigDecimal;
@@ -79,6 +80,9 @@ public final class EntityMetadataCache {
                         DynamicProperty p = new DynamicProperty(fieldName(column),
                                 javaType(rs.getString(2), rs.getString(3)));
                         p.setRefEntity(refs.get(column));
+                        if (p.getPropertyType() == String.class) {
+                            p.setDefaultValue("");
+                        }
                         type.addProperty(p);
                     }
                 }

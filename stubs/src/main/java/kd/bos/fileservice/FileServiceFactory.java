@@ -1,9 +1,10 @@
 // Stand-in for the platform's file service factory: the attachment and the image file services, each a folder under
-// filestore.dir. With the attachment centre on (AttachFileService.enableAttachmentCenter()), attachments go through
-// the centre's decorator, which records each upload.
+// filestore.dir. With the attachment centre on (AttachFileService.enableAttachmentCenter()), attachments and images go
+// through the centre's decorator, which records each upload.
 package kd.bos.fileservice;
 
 import kd.bos.attachment.manage.AttachManageService;
+import kd.bos.attachment.manage.ImageManageService;
 import kd.bos.fileservice.local.LocalFileService;
 import kd.bos.service.attachment.AttachFileService;
 
@@ -23,6 +24,9 @@ public final class FileServiceFactory {
     }
 
     public static FileService getImageFileService() {
+        if (AttachFileService.enableAttachmentCenter()) {
+            return new AttachFileService(IMAGES, new ImageManageService());
+        }
         return IMAGES;
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in host: the layout of a form, read from forms/<formId>.json on the classpath. It names the form's kind
-// ("form", "bill", "list" or "treelist"), its plug-ins, the entity a bill saves to or a list shows (with the list's
-// fields), its controls (key -> control type), its fields (key -> field type), its entries (key -> their fields)
-// and the operations of toolbar items (item key -> operation key).
+// ("form", "bill", "param" (a public-parameter form), "list" or "treelist"), its plug-ins, the entity a bill saves to
+// or a list shows (with the list's fields), its controls (key -> control type), its fields (key -> field type), its
+// entries (key -> their fields) and the operations of toolbar items (item key -> operation key).
 package kd.bos.host;
 
 import java.io.IOException;

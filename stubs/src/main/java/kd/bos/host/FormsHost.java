@@ -272,6 +272,7 @@ public class FormsHost {
             view = new FormView(parameter, layout.entity, layout.dataType(), this::print);
         }
         view.setParent(parent);
+        view.setParameterForm("param".equals(layout.type));
         layout.createControls().forEach(view::addControl);
         for (String plugin : layout.plugins) {
             view.addPlugin((IFormPlugin) TypesContainer.createInstance(plugin));

@@ -197,7 +197,9 @@ public class ORM {
                 String name = EntityMetadataCache.fieldName(md.getColumnLabel(i));
                 IDataEntityProperty p = type.getProperty(name);
                 Object value = rs.getObject(i);
-                if (p != null && p.getPropertyType() == LocaleString.class && value != null) {
+                if (value == null && p instanceof DynamicProperty) {
+                    value = ((DynamicProperty) p).getDefaultValue();
+                } else if (p != null && p.getPropertyType() == LocaleString.class && value != null) {
                     value = new OrmLocaleValue(value.toString());
                 } else if (value instanceof java.sql.Timestamp || value instanceof java.sql.Date) {
                     value = new java.util.Date(((java.util.Date) value).getTime());

@@ -12,6 +12,8 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.plugin.param.util.ParamDealUtil;
 import kd.bos.host.HostKit;
@@ -33,14 +35,14 @@ class ShowSecurityParamPluginTest {
                     + "downloadimpldetail = my.Ext; excelsecurity = false; pdfsecurity = true; compresssecurity = true; "
                     + "exportpermission = false";
             assertEquals(migrated, fields());
-            param("bos_filesecurityparam", "pdfsecurity", "false");
-            // saved: nothing is migrated
-            assertEquals(migrated.replace("true", "false").replace("my.Ext", "null"), fields());
+            HostKit.run(HostKit.forms(), "open bos_filesecurityparam", "set pdfsecurity false", "op save");
+            // saved: the form opens with what was saved, nothing is migrated
+            assertEquals(migrated.replace("pdfsecurity = true", "pdfsecurity = false"), fields());
             String types = param("bos_publicparametertpl", "forbidfiletype", "isMigrateHistoricalDataForSecurityParamView");
             assertEquals(migrated, fields());
             param("bos_publicparametertpl", "forbidfiletype", types);
         } finally {
-            param("bos_filesecurityparam", "pdfsecurity", null);
+            DB.update(DBRoute.base, "DELETE FROM t_bas_publicparameter WHERE fformid = ?", new Object[] {"bos_filesecurityparam"});
             prop("check.file.pdf", old[0]);
             prop("file.action.ext.impl.classname", old[1]);
             prop("fileserver.attachment.preview", old[2]);

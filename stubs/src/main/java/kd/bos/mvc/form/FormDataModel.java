@@ -54,6 +54,16 @@ public class FormDataModel implements IDataModel {
         }
     }
 
+    /** Takes the saved values of the form's fields (a parameter form's), without telling the listeners. */
+    public void loadValues(Map<String, Object> values) {
+        values.forEach((key, value) -> {
+            IDataEntityProperty p = type.getProperty(key);
+            if (p != null) {
+                data.set(key, convert(p, value));
+            }
+        });
+    }
+
     @Override
     public Object getValue(String key) {
         String entry = entryOf(key);

@@ -22,6 +22,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
@@ -47,6 +49,8 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.orm.ORM;
+import kd.bos.param.service.IParameterReaderService;
+import kd.bos.service.ServiceSvcFactory;
 import kd.bos.upload.UploadOption;
 
 public class FormView implements IFormView, IClientViewProxy {
@@ -77,6 +81,7 @@ public class FormView implements IFormView, IClientViewProxy {
         }
     };
     private FormView parent;
+    private boolean parameterForm;
     private ConfirmCallBackListener confirm;
     private boolean closeRequested;
     private Object returnData;
@@ -127,6 +132,11 @@ public class FormView implements IFormView, IClientViewProxy {
         this.parent = parent;
     }
 
+    /** A public-parameter form opens with its saved parameters and saves its fields as them. */
+    public void setParameterForm(boolean parameterForm) {
+        this.parameterForm = parameterForm;
+    }
+
     /** Opens the form: initialize, registerListener, then new data (or the stored row of a pk id) and afterBindData. */
     public void open() {
         EventObject e = new EventObject(this);
@@ -146,6 +156,10 @@ public class FormView implements IFormView, IClientViewProxy {
                 p.createNewData(args);
             }
             model.createNewData();
+            if (parameterForm) {
+                model.loadValues(ServiceSvcFactory.getService(IParameterReaderService.class)
+                        .loadPublicParameterFromCache(showParameter.getFormId()));
+            }
             for (IFormPlugin p : plugins) {
                 p.afterCreateNewData(e);
             }
@@ -161,8 +175,8 @@ public class FormView implements IFormView, IClientViewProxy {
     }
 
     /**
-     * beforeDoOperation; unless cancelled the operation runs ("save" writes a bill's data, "newentry" adds a row to
-     * the form's first entry), then afterDoOperation.
+     * beforeDoOperation; unless cancelled the operation runs ("save" writes a bill's data, or a parameter form's fields
+     * as its public parameters; "newentry" adds a row to the form's first entry), then afterDoOperation.
      */
     public void doOperation(String key) {
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(this, key);
@@ -203,6 +217,23 @@ public class FormView implements IFormView, IClientViewProxy {
             data.set("id", pk);
             model.setDataChanged(false);
             print("saved " + entity + " " + pk);
+        }
+        if ("save".equals(key) && parameterForm) {
+            String formId = showParameter.getFormId();
+            DynamicObject data = model.getDataEntity();
+            for (IDataEntityProperty p : data.getDataEntityType().getProperties()) {
+                if (!"id".equals(p.getName()) && ((DynamicProperty) p).getItemType() == null) {
+                    Object value = data.get(p.getName());
+                    DB.update(DBRoute.base, "DELETE FROM t_bas_publicparameter WHERE fformid = ? AND fkey = ?",
+                            new Object[] {formId, p.getName()});
+                    if (value != null) {
+                        DB.update(DBRoute.base, "INSERT INTO t_bas_publicparameter (fformid, fkey, fvalue) VALUES (?, ?, ?)",
+                                new Object[] {formId, p.getName(), String.valueOf(value)});
+                    }
+                }
+            }
+            model.setDataChanged(false);
+            print("saved parameter " + formId);
         }
     }
 
