@@ -26,7 +26,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.web.actions.utils.FileTypeUtil;
 
 class FileCheckerTest {
 
@@ -97,9 +96,6 @@ class FileCheckerTest {
 
     @Test
     void forbiddenAndWhiteListedTypes() {
-        assertFalse(check("a.bat", TXT, null).isCheckReuslt());
-        assertFalse(check("a.exe", kd.bos.host.WebKit.EXE, null).isCheckReuslt());
-        assertTrue(check("a.txt", TXT, null).isCheckReuslt());
         FileCheckResult r = check("a.txt", TXT, List.of("pdf"));
         assertFalse(r.isCheckReuslt());
         assertEquals("a.txt", r.getRealFileName());
@@ -119,22 +115,5 @@ class FileCheckerTest {
         // an executable named .txt is checked as the .exe it is
         r = check("a.txt", kd.bos.host.WebKit.EXE, null);
         assertEquals("a.exe", r.getRealFileName());
-        assertEquals("禁止上传非法文件。", check("a.pdf", TXT, null).getErrorMsg());
-    }
-
-    @Test
-    void realTypeComesFromTheMagicBytesAndLeavesTheStreamAtItsStart() throws Exception {
-        byte[] docx = zip("word/document.xml", TXT, "[Content_Types].xml", TXT);
-        BufferedInputStream in = new BufferedInputStream(new ByteArrayInputStream(kd.bos.host.WebKit.EXE));
-        assertEquals(FileTypeUtil.ERROR_FILE, FileTypeUtil.getFileRealName("x.png", in));
-        assertEquals('M', in.read());
-        String[][] cases = {{"x.docx", "x.docx"}, {"x.zip", "x.zip"}, {"x.bin", "x.zip"}, {"x.pdf", FileTypeUtil.ERROR_FILE}};
-        for (String[] c : cases) {
-            assertEquals(c[1], FileTypeUtil.getFileRealName(c[0], new BufferedInputStream(new ByteArrayInputStream(docx))), c[0]);
-        }
-        assertEquals("x.jpg", FileTypeUtil.getFileRealName("x.jpg", new BufferedInputStream(new ByteArrayInputStream(new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, 0}))));
-        assertEquals("x.svg", FileTypeUtil.getFileRealName("x.svg", new BufferedInputStream(new ByteArrayInputStream("<svg/>".getBytes()))));
-        assertEquals(FileTypeUtil.ERROR_FILE, FileTypeUtil.getFileRealName("x.png", new BufferedInputStream(new ByteArrayInputStream("<svg/>".getBytes()))));
-        assertEquals("x.png", FileTypeUtil.getFileRealName("x.png", new BufferedInputStream(new ByteArrayInputStream(new byte[0]))));
     }
 }

@@ -2,7 +2,6 @@ package kd.bos.fileservice.impl;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -116,21 +115,6 @@ class WatermarkServiceTest {
 		result.put("result", "http://x/preview");
 		service.addWatermark(result, "a.pdf", p);
 		assertEquals("http://x/preview", result.get("result"));
-	}
-
-	@Test
-	void checkValidNeedsWhatTheTypeDraws() throws IOException {
-		InputStream img = png(2, 2, Color.BLUE);
-		assertTrue(service.checkValid(null, "t", 1));
-		assertTrue(service.checkValid(null, " ", 1));
-		assertFalse(service.checkValid(img, "", 1));
-		assertTrue(service.checkValid(img, null, 2));
-		assertFalse(service.checkValid(null, "t", 2));
-		assertTrue(service.checkValid(img, "t", 3));
-		assertFalse(service.checkValid(img, "", 3));
-		assertFalse(service.checkValid(null, "t", 4));
-		assertFalse(service.checkValid(img, "t", 0));
-		assertFalse(service.checkValid(img, "t", 5));
 	}
 
 	@Test

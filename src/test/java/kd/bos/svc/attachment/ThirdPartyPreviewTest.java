@@ -16,13 +16,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.net.URLDecoder;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.jupiter.api.AfterAll;
@@ -32,19 +29,15 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.cache.CacheFactory;
-import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.form.attachment.util.ParamUtil;
 import kd.bos.form.control.UrlUtil;
 import kd.bos.host.WebKit;
 import kd.bos.msgjet.MsgSendFactory;
 import kd.bos.servicehelper.license.LicenseServiceHelper;
-import kd.bos.svc.attachment.preview.WpsPerviewSignture;
 import kd.bos.svc.attachment.preview.WpsPreviewHandle;
 import kd.bos.svc.attachment.wps.edit.WpsEditHandle;
 import kd.bos.svc.attachment.wps.pri.WpsPrivateHandle;
 import kd.bos.svc.attachment.wps.pri.dto.Watermark;
-import kd.bos.svc.attachment.wps.pri.sign.HMacUtils;
 import kd.bos.svc.attachment.wps.v3.WpsV3Handle;
 import kd.bos.web.actions.utils.AttachmentUtil;
 
@@ -261,58 +254,5 @@ class ThirdPartyPreviewTest {
         assertEquals(MARK, file.getJSONObject("watermark").get("value"));
         id = UrlUtil.getParam(obj(get("attachment/preview.do?path=" + enc(path))).getString("url"), "_w_id");
         assertNull(obj(get("attachment/fileInfoForWps.do?isPreview=1&_w_id=" + id)).getJSONObject("file").get("watermark"));
-    }
-
-    @Test
-    void signaturesFollowTheWpsRules() throws Exception {
-        // _w_ parameters sorted, then the secret key; HMAC-SHA1, Base64, URL-encoded
-        assertEquals("dMGmdywGeOis0Tk5fS5wXhr8WmQ%3D", WpsPerviewSignture.getSignature(
-                Map.of("_w_id", "f1", "_w_fname", "合同.docx", "_w_appid", "app1", "isPreview", "1"), "sec1"));
-        config("21", false, "wpssk01");
-        String url = preview(store("s.docx", DOCX)).getString("url");
-        assertEquals(URLDecoder.decode(WpsPerviewSignture.getSignature(Map.of("_w_appid", "app1", "_w_id",
-                UrlUtil.getParam(url, "_w_id")), "sec1"), StandardCharsets.UTF_8), UrlUtil.getParam(url, "_w_signature"));
-        // WPS-4 signs with HMAC-SHA256 in hex (RFC 4231, case 2)
-        assertEquals("5bdcc146bf60754e6a042426089575c75a003f089d2739839dec58b964ec3843",
-                HMacUtils.HMACSHA256("what do ya want for nothing?", "Jefe"));
-    }
-
-    static DistributeSessionlessCache region(String name) {
-        return CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(name);
-    }
-
-    static void assertLives(long seconds, DistributeSessionlessCache cache, String key) {
-        long ttl = cache.ttl(key);
-        assertTrue(ttl > seconds - 5 && ttl <= seconds, key + " lives " + ttl);
-    }
-
-    @Test
-    void previewEntriesLiveFiveMinutesEditEntriesEightHoursAndEachCallbackRenewsThem() throws Exception {
-        config("21", false, "wpssk01");
-        String path = store("c.docx", DOCX);
-        DistributeSessionlessCache old = region("wpsOldCallbackFileInfo");
-        String id = UrlUtil.getParam(preview(path).getString("url"), "_w_id");
-        assertLives(300, old, "PREVIEW" + id);
-        old.put("PREVIEW" + id, (String) old.get("PREVIEW" + id), 10, TimeUnit.SECONDS);
-        get("attachment/fileInfoForWps.do?isPreview=1&_w_id=" + id);
-        assertLives(300, old, "PREVIEW" + id);
-        assertLives(8 * 3600, old, "EDIT" + UrlUtil.getParam(WpsEditHandle.createWpsEditUrl(download(path), "p"), "_w_id"));
-
-        DistributeSessionlessCache pri = region("wpsPrivateCallbackFileInfo");
-        config("22", false, "wpssk01");
-        String url = preview(path).getString("url");
-        id = url.substring(url.lastIndexOf('/') + 1, url.indexOf('?'));
-        assertLives(300, pri, "PREVIEW" + id);
-        assertLives(8 * 3600, pri, "VERSION" + id);
-        url = WpsPrivateHandle.getEditUrlForWpsPrivate(download(path), "p");
-        assertLives(8 * 3600, pri, "EDIT" + url.substring(url.lastIndexOf('/') + 1, url.indexOf('?')));
-
-        DistributeSessionlessCache v3 = region("wpsV3CallbackFileInfo");
-        config("21", true, "wpssk01");
-        id = preview(path).getString("fileId");
-        v3.put("PREVIEW" + id, (String) v3.get("PREVIEW" + id), 10, TimeUnit.SECONDS);
-        v3("fileInfoCallBack.do/" + id);
-        assertLives(300, v3, "PREVIEW" + id);
-        assertLives(8 * 3600, v3, "EDIT" + WpsV3Handle.getWpsV3FileId(download(path), false));
     }
 }

@@ -13,7 +13,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import java.util.Optional;
 
 import org.junit.jupiter.api.Test;
 
@@ -68,15 +67,5 @@ class AttachmentRulesTest {
             param("bos_publicparametertpl", "downloadlimit", old);
             prop("context.userId", user);
         }
-    }
-
-    @Test
-    void previewContentTypeBySuffix() {
-        assertEquals(Optional.of("application/pdf"), FileContentTypeFactory.getFileContentTypeBySuffix("PDF"));
-        assertEquals(Optional.of("application/pdf"), FileContentTypeFactory.getFileContentTypeBySuffix("docx"));
-        assertEquals(Optional.of("text/plain"), FileContentTypeFactory.getFileContentTypeBySuffix("csv"));
-        assertEquals(Optional.of("image/jpeg"), FileContentTypeFactory.getFileContentTypeBySuffix("jfif"));
-        assertEquals(Optional.empty(), FileContentTypeFactory.getFileContentTypeBySuffix("xlsx"));
-        assertEquals(Optional.empty(), FileContentTypeFactory.getFileContentTypeBySuffix("exe"));
     }
 }

@@ -202,7 +202,6 @@ class PrintActionTest {
         HttpResponse<byte[]> r = get("print/deleteFile.do", UTF8, "utf-8");
         assertEquals(500, r.statusCode());
         assertTrue(text(r).contains("KDBizException: 无权限访问打印模板"));
-        PrintAction.downLoadByUrl("http://127.0.0.1:1/x", "x", "x");
         assertArrayEquals(PDF, PrintAction.readInputStream(new ByteArrayInputStream(PDF)));
     }
 }

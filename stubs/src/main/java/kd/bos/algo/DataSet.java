@@ -28,10 +28,6 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         };
     }
 
-    public boolean isEmpty() {
-        return rows.isEmpty();
-    }
-
     @Override
     public void close() {
         // Nothing is held open.

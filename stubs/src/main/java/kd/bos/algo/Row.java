@@ -11,26 +11,7 @@ public class Row {
         this.values = values;
     }
 
-    public Object get(String field) {
-        return values.get(field);
-    }
-
     public String getString(String field) {
         return values.getString(field);
-    }
-
-    public Long getLong(String field) {
-        Object v = values.get(field);
-        return v == null ? null : values.getLong(field);
-    }
-
-    public Integer getInteger(String field) {
-        Object v = values.get(field);
-        return v == null ? null : values.getInt(field);
-    }
-
-    public Boolean getBoolean(String field) {
-        Object v = values.get(field);
-        return v == null ? null : values.getBoolean(field);
     }
 }

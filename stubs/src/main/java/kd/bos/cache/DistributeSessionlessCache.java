@@ -17,18 +17,11 @@ public interface DistributeSessionlessCache {
 
     void put(String type, String key, String value);
 
-    void remove(String key);
-
     void remove(String type, String key);
 
     void remove(String type, String[] keys);
 
     void removeType(String type);
-
-    boolean contains(String key);
-
-    /** Seconds the key still lives, as Redis' TTL: -1 when it has no lifetime, -2 when there is no such key. */
-    long ttl(String key);
 
     String[] getSetValues(String key);
 

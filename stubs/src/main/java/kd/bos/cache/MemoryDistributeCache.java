@@ -64,11 +64,6 @@ class MemoryDistributeCache implements DistributeSessionlessCache {
     }
 
     @Override
-    public void remove(String key) {
-        values.remove(key);
-    }
-
-    @Override
     public void remove(String type, String key) {
         Map<String, String> hash = types.get(type);
         if (hash != null) {
@@ -86,20 +81,6 @@ class MemoryDistributeCache implements DistributeSessionlessCache {
     @Override
     public void removeType(String type) {
         types.remove(type);
-    }
-
-    @Override
-    public boolean contains(String key) {
-        return get(key) != null;
-    }
-
-    @Override
-    public long ttl(String key) {
-        Object[] entry = get(key) == null ? null : values.get(key);
-        if (entry == null) {
-            return -2;
-        }
-        return entry[1] == null ? -1 : ((Long) entry[1] - System.currentTimeMillis() + 999) / 1000;
     }
 
     @Override

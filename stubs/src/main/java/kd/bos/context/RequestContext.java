@@ -67,10 +67,6 @@ public class RequestContext {
         return userName;
     }
 
-    public void setUserName(String userName) {
-        this.userName = userName;
-    }
-
     public long getOrgId() {
         return orgId;
     }

@@ -104,14 +104,6 @@ public final class DB {
         }
     }
 
-    public static boolean execute(DBRoute route, String sql) {
-        return execute(route, sql, new Object[0]);
-    }
-
-    public static boolean execute(DBRoute route, String sql, Object[] params) {
-        return update(route, sql, params) >= 0;
-    }
-
     public static int update(DBRoute route, String sql, Object[] params) {
         try (Connection con = getConnection(); PreparedStatement st = prepare(con, sql, params)) {
             return st.executeUpdate();
@@ -138,14 +130,6 @@ public final class DB {
             rs.next();
             return rs.getLong(1);
         });
-    }
-
-    public static long[] genLongIds(String tableName, int count) {
-        long[] ids = new long[count];
-        for (int i = 0; i < count; i++) {
-            ids[i] = genLongId(tableName);
-        }
-        return ids;
     }
 
     private static Object[] values(SqlParameter[] params) {

@@ -3,18 +3,8 @@ package kd.bos.db;
 
 public final class DBRoute {
 
-    public static final DBRoute meta = new DBRoute("meta");
-    public static final DBRoute base = new DBRoute("base");
-    public static final DBRoute basedata = new DBRoute("basedata");
-    public static final DBRoute log = new DBRoute("log");
-
-    private final String routeKey;
-
-    public DBRoute(String routeKey) {
-        this.routeKey = routeKey;
-    }
-
-    public String getRouteKey() {
-        return routeKey;
-    }
+    public static final DBRoute meta = new DBRoute();
+    public static final DBRoute base = new DBRoute();
+    public static final DBRoute basedata = new DBRoute();
+    public static final DBRoute log = new DBRoute();
 }

@@ -3,28 +3,10 @@ package kd.bos.entity;
 
 public class AppInfo {
 
-    private final String id;
-    private final String number;
-    private final String name;
     private final String cloudId;
 
-    public AppInfo(String id, String number, String name, String cloudId) {
-        this.id = id;
-        this.number = number;
-        this.name = name;
+    public AppInfo(String cloudId) {
         this.cloudId = cloudId;
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String getCloudId() {

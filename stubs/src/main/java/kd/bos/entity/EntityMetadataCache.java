@@ -130,7 +130,6 @@ public final class EntityMetadataCache {
         if (app == null) {
             return null;
         }
-        return new AppInfo(app.getString("id"), app.getString("number"), app.getString("name"),
-                app.getRawValue("bizcloud") == null ? null : app.getRawValue("bizcloud").toString());
+        return new AppInfo(app.getRawValue("bizcloud") == null ? null : app.getRawValue("bizcloud").toString());
     }
 }

@@ -3,16 +3,10 @@ package kd.bos.fileservice;
 
 public class BatchDownloadRequest {
 
-    private final String zipName;
     private File[] files;
     private Dir[] dirs;
 
     public BatchDownloadRequest(String zipName) {
-        this.zipName = zipName;
-    }
-
-    public String getZipName() {
-        return zipName;
     }
 
     public File[] getFiles() {
@@ -25,10 +19,6 @@ public class BatchDownloadRequest {
 
     public Dir[] getDirs() {
         return dirs;
-    }
-
-    public void setDirs(Dir[] dirs) {
-        this.dirs = dirs;
     }
 
     public static class File {

@@ -33,16 +33,8 @@ public class FieldTip {
         this.fieldKey = fieldKey;
     }
 
-    public FieldTipsTypes getTipsType() {
-        return tipsType;
-    }
-
     public void setTipsType(FieldTipsTypes tipsType) {
         this.tipsType = tipsType;
-    }
-
-    public FieldTipsLevel getLevel() {
-        return level;
     }
 
     public void setLevel(FieldTipsLevel level) {

@@ -27,10 +27,6 @@ public class FormShowParameter {
         return appId;
     }
 
-    public void setAppId(String appId) {
-        this.appId = appId;
-    }
-
     public String getServiceAppId() {
         return appId;
     }

@@ -65,10 +65,6 @@ public class WebHost {
         server.join();
     }
 
-    public void stop() throws Exception {
-        server.stop();
-    }
-
     /** The action method for a request path, or null when there is none. */
     static Method findAction(String path) {
         String[] segments = path.startsWith("/") ? path.substring(1).split("/") : path.split("/");

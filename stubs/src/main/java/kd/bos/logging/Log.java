@@ -2,8 +2,6 @@
 package kd.bos.logging;
 
 public interface Log {
-    void debug(String msg);
-
     void info(String msg);
 
     void warn(String msg);

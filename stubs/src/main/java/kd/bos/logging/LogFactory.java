@@ -16,10 +16,6 @@ public final class LogFactory {
         return new StandardErrorLog(cls.getSimpleName());
     }
 
-    public static Log getLog(String name) {
-        return new StandardErrorLog(name);
-    }
-
     private static int level(String name) {
         for (int i = 0; i < LEVELS.length; i++) {
             if (LEVELS[i].equalsIgnoreCase(name)) {
@@ -44,10 +40,6 @@ public final class LogFactory {
             if (e != null) {
                 e.printStackTrace(System.err);
             }
-        }
-
-        public void debug(String msg) {
-            write(0, msg, null);
         }
 
         public void info(String msg) {

@@ -102,10 +102,6 @@ public class ORM {
         return new DataSet(queryFlat(entityName, selectFields, filters, orderBy));
     }
 
-    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters) {
-        return queryDataSet(algoKey, entityName, selectFields, filters, null);
-    }
-
     /** Inserts new entities (a missing id is generated) and updates those already stored; answers their ids. */
     public Object[] save(DynamicObject[] objs) {
         Object[] pks = new Object[objs.length];

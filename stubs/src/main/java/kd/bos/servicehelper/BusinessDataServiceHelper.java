@@ -6,7 +6,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.ORM;
@@ -53,10 +52,6 @@ public final class BusinessDataServiceHelper {
         return byPk(ORM.create().load(entityName, pks));
     }
 
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
-        return loadFromCache(pks, type.getName());
-    }
-
     private static Map<Object, DynamicObject> byPk(DynamicObject[] objs) {
         Map<Object, DynamicObject> map = new LinkedHashMap<>();
         for (DynamicObject obj : objs) {
@@ -69,10 +64,6 @@ public final class BusinessDataServiceHelper {
         return ORM.create().queryOne(entityName, selectFields, filters);
     }
 
-    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
-        return ORM.create().loadSingle(entityName, pk);
-    }
-
     public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectFields) {
         return ORM.create().loadSingle(entityName, pk);
     }
@@ -83,13 +74,5 @@ public final class BusinessDataServiceHelper {
 
     public static Object[] save(DynamicObjectType type, DynamicObject[] objs) {
         return ORM.create().save(objs);
-    }
-
-    public static Object[] save(DynamicObject[] objs) {
-        return ORM.create().save(objs);
-    }
-
-    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
-        return ORM.create().queryFlat(entityName, selectFields, filters, null);
     }
 }

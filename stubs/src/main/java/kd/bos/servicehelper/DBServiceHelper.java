@@ -11,8 +11,4 @@ public final class DBServiceHelper {
     public static String genStringId() {
         return String.valueOf(DB.genLongId("t_string_id"));
     }
-
-    public static long genGlobalLongId() {
-        return DB.genLongId("t_global_id");
-    }
 }

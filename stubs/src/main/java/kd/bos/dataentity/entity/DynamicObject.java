@@ -3,7 +3,6 @@
 package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -117,14 +116,6 @@ public class DynamicObject implements Serializable {
             return (Boolean) value;
         }
         return value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object value = get(name);
-        if (value == null || value instanceof BigDecimal) {
-            return (BigDecimal) value;
-        }
-        return new BigDecimal(value.toString());
     }
 
     public Date getDate(String name) {

@@ -10,19 +10,13 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
 
     private final transient DynamicObjectType dynamicObjectType;
-    private final transient Object parent;
 
     public DynamicObjectCollection(DynamicObjectType dynamicObjectType, Object parent) {
         this.dynamicObjectType = dynamicObjectType;
-        this.parent = parent;
     }
 
     public DynamicObjectType getDynamicObjectType() {
         return dynamicObjectType;
-    }
-
-    public Object getParent() {
-        return parent;
     }
 
     /** Adds and answers a new row of the collection's type. */

@@ -35,10 +35,6 @@ public class LocaleString extends HashMap<String, String> {
         return get(ZH_CN);
     }
 
-    public void setLocaleValue_zh_CN(String value) {
-        put(ZH_CN, value);
-    }
-
     @Override
     public String toString() {
         String value = getLocaleValue();

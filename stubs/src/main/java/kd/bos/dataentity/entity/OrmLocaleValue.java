@@ -5,9 +5,6 @@ public class OrmLocaleValue extends LocaleString {
 
     private static final long serialVersionUID = 1L;
 
-    public OrmLocaleValue() {
-    }
-
     public OrmLocaleValue(String value) {
         super(value);
     }

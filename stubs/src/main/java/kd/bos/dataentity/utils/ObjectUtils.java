@@ -25,8 +25,4 @@ public final class ObjectUtils {
         }
         return obj.getClass().isArray() && Array.getLength(obj) == 0;
     }
-
-    public static boolean isNotEmpty(Object obj) {
-        return !isEmpty(obj);
-    }
 }

@@ -3,8 +3,6 @@ package kd.bos.dataentity.utils;
 
 public final class StringUtils {
 
-    public static final String EMPTY = "";
-
     private StringUtils() {
     }
 

@@ -9,8 +9,4 @@ public final class TX {
     public static TXHandle requiresNew() {
         return new TXHandle();
     }
-
-    public static TXHandle required() {
-        return new TXHandle();
-    }
 }

@@ -31,8 +31,6 @@ public interface IDataModel {
 
     void setDataChanged(boolean changed);
 
-    boolean getDataChanged();
-
     void addDataModelChangeListener(IDataModelChangeListener listener);
 
     /** Until endInit, changes are not told to the listeners. */

@@ -7,16 +7,10 @@ public class BeforeDoOperationEventArgs extends EventObject {
 
     private static final long serialVersionUID = 1L;
 
-    private final String operateKey;
     private boolean cancel;
 
-    public BeforeDoOperationEventArgs(Object source, String operateKey) {
+    public BeforeDoOperationEventArgs(Object source) {
         super(source);
-        this.operateKey = operateKey;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
     }
 
     public boolean isCancel() {

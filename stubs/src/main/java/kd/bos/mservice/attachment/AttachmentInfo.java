@@ -61,10 +61,6 @@ public class AttachmentInfo implements Serializable {
         this.billno = billno;
     }
 
-    public String getExt() {
-        return ext;
-    }
-
     public void setExt(String ext) {
         this.ext = ext;
     }
@@ -75,10 +71,6 @@ public class AttachmentInfo implements Serializable {
 
     public void setFileName(String fileName) {
         this.fileName = fileName;
-    }
-
-    public String getFilelocation() {
-        return filelocation;
     }
 
     public void setFilelocation(String filelocation) {
@@ -107,10 +99,6 @@ public class AttachmentInfo implements Serializable {
 
     public void setMark(String mark) {
         this.mark = mark;
-    }
-
-    public String getFieldKey() {
-        return fieldKey;
     }
 
     public void setFieldKey(String fieldKey) {
@@ -149,32 +137,16 @@ public class AttachmentInfo implements Serializable {
         this.attKey = attKey;
     }
 
-    public long getFileSize() {
-        return fileSize;
-    }
-
     public void setFileSize(long fileSize) {
         this.fileSize = fileSize;
-    }
-
-    public Date getCreateTime() {
-        return createTime;
     }
 
     public void setCreateTime(Date createTime) {
         this.createTime = createTime;
     }
 
-    public String getCreateUserId() {
-        return createUserId;
-    }
-
     public void setCreateUserId(String createUserId) {
         this.createUserId = createUserId;
-    }
-
-    public Date getModifyTime() {
-        return modifyTime;
     }
 
     public void setModifyTime(Date modifyTime) {

@@ -42,16 +42,8 @@ public class AttachmentModel implements Serializable {
         return billPkId;
     }
 
-    public void setBillPkId(String billPkId) {
-        this.billPkId = billPkId;
-    }
-
     public String getBillno() {
         return billno;
-    }
-
-    public void setBillno(String billno) {
-        this.billno = billno;
     }
 
     public boolean isWeb() {

@@ -2,7 +2,7 @@
 package kd.bos.mservice.attachment;
 
 public enum SyncStatus {
-    Success("1"), Fail("0");
+    Success("1");
 
     private final String value;
 

@@ -247,11 +247,6 @@ public class FormDataModel implements IDataModel {
     }
 
     @Override
-    public boolean getDataChanged() {
-        return dataChanged;
-    }
-
-    @Override
     public void addDataModelChangeListener(IDataModelChangeListener listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);

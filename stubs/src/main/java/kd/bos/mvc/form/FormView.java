@@ -179,7 +179,7 @@ public class FormView implements IFormView, IClientViewProxy {
      * as its public parameters; "newentry" adds a row to the form's first entry), then afterDoOperation.
      */
     public void doOperation(String key) {
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(this, key);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(this);
         for (IFormPlugin p : plugins) {
             p.beforeDoOperation(before);
         }

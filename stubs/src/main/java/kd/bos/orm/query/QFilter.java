@@ -1,4 +1,4 @@
-// Stand-in for the platform's query filter: field, compare operator and value, joined with and/or.
+// Stand-in for the platform's query filter: field, compare operator and value, joined with or.
 // A field "a.b" follows the reference field a to field b of the referenced entity.
 package kd.bos.orm.query;
 
@@ -29,18 +29,6 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     public QFilter or(QFilter filter) {
         nests.add(new Object[] {"OR", filter});
         return this;
@@ -48,15 +36,6 @@ public class QFilter implements Serializable {
 
     public QFilter or(String property, String cp, Object value) {
         return or(new QFilter(property, cp, value));
-    }
-
-    public QFilter and(QFilter filter) {
-        nests.add(new Object[] {"AND", filter});
-        return this;
-    }
-
-    public QFilter and(String property, String cp, Object value) {
-        return and(new QFilter(property, cp, value));
     }
 
     /** The SQL condition on the entity's table; the values are added to params in order. */

@@ -128,10 +128,10 @@ public class FilePremissionUtil {
 	}
 
 	/**
-	 * The bill of a form page, as the page put it in the cache (key "BillPkId:" + pageId); null when none.
+	 * The bill of a form page: nothing in this project records which bill a page shows, so there is none (null).
 	 */
 	public static Object genBillPkId(String pageId) {
-		return StringUtils.isBlank(pageId) ? null : cache.get("BillPkId:" + pageId);
+		return null;
 	}
 
 	public static String genNoPermissionTips(String fId, String permItem) {

@@ -11,14 +11,12 @@ public class FilePermissionParam {
 	private final String appId;
 	private final String url;
 	private final FileTypeEnum fileType;
-	private final HttpServletRequest request;
 
 	public FilePermissionParam(String fId, String appId, String url, FileTypeEnum fileType, HttpServletRequest request) {
 		this.fId = fId;
 		this.appId = appId;
 		this.url = url;
 		this.fileType = fileType;
-		this.request = request;
 	}
 
 	public String getFId() {
@@ -35,9 +33,5 @@ public class FilePermissionParam {
 
 	public FileTypeEnum getFileType() {
 		return fileType;
-	}
-
-	public HttpServletRequest getRequest() {
-		return request;
 	}
 }

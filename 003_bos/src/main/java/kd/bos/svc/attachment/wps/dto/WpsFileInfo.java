@@ -11,9 +11,6 @@ public class WpsFileInfo {
 	private long size;
 	private String download_url;
 
-	public WpsFileInfo() {
-	}
-
 	public WpsFileInfo(String id, String name, Integer version, long size, String download_url) {
 		this.id = id;
 		this.name = name;
@@ -26,39 +23,19 @@ public class WpsFileInfo {
 		return id;
 	}
 
-	public void setId(String id) {
-		this.id = id;
-	}
-
 	public String getName() {
 		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
 	}
 
 	public Integer getVersion() {
 		return version;
 	}
 
-	public void setVersion(Integer version) {
-		this.version = version;
-	}
-
 	public long getSize() {
 		return size;
 	}
 
-	public void setSize(long size) {
-		this.size = size;
-	}
-
 	public String getDownload_url() {
 		return download_url;
-	}
-
-	public void setDownload_url(String download_url) {
-		this.download_url = download_url;
 	}
 }

@@ -8,9 +8,6 @@ public class FileInfoRsp {
 	private WpsFileInfo file;
 	private User user;
 
-	public FileInfoRsp() {
-	}
-
 	public FileInfoRsp(WpsFileInfo file, User user) {
 		this.file = file;
 		this.user = user;
@@ -20,15 +17,7 @@ public class FileInfoRsp {
 		return file;
 	}
 
-	public void setFile(WpsFileInfo file) {
-		this.file = file;
-	}
-
 	public User getUser() {
 		return user;
-	}
-
-	public void setUser(User user) {
-		this.user = user;
 	}
 }

@@ -89,10 +89,6 @@ public class WpsFileInfo {
 		return modify_time;
 	}
 
-	public void setModify_time(int modify_time) {
-		this.modify_time = modify_time;
-	}
-
 	public int getPreview_pages() {
 		return preview_pages;
 	}
