@@ -62,6 +62,13 @@ class UserPicListPluginTest {
     @Test
     void encryptAllStoresTheAvatarsAgainEncoded() throws Exception {
         check("encryptall", "加密成功，加密条数：2", avatars("a.png"), "kdimg", true);
+        // the image file server answers the stored file also when images go through the attachment centre
+        String centre = prop("enable_attachment_center", "true");
+        try {
+            check("encryptall", "加密成功，加密条数：2", avatars("b.png"), "kdimg", true);
+        } finally {
+            prop("enable_attachment_center", centre);
+        }
         // a user without an avatar is passed over
         DB.update(DBRoute.base, "MERGE INTO bos_user (id, number, name) VALUES (?, ?, ?)", new Object[] {1003, "wangwu", "王五"});
         assertTrue(run(forms(), "open bos_user", "item toolbarap encryptall").contains("success: 暂无需要加密的人员头像。"));

@@ -139,6 +139,9 @@ class AttachmentActionTest {
         r = get("attachment/preview.do?path=" + enc(store("gbk.txt", TXT)));
         assertEquals("%PDF-", new String(r.body(), 0, 5, "ISO-8859-1"));
         assertEquals("application/pdf;charset=gbk", r.headers().firstValue("Content-Type").get());
+        // so is any other text under the form's mark
+        r = get("attachment/preview.do?fId=gl_voucher&path=" + enc(store("d.csv", TXT)));
+        assertEquals("%PDF-", new String(r.body(), 0, 5, "ISO-8859-1"));
         r = get("attachment/preview.do?path=" + enc(store("p.png", PNG)));
         assertEquals("image/png", r.headers().firstValue("Content-Type").get());
         // preview marks are on under the licence: the image comes back stamped

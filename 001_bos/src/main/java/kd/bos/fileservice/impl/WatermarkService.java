@@ -99,9 +99,9 @@ public class WatermarkService {
 
 	/**
 	 * Stamps the stream in result["result"] when it is an image of a known extension or a PDF (by its content, so a
-	 * preview converted to PDF counts too) and puts the stamped stream back. A text file (.txt, read in
-	 * result["charset"]) is first laid out as a PDF, which is what a marked text preview shows. If stamping fails, the
-	 * original content is put back before the IOException is thrown.
+	 * preview converted to PDF counts too) and puts the stamped stream back. A text file (a preview that carries
+	 * result["charset"], read in it) is first laid out as a PDF, which is what a marked text preview shows. If
+	 * stamping fails, the original content is put back before the IOException is thrown.
 	 */
 	public void addWatermark(Map<String, Object> result, String fileName, WatermarkParameter parameter) throws IOException {
 		Object source = result.get(RESULT);
@@ -111,7 +111,7 @@ public class WatermarkService {
 		String ext = fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase(Locale.ENGLISH);
 		String format = IMAGE_FORMATS.get(ext);
 		InputStream in = (InputStream) source;
-		if ("txt".equals(ext)) {
+		if (result.get("charset") != null) {
 			byte[] text;
 			try (InputStream closing = in) {
 				text = closing.readAllBytes();

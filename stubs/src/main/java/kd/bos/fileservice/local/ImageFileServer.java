@@ -11,18 +11,20 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import kd.bos.exception.KDException;
-import kd.bos.fileservice.FileServiceFactory;
 
 public class ImageFileServer extends HttpServlet {
 
     private static final long serialVersionUID = 1L;
+
+    /** The image store itself, not the attachment centre's decorator the factory may answer. */
+    private static final LocalFileService IMAGES = new LocalFileService("image");
 
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         String path = req.getPathInfo();
         Path file;
         try {
-            file = ((LocalFileService) FileServiceFactory.getImageFileService()).storedFile(path);
+            file = IMAGES.storedFile(path);
         } catch (KDException e) {
             file = null;
         }
