@@ -9,6 +9,7 @@ import static kd.bos.host.WebKit.uploaded;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -79,14 +80,17 @@ class AttachmentManagerServiceTest {
         AttachmentModel model = new AttachmentModel();
         model.setName("gl_voucher");
         model.setKey("attachmentpanel");
+        model.setBillno("PZ-0088");
         model.setFieldType(FieldType.AttachmentPanel);
         model.setWeb(true);
         List attachs = List.of(
                 Map.of("attPkId", 7L, "type", "pdf", "name", "open.pdf", "size", 9, "url", "attachment/download.do?path=" + enc(path),
-                        "billPkId", "11", "uploadTime", 0L),
+                        "billPkId", "11", "uploadTime", 1767225600000L),
                 "attachment/download.do?path=" + enc("/tenant01/secret.pdf"));
         List<AttachmentInfo> infos = service.packageAttachmentInfo(attachs, model);
         assertEquals("attachment/preview.do?path=" + enc(path), infos.get(0).getPreviewUrl());
+        assertEquals(9L, infos.get(0).getFileSize());
+        assertEquals(new Date(1767225600000L), infos.get(0).getCreateTime());
         assertEquals(List.of("open.pdf", "secret.pdf"), infos.stream().map(AttachmentInfo::getFileName).collect(Collectors.toList()));
         assertEquals(2, service.beforeSendData(infos).size());
         assertEquals(Map.of("enable", true), service.beforeDoOperation(infos, AttachmentOpType.Delete));
@@ -99,6 +103,7 @@ class AttachmentManagerServiceTest {
             service.afterDoOperation(infos.subList(0, 1), AttachmentOpType.Rename);
             assertEquals(List.of("Rename:1"), Plugin.AFTER);
             assertEquals("重命名为open.pdf", lastLog().get(10));
+            assertEquals("PZ-0088", lastLog().get(7));
         } finally {
             param("bos_publicparametertpl", "managerservice", old);
         }

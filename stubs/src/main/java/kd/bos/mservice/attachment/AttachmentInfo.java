@@ -61,6 +61,10 @@ public class AttachmentInfo implements Serializable {
         this.billno = billno;
     }
 
+    public String getExt() {
+        return ext;
+    }
+
     public void setExt(String ext) {
         this.ext = ext;
     }
@@ -71,6 +75,10 @@ public class AttachmentInfo implements Serializable {
 
     public void setFileName(String fileName) {
         this.fileName = fileName;
+    }
+
+    public String getFilelocation() {
+        return filelocation;
     }
 
     public void setFilelocation(String filelocation) {
@@ -99,6 +107,10 @@ public class AttachmentInfo implements Serializable {
 
     public void setMark(String mark) {
         this.mark = mark;
+    }
+
+    public String getFieldKey() {
+        return fieldKey;
     }
 
     public void setFieldKey(String fieldKey) {
@@ -137,16 +149,32 @@ public class AttachmentInfo implements Serializable {
         this.attKey = attKey;
     }
 
+    public long getFileSize() {
+        return fileSize;
+    }
+
     public void setFileSize(long fileSize) {
         this.fileSize = fileSize;
+    }
+
+    public Date getCreateTime() {
+        return createTime;
     }
 
     public void setCreateTime(Date createTime) {
         this.createTime = createTime;
     }
 
+    public String getCreateUserId() {
+        return createUserId;
+    }
+
     public void setCreateUserId(String createUserId) {
         this.createUserId = createUserId;
+    }
+
+    public Date getModifyTime() {
+        return modifyTime;
     }
 
     public void setModifyTime(Date modifyTime) {

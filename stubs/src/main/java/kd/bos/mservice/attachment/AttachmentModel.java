@@ -42,8 +42,16 @@ public class AttachmentModel implements Serializable {
         return billPkId;
     }
 
+    public void setBillPkId(String billPkId) {
+        this.billPkId = billPkId;
+    }
+
     public String getBillno() {
         return billno;
+    }
+
+    public void setBillno(String billno) {
+        this.billno = billno;
     }
 
     public boolean isWeb() {

@@ -16,4 +16,6 @@ public interface IAttachmentManagerService {
     void afterDoOperation(List<AttachmentInfo> infos, AttachmentOpType opType);
 
     List<AttachmentInfo> packageAttachmentInfo(List<Map<String, Object>> attachs, AttachmentModel attachmentModel);
+
+    void syncWriteFileBillMapping(List<AttachmentInfo> infos);
 }
