@@ -118,7 +118,6 @@ public class WatermarkService {
 			}
 			result.put(RESULT, new ByteArrayInputStream(text));
 			in = new ByteArrayInputStream(textToPdf(text, (String) result.get("charset")));
-			result.put(RESULT, in);
 		} else if (format == null) {
 			in = in.markSupported() ? in : new BufferedInputStream(in);
 			in.mark(8);
