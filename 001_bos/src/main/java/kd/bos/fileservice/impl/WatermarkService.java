@@ -194,15 +194,18 @@ public class WatermarkService {
 			List<String> wrapped = new ArrayList<>();
 			for (String line : lines) {
 				String drawable = canvas.drawable(line.replace("\t", "    ").replaceAll("\\p{Cntrl}", ""));
-				while (drawable.length() > 1 && canvas.font.getStringWidth(drawable) / 1000 * size > a4.getWidth() - 2 * margin) {
-					int cut = drawable.length() - 1;
-					while (cut > 1 && canvas.font.getStringWidth(drawable.substring(0, cut)) / 1000 * size > a4.getWidth() - 2 * margin) {
-						cut--;
+				int start = 0;
+				float width = 0;
+				for (int i = 0; i < drawable.length(); i += Character.charCount(drawable.codePointAt(i))) {
+					float w = canvas.font.getStringWidth(new String(Character.toChars(drawable.codePointAt(i)))) / 1000 * size;
+					if (i > start && width + w > a4.getWidth() - 2 * margin) {
+						wrapped.add(drawable.substring(start, i));
+						start = i;
+						width = 0;
 					}
-					wrapped.add(drawable.substring(0, cut));
-					drawable = drawable.substring(cut);
+					width += w;
 				}
-				wrapped.add(drawable);
+				wrapped.add(drawable.substring(start));
 			}
 			int perPage = (int) ((a4.getHeight() - 2 * margin) / (size * 1.4f));
 			for (int first = 0; first < wrapped.size(); first += perPage) {
