@@ -3,7 +3,6 @@ package kd.bos.util;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -80,19 +79,19 @@ public class ImageUtils {
 	}
 
 	private static Source read(InputStream in) throws IOException {
-		byte[] data = in.readAllBytes();
-		String format = "png";
-		try (ImageInputStream iis = ImageIO.createImageInputStream(new ByteArrayInputStream(data))) {
+		try (ImageInputStream iis = ImageIO.createImageInputStream(in)) {
 			Iterator<ImageReader> readers = iis == null ? null : ImageIO.getImageReaders(iis);
-			if (readers != null && readers.hasNext()) {
-				format = readers.next().getFormatName().toLowerCase();
+			if (readers == null || !readers.hasNext()) {
+				throw new IOException("not an image");
+			}
+			ImageReader reader = readers.next();
+			try {
+				reader.setInput(iis, true, true);
+				return new Source(reader.read(0), reader.getFormatName().toLowerCase());
+			} finally {
+				reader.dispose();
 			}
 		}
-		BufferedImage image = ImageIO.read(new ByteArrayInputStream(data));
-		if (image == null) {
-			throw new IOException("not an image");
-		}
-		return new Source(image, format);
 	}
 
 	private static void write(BufferedImage image, String format, OutputStream out) throws IOException {

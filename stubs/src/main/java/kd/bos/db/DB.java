@@ -90,7 +90,7 @@ public final class DB {
     }
 
     public static <T> T query(DBRoute route, String sql, SqlParameter[] params, ResultSetHandler<T> handler) {
-        return query(route, sql, values(params), handler);
+        return query(route, sql, (Object[]) params, handler);
     }
 
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
@@ -130,17 +130,6 @@ public final class DB {
             rs.next();
             return rs.getLong(1);
         });
-    }
-
-    private static Object[] values(SqlParameter[] params) {
-        if (params == null) {
-            return new Object[0];
-        }
-        Object[] values = new Object[params.length];
-        for (int i = 0; i < params.length; i++) {
-            values[i] = params[i].getValue();
-        }
-        return values;
     }
 
     private static PreparedStatement prepare(Connection con, String sql, Object[] params) throws SQLException {

@@ -48,6 +48,11 @@ public final class HostSettings {
         return value == null ? def : value;
     }
 
+    /** The folder of the stand-in file stores (setting filestore.dir; host-files in the temp folder when unset). */
+    public static String fileStoreDir() {
+        return get("filestore.dir", System.getProperty("java.io.tmpdir") + "/host-files");
+    }
+
     public static int getInt(String key, int def) {
         String value = get(key);
         return value == null || value.trim().isEmpty() ? def : Integer.parseInt(value.trim());

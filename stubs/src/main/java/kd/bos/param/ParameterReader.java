@@ -14,9 +14,14 @@ public final class ParameterReader {
     }
 
     public static Map<String, Object> loadPublicParameterFromCache() {
+        return new HashMap<>(texts("bos_publicparametertpl"));
+    }
+
+    /** The stored texts of a parameter form's rows in t_bas_publicparameter, by key. */
+    public static Map<String, String> texts(String formId) {
         return DB.query(DBRoute.base, "SELECT fkey, fvalue FROM t_bas_publicparameter WHERE fformid = ?",
-                new Object[] {"bos_publicparametertpl"}, rs -> {
-                    Map<String, Object> params = new HashMap<>();
+                new Object[] {formId}, rs -> {
+                    Map<String, String> params = new HashMap<>();
                     while (rs.next()) {
                         params.put(rs.getString(1), rs.getString(2));
                     }

@@ -21,6 +21,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -282,9 +283,9 @@ public class WatermarkService {
 	/** The font files that can draw the most characters of the lines first. */
 	private static List<FontFile> ranked(String[] lines) {
 		String text = String.join("", lines);
-		return fonts().stream()
-				.sorted(Comparator.comparingLong((FontFile f) -> -text.codePoints().filter(f.font::canDisplay).count()))
-				.collect(Collectors.toList());
+		Map<FontFile, Long> drawn = new HashMap<>();
+		fonts().forEach(f -> drawn.put(f, text.codePoints().filter(f.font::canDisplay).count()));
+		return fonts().stream().sorted(Comparator.comparingLong((FontFile f) -> -drawn.get(f))).collect(Collectors.toList());
 	}
 
 	private static synchronized List<FontFile> fonts() {

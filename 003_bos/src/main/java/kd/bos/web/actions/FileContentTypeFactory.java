@@ -5,9 +5,11 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 
+import kd.bos.fileservice.utils.FileUtil;
+
 /**
  * The content type of an attachment preview by the file's suffix: what the file service answers for it (the file
- * itself, or the PDF it converts it to). Empty for suffixes previewed as JSON (spreadsheets) or unknown.
+ * itself). Empty for suffixes previewed as JSON (spreadsheets) or unknown.
  */
 public class FileContentTypeFactory {
 
@@ -16,10 +18,8 @@ public class FileContentTypeFactory {
 	private static final Map<String, String> TYPES = new HashMap<>(32);
 
 	static {
-		for (String ext : "pdf,doc,docx,wps,ppt,pptx,dps,rtf,odt,odp".split(",")) {
-			TYPES.put(ext, "application/pdf");
-		}
-		for (String ext : "txt,log,csv,xml,json,md,ini,properties,sql,yml,yaml".split(",")) {
+		TYPES.put("pdf", "application/pdf");
+		for (String ext : FileUtil.TEXT_EXT) {
 			TYPES.put(ext, TEXT_PLAIN);
 		}
 		TYPES.put("png", "image/png");

@@ -31,7 +31,7 @@ public class LocalTempFileCache implements TempFileCache, TempFileCacheDownloada
     private final Map<String, Object[]> files = new ConcurrentHashMap<>();
 
     private static Path folder() {
-        return Paths.get(HostSettings.get("filestore.dir", System.getProperty("java.io.tmpdir") + "/host-files"), "tempfile");
+        return Paths.get(HostSettings.fileStoreDir(), "tempfile");
     }
 
     @Override

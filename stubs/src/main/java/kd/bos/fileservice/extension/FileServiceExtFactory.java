@@ -5,6 +5,7 @@ package kd.bos.fileservice.extension;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.dataentity.TypesContainer;
 import kd.bos.host.HostSettings;
 
 public final class FileServiceExtFactory {
@@ -23,12 +24,6 @@ public final class FileServiceExtFactory {
         if (impl == null || impl.trim().isEmpty()) {
             return null;
         }
-        return EXTS.computeIfAbsent(impl, c -> {
-            try {
-                return (FileServiceExt) Class.forName(c).getDeclaredConstructor().newInstance();
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("cannot create " + c, e);
-            }
-        });
+        return EXTS.computeIfAbsent(impl, TypesContainer::createInstance);
     }
 }

@@ -59,8 +59,7 @@ public class LocalFileService implements FileService {
     private volatile boolean seeded;
 
     private Path root() {
-        Path root = Paths.get(HostSettings.get("filestore.dir", System.getProperty("java.io.tmpdir") + "/host-files"), name)
-                .toAbsolutePath().normalize();
+        Path root = Paths.get(HostSettings.fileStoreDir(), name).toAbsolutePath().normalize();
         if (!seeded) {
             seed(root);
         }
@@ -110,8 +109,9 @@ public class LocalFileService implements FileService {
         if (path == null || path.trim().isEmpty()) {
             throw new KDException(new ErrorCode("Invalid Path!", "the path is empty"));
         }
-        Path file = root().resolve(path.replace('\\', '/').replaceAll("^/+", "")).normalize();
-        if (!file.startsWith(root())) {
+        Path root = root();
+        Path file = root.resolve(path.replace('\\', '/').replaceAll("^/+", "")).normalize();
+        if (!file.startsWith(root)) {
             throw new KDException(new ErrorCode("Invalid Path!", "the path leaves the file store: " + path));
         }
         return file;

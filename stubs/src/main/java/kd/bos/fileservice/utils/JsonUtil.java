@@ -4,9 +4,10 @@ package kd.bos.fileservice.utils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 
 import javax.servlet.http.HttpServletResponse;
+
+import kd.bos.actiondispatcher.ActionUtil;
 
 public final class JsonUtil {
 
@@ -14,10 +15,7 @@ public final class JsonUtil {
     }
 
     public static void writeResponseJson(HttpServletResponse response, String json) throws IOException {
-        response.setContentType("application/json;charset=UTF-8");
-        OutputStream out = response.getOutputStream();
-        out.write(json.getBytes(StandardCharsets.UTF_8));
-        out.flush();
+        ActionUtil.writeResponseJson(response, json);
     }
 
     public static void writeResponseStream(HttpServletResponse response, InputStream in) throws IOException {

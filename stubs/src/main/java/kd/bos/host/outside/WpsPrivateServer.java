@@ -17,6 +17,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import kd.bos.actiondispatcher.ActionUtil;
 import kd.bos.host.HostSettings;
 
 public class WpsPrivateServer extends HttpServlet {
@@ -43,8 +44,7 @@ public class WpsPrivateServer extends HttpServlet {
             resp.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
             answer = "{\"code\":40003,\"msg\":\"invalid signature\"}";
         }
-        resp.setContentType("application/json;charset=UTF-8");
-        resp.getOutputStream().write(answer.getBytes(StandardCharsets.UTF_8));
+        ActionUtil.writeResponseJson(resp, answer);
     }
 
     private static String hmac(String data, String key) {

@@ -7,20 +7,15 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
+import kd.bos.param.ParameterReader;
 
 public class ParameterReaderServiceImpl implements IParameterReaderService {
 
     @Override
     public Map<String, Object> loadPublicParameterFromCache(String formNumber) {
-        return DB.query(DBRoute.base, "SELECT fkey, fvalue FROM t_bas_publicparameter WHERE fformid = ?", new Object[] {formNumber}, rs -> {
-            Map<String, Object> params = new HashMap<>();
-            while (rs.next()) {
-                params.put(rs.getString(1), parse(rs.getString(2)));
-            }
-            return params;
-        });
+        Map<String, Object> params = new HashMap<>();
+        ParameterReader.texts(formNumber).forEach((key, text) -> params.put(key, parse(text)));
+        return params;
     }
 
     private static Object parse(String text) {

@@ -21,8 +21,7 @@ public final class MCUploadFileUtil {
     }
 
     public static void setWebClientFiles(MCUploadFileDto dto) throws IOException {
-        Path folder = Paths.get(HostSettings.get("filestore.dir", System.getProperty("java.io.tmpdir") + "/host-files"),
-                "mc", safe(dto.getTenantId()), safe(dto.getIsv()), safe(dto.getDestPath()));
+        Path folder = Paths.get(HostSettings.fileStoreDir(), "mc", safe(dto.getTenantId()), safe(dto.getIsv()), safe(dto.getDestPath()));
         Path target = folder.resolve(safe(dto.getName()));
         Files.createDirectories(folder);
         try (InputStream in = dto.getInputStream()) {

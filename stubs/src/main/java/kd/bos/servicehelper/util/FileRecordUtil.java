@@ -1,7 +1,6 @@
 // Stand-in for the platform: writes the records of stored files to t_bas_filerecord.
 package kd.bos.servicehelper.util;
 
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,7 +17,7 @@ public final class FileRecordUtil {
         List<Object[]> rows = new ArrayList<>();
         for (FileRecord r : records) {
             rows.add(new Object[] {DB.genLongId("t_bas_filerecord"), r.getUrl(), r.getType(), r.getUserId(),
-                    r.getCreateTime() == null ? null : new Timestamp(r.getCreateTime().getTime())});
+                    r.getCreateTime()});
         }
         if (!rows.isEmpty()) {
             DB.executeBatch(DBRoute.log, "INSERT INTO t_bas_filerecord (fid, furl, ftype, fuserid, fcreatetime) VALUES (?, ?, ?, ?, ?)", rows);

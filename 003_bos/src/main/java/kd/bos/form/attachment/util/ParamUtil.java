@@ -25,8 +25,12 @@ public class ParamUtil {
 	}
 
 	private static Map<String, Object> config(boolean isPreview) {
-		Object value = DispatchServiceHelper.invokeBOSService("SystemParamService", "loadPublicParameterFromCache",
-				isPreview ? "previewconfig" : "editconfig");
+		return getPublicParam(isPreview ? "previewconfig" : "editconfig");
+	}
+
+	/** A system parameter that holds a JSON object (empty when unset). */
+	public static Map<String, Object> getPublicParam(String key) {
+		Object value = DispatchServiceHelper.invokeBOSService("SystemParamService", "loadPublicParameterFromCache", key);
 		if (value instanceof Map) {
 			return (Map<String, Object>) value;
 		}
@@ -40,11 +44,7 @@ public class ParamUtil {
 
 	/** The settings of the cloud (or custom) document converter: the configuration's text entries. */
 	public static Map<String, String> getYzjParam() {
-		Map<String, String> param = new HashMap<>(8);
-		for (Map.Entry<String, Object> e : config().entrySet()) {
-			param.put(e.getKey(), e.getValue() == null ? null : e.getValue().toString());
-		}
-		return param;
+		return text(config());
 	}
 
 	/** Whether the WPS cloud is reached through its WebOffice v3 callbacks (previewconfig key wpsv3). */
@@ -79,7 +79,7 @@ public class ParamUtil {
 
 	private static Map<String, String> text(Map<String, Object> config) {
 		Map<String, String> param = new HashMap<>(4);
-		config.forEach((k, v) -> param.put(k, v.toString()));
+		config.forEach((k, v) -> param.put(k, v == null ? null : v.toString()));
 		return param;
 	}
 }

@@ -1,12 +1,9 @@
 package kd.bos.web.actions.utils;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletResponse;
-
-import com.alibaba.fastjson.JSON;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeCacheHAPolicy;
@@ -14,7 +11,7 @@ import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
-import kd.bos.web.DispatchServiceHelper;
+import kd.bos.form.attachment.util.ParamUtil;
 import kd.bos.web.actions.AttachmentAction;
 
 /**
@@ -40,31 +37,22 @@ public class FileReqLimitUtil {
 	 * it is not counted.
 	 */
 	public static synchronized boolean checkLimitReq(String op, long size) {
-		Map<String, Object> limits = loadLimits("download".equals(op) ? "downloadlimit" : "uploadlimit");
+		Map<String, Object> limits = ParamUtil.getPublicParam("download".equals(op) ? "downloadlimit" : "uploadlimit");
 		String[] keys = new String[LIMIT_KEYS.length];
+		long[] counts = new long[LIMIT_KEYS.length];
 		long now = System.currentTimeMillis();
 		for (int i = 0; i < LIMIT_KEYS.length; i++) {
 			long limit = toLong(limits.get(LIMIT_KEYS[i]));
 			keys[i] = "FileReqLimit:" + op + ":" + RequestContext.get().getUserId() + ":" + WINDOWS[i] + ":" + now / WINDOWS[i];
-			if (limit > 0 && toLong(cache.get(keys[i])) >= limit) {
+			counts[i] = toLong(cache.get(keys[i]));
+			if (limit > 0 && counts[i] >= limit) {
 				return true;
 			}
 		}
 		for (int i = 0; i < LIMIT_KEYS.length; i++) {
-			cache.put(keys[i], String.valueOf(toLong(cache.get(keys[i])) + 1), (int) (WINDOWS[i] / 1000));
+			cache.put(keys[i], String.valueOf(counts[i] + 1), (int) (WINDOWS[i] / 1000));
 		}
 		return false;
-	}
-
-	private static Map<String, Object> loadLimits(String key) {
-		Object value = DispatchServiceHelper.invokeBOSService("SystemParamService", "loadPublicParameterFromCache", key);
-		if (value instanceof Map) {
-			return (Map<String, Object>) value;
-		}
-		if (value != null && StringUtils.isNotBlank(value.toString())) {
-			return JSON.parseObject(value.toString());
-		}
-		return new HashMap<>(0);
 	}
 
 	private static long toLong(Object value) {
