@@ -102,8 +102,9 @@ class AttachmentManagerServiceTest {
             assertEquals(Map.of("enable", true), service.beforeDoOperation(infos, AttachmentOpType.Download));
             service.afterDoOperation(infos.subList(0, 1), AttachmentOpType.Rename);
             assertEquals(List.of("Rename:1"), Plugin.AFTER);
-            assertEquals("重命名为open.pdf", lastLog().get(10));
-            assertEquals("PZ-0088", lastLog().get(7));
+            List<Object> log = lastLog();
+            assertEquals("重命名为open.pdf", log.get(10));
+            assertEquals("PZ-0088", log.get(7));
         } finally {
             param("bos_publicparametertpl", "managerservice", old);
         }

@@ -4,6 +4,7 @@ import static kd.bos.host.WebKit.PNG;
 import static kd.bos.host.WebKit.TXT;
 import static kd.bos.host.WebKit.enc;
 import static kd.bos.host.WebKit.get;
+import static kd.bos.host.WebKit.json;
 import static kd.bos.host.WebKit.param;
 import static kd.bos.host.WebKit.post;
 import static kd.bos.host.WebKit.prop;
@@ -85,12 +86,8 @@ class ThirdPartyPreviewTest {
         return uploaded(upload("attachment/upload.do", name, content));
     }
 
-    static JSONObject obj(HttpResponse<byte[]> response) {
-        return JSON.parseObject(text(response));
-    }
-
     static JSONObject preview(String path) throws Exception {
-        return obj(get("attachment/preview.do?fId=gl_voucher&path=" + enc(path)));
+        return json(get("attachment/preview.do?fId=gl_voucher&path=" + enc(path)));
     }
 
     /** The answer of a URL that the host handed out. */
@@ -110,7 +107,7 @@ class ThirdPartyPreviewTest {
 
     /** The saved file's answer: it is in the temp-file cache with the content, and was pushed to the page. */
     static JSONObject saved(HttpResponse<byte[]> response, String page, String fileId, byte[] content) throws Exception {
-        JSONObject file = obj(response).getJSONObject("file");
+        JSONObject file = json(response).getJSONObject("file");
         assertEquals(fileId, file.get("id"));
         assertArrayEquals(content, follow(file.getString("download_url")).body());
         assertEquals(page, lastPush()[0]);
@@ -126,7 +123,7 @@ class ThirdPartyPreviewTest {
         JSONObject r = preview(path);
         String url = r.getString("url");
         assertTrue(r.getBooleanValue("support") && url.startsWith("https://wwo.wps.cn/office/w/") && url.endsWith("&isPreview=1"), url);
-        JSONObject info = obj(get("attachment/fileInfoForWps.do?isPreview=1&_w_id=" + UrlUtil.getParam(url, "_w_id")));
+        JSONObject info = json(get("attachment/fileInfoForWps.do?isPreview=1&_w_id=" + UrlUtil.getParam(url, "_w_id")));
         JSONObject file = info.getJSONObject("file");
         assertEquals("合同.docx", file.get("name"));
         assertEquals(DOCX.length, file.getIntValue("size"));
@@ -142,7 +139,7 @@ class ThirdPartyPreviewTest {
         String edit = WpsEditHandle.createWpsEditUrl(download(path), "page1");
         assertTrue(edit.contains("?_w_appid=app1&") && edit.endsWith("&isPreview=0&p=page1&_w_fname=合同.docx"), edit);
         String id = UrlUtil.getParam(edit, "_w_id");
-        info = obj(get("attachment/fileInfoForWps.do?isPreview=0&_w_id=" + id));
+        info = json(get("attachment/fileInfoForWps.do?isPreview=0&_w_id=" + id));
         assertEquals("write", info.getJSONObject("user").get("permission"));
         String fileId = info.getJSONObject("file").getString("id");
         file = saved(upload("wps/saveFileForWps.do?p=page1", new String[] {"x-weboffice-file-id", fileId}, "合同.docx", TXT),
@@ -159,7 +156,7 @@ class ThirdPartyPreviewTest {
         String url = preview(path).getString("url");
         assertTrue(url.startsWith(WebKit.base() + "wpsserver/weboffice/office/w/") && url.endsWith("&isPrivate=1&isPreview=1"), url);
         String id = url.substring(url.lastIndexOf('/') + 1, url.indexOf('?'));
-        JSONObject info = obj(get("attachment/fileInfoForWps.do?isPrivate=1&isPreview=1", "X-Weboffice-File-Id", id));
+        JSONObject info = json(get("attachment/fileInfoForWps.do?isPrivate=1&isPreview=1", "X-Weboffice-File-Id", id));
         JSONObject file = info.getJSONObject("file");
         assertEquals("p.docx", file.get("name"));
         assertTrue(file.getBooleanValue("readonly"));
@@ -178,7 +175,7 @@ class ThirdPartyPreviewTest {
     }
 
     static JSONObject v3(String call, String... headers) throws Exception {
-        return obj(get("wpsv3/" + call, headers));
+        return json(get("wpsv3/" + call, headers));
     }
 
     @Test
@@ -201,7 +198,7 @@ class ThirdPartyPreviewTest {
         assertEquals(-1, v3("fileInfoCallBack.do/" + edit).getIntValue("code"));
         assertEquals(1, v3("permissionCallBack.do/" + edit + "/permission", "X-User-Query", "a=1&p=page3")
                 .getJSONObject("data").getIntValue("update"));
-        JSONObject r = obj(upload("wpsv3/uploadCallBack.do/" + edit + "/upload", new String[] {"X-User-Query", "p=page3"}, "v.docx", TXT));
+        JSONObject r = json(upload("wpsv3/uploadCallBack.do/" + edit + "/upload", new String[] {"X-User-Query", "p=page3"}, "v.docx", TXT));
         assertEquals(0, r.getIntValue("code"));
         assertEquals(edit, r.getJSONObject("data").get("id"));
         assertEquals("page3", lastPush()[0]);
@@ -250,9 +247,9 @@ class ThirdPartyPreviewTest {
         config("21", false, "wpssk01");
         String path = store("m.docx", DOCX);
         String id = UrlUtil.getParam(preview(path).getString("url"), "_w_id");
-        JSONObject file = obj(get("attachment/fileInfoForWps.do?isPreview=1&_w_id=" + id)).getJSONObject("file");
+        JSONObject file = json(get("attachment/fileInfoForWps.do?isPreview=1&_w_id=" + id)).getJSONObject("file");
         assertEquals(MARK, file.getJSONObject("watermark").get("value"));
-        id = UrlUtil.getParam(obj(get("attachment/preview.do?path=" + enc(path))).getString("url"), "_w_id");
-        assertNull(obj(get("attachment/fileInfoForWps.do?isPreview=1&_w_id=" + id)).getJSONObject("file").get("watermark"));
+        id = UrlUtil.getParam(json(get("attachment/preview.do?path=" + enc(path))).getString("url"), "_w_id");
+        assertNull(json(get("attachment/fileInfoForWps.do?isPreview=1&_w_id=" + id)).getJSONObject("file").get("watermark"));
     }
 }

@@ -4,6 +4,7 @@ import static kd.bos.host.WebKit.EXE;
 import static kd.bos.host.WebKit.PDF;
 import static kd.bos.host.WebKit.PNG;
 import static kd.bos.host.WebKit.TXT;
+import static kd.bos.host.WebKit.desc;
 import static kd.bos.host.WebKit.enc;
 import static kd.bos.host.WebKit.get;
 import static kd.bos.host.WebKit.json;
@@ -46,10 +47,6 @@ class AttachmentActionTest {
 
     static String store(String name, byte[] content) throws Exception {
         return uploaded(upload("attachment/upload.do", name, content, "appId", "A1GL", "fId", "gl_voucher"));
-    }
-
-    static String desc(HttpResponse<byte[]> response) {
-        return String.valueOf(json(response).get("description"));
     }
 
     @Test

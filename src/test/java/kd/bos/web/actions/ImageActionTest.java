@@ -1,6 +1,7 @@
 package kd.bos.web.actions;
 
 import static kd.bos.host.WebKit.PNG;
+import static kd.bos.host.WebKit.desc;
 import static kd.bos.host.WebKit.enc;
 import static kd.bos.host.WebKit.get;
 import static kd.bos.host.WebKit.json;
@@ -41,10 +42,6 @@ class ImageActionTest {
     static final String UP = "image/uploadImage.do";
     static final String SMALL = "[{\"thumbnailsTag\":\"small\",\"scale\":\"0.5\"}]";
     static final FileService IMAGES = FileServiceFactory.getImageFileService();
-
-    static String desc(HttpResponse<byte[]> response) {
-        return String.valueOf(json(response).get("description"));
-    }
 
     static String dims(byte[] image) throws Exception {
         BufferedImage i = ImageIO.read(new ByteArrayInputStream(image));

@@ -2,6 +2,7 @@ package kd.bos.web.actions;
 
 import static kd.bos.host.WebKit.PDF;
 import static kd.bos.host.WebKit.PNG;
+import static kd.bos.host.WebKit.desc;
 import static kd.bos.host.WebKit.get;
 import static kd.bos.host.WebKit.json;
 import static kd.bos.host.WebKit.post;
@@ -41,10 +42,6 @@ class PrintActionTest {
 
     static String header(HttpResponse<byte[]> r, String name) {
         return r.headers().firstValue(name).orElse(null);
-    }
-
-    static String desc(HttpResponse<byte[]> r) {
-        return String.valueOf(json(r).get("description"));
     }
 
     @AfterEach

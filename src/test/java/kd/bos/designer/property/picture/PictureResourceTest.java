@@ -101,10 +101,10 @@ class PictureResourceTest {
             assertEquals("return to parent: {\"message\":\"导入资源成功。\",\"successful\":true}", done.get(0));
             // bell.png was there already; welcome.png goes to a new category of the ISV under the pictures
             assertTrue(done.contains("list ide_pictureresediter: 3 rows"), done.toString());
+            DynamicObject welcome = picture("/isv/isvdemo/globalimgs/images/welcome.png");
             assertEquals("ide_pictureresediter{fname=welcome, fpath=/isv/isvdemo/globalimgs/images/, ftype=image, categoryid="
-                    + picture("/isv/isvdemo/globalimgs/images/welcome.png").get("categoryid")
-                    + ", categoryid.longnumber=images.isvdemo, categoryid.parent.number=images}",
-                    picture("/isv/isvdemo/globalimgs/images/welcome.png").toString());
+                    + welcome.get("categoryid") + ", categoryid.longnumber=images.isvdemo, categoryid.parent.number=images}",
+                    welcome.toString());
             assertTrue(ImportPicResourcePlugin.getMcData("_tenant_login_config_resoure").contains("\"name\":\"isv.zip\""));
             String stored = DB.query(DBRoute.base, "SELECT fstoredpath FROM t_mc_webclientfile WHERE fname = 'isv.zip'", null,
                     rs -> rs.next() ? rs.getString(1) : null);
@@ -118,9 +118,9 @@ class PictureResourceTest {
             assertTrue(run(vendor, zip(dir, "c.zip", "icons/pc/tool.bar/a.png"), "click btnok").get(0).startsWith(refused));
             assertTrue(run(vendor, zip(dir, "d.zip", "a.png"), "click btnok").get(0).startsWith("error message (无法从缓存中获取压缩包"));
             run(vendor, zip(dir, "e.zip", "icons/pc/toolbar/print.png", "images/pc/newfolder/moon.png"), "click btnok");
-            assertEquals("print.png|icons/pc/toolbar|icon|3212", String.join("|", picture("/icons/pc/toolbar/print.png").getString("fname"),
-                    picture("/icons/pc/toolbar/print.png").getString("fpath"), picture("/icons/pc/toolbar/print.png").getString("ftype"),
-                    picture("/icons/pc/toolbar/print.png").getString("categoryid")));
+            DynamicObject print = picture("/icons/pc/toolbar/print.png");
+            assertEquals("print.png|icons/pc/toolbar|icon|3212", String.join("|", print.getString("fname"), print.getString("fpath"),
+                    print.getString("ftype"), print.getString("categoryid")));
             assertEquals(null, picture("/images/pc/newfolder/moon.png").get("categoryid"));
         } finally {
             DB.update(DBRoute.base, "DELETE FROM ide_pictureresediter WHERE id > 5000", null);

@@ -60,7 +60,7 @@ class ShowSecurityParamPluginTest {
         assertEquals("onlyoffice在线预览", values.get("previewconfig_show"));
         assertEquals("5次/分钟，150000次/天", ParamDealUtil.formatConfigTips(Map.of("secondlimit", "0", "minutelimit", "5",
                 "hourlimit", "", "daylimit", "150000")));
-        assertEquals("", ParamDealUtil.formatConfigTips(ParamDealUtil.getDefaultUploadLimit()).replace("150000次/天", ""));
+        assertEquals("150000次/天", ParamDealUtil.formatConfigTips(ParamDealUtil.getDefaultUploadLimit()));
         assertEquals(Map.of("secondlimit", "", "minutelimit", "", "hourlimit", "", "daylimit", "150000"),
                 ParamDealUtil.getDefaultUploadLimit());
     }
