@@ -7,15 +7,15 @@
 package kd.bos.host.outside;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.codec.digest.HmacAlgorithms;
+import org.apache.commons.codec.digest.HmacUtils;
 
 import kd.bos.actiondispatcher.ActionUtil;
 import kd.bos.host.HostSettings;
@@ -34,7 +34,8 @@ public class WpsPrivateServer extends HttpServlet {
         }
         String signed = m.group(1) + (req.getQueryString() == null ? "" : "?" + req.getQueryString());
         String data = "WPS-4" + req.getMethod() + signed + req.getHeader("Content-type") + req.getHeader("Wps-Docs-Date");
-        String expected = "WPS-4 " + HostSettings.get("wpsserver.accessKey") + ":" + hmac(data, HostSettings.get("wpsserver.secretKey"));
+        String expected = "WPS-4 " + HostSettings.get("wpsserver.accessKey") + ":"
+                + new HmacUtils(HmacAlgorithms.HMAC_SHA_256, HostSettings.get("wpsserver.secretKey")).hmacHex(data);
         String answer;
         if (expected.equals(req.getHeader("Wps-Docs-Authorization"))) {
             String base = req.getRequestURL().substring(0, req.getRequestURL().indexOf("/open/"));
@@ -45,19 +46,5 @@ public class WpsPrivateServer extends HttpServlet {
             answer = "{\"code\":40003,\"msg\":\"invalid signature\"}";
         }
         ActionUtil.writeResponseJson(resp, answer);
-    }
-
-    private static String hmac(String data, String key) {
-        try {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : mac.doFinal(data.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -6,8 +6,8 @@ import java.util.Base64;
 import java.util.Map;
 import java.util.TreeMap;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
+import org.apache.commons.codec.digest.HmacAlgorithms;
+import org.apache.commons.codec.digest.HmacUtils;
 
 /**
  * The _w_signature of a WPS cloud (v1) link: the _w_ parameters sorted by name, each written as name=value without a
@@ -26,13 +26,7 @@ public class WpsPerviewSignture {
 			}
 		}
 		content.append("_w_secretkey=").append(appSecret);
-		try {
-			Mac mac = Mac.getInstance("HmacSHA1");
-			mac.init(new SecretKeySpec(appSecret.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
-			byte[] digest = mac.doFinal(content.toString().getBytes(StandardCharsets.UTF_8));
-			return URLEncoder.encode(Base64.getEncoder().encodeToString(digest), "UTF-8");
-		} catch (Exception e) {
-			throw new IllegalStateException("WPS link signature failed", e);
-		}
+		byte[] digest = new HmacUtils(HmacAlgorithms.HMAC_SHA_1, appSecret).hmac(content.toString());
+		return URLEncoder.encode(Base64.getEncoder().encodeToString(digest), StandardCharsets.UTF_8);
 	}
 }
