@@ -283,9 +283,10 @@ public class WatermarkService {
 	/** The font files that can draw the most characters of the lines first. */
 	private static List<FontFile> ranked(String[] lines) {
 		String text = String.join("", lines);
+		List<FontFile> fonts = fonts();
 		Map<FontFile, Long> drawn = new HashMap<>();
-		fonts().forEach(f -> drawn.put(f, text.codePoints().filter(f.font::canDisplay).count()));
-		return fonts().stream().sorted(Comparator.comparingLong((FontFile f) -> -drawn.get(f))).collect(Collectors.toList());
+		fonts.forEach(f -> drawn.put(f, text.codePoints().filter(f.font::canDisplay).count()));
+		return fonts.stream().sorted(Comparator.comparingLong((FontFile f) -> -drawn.get(f))).collect(Collectors.toList());
 	}
 
 	private static synchronized List<FontFile> fonts() {
