@@ -11,20 +11,25 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import kd.bos.exception.KDException;
+import kd.bos.fileservice.FileService;
+import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.service.attachment.AttachFileService;
 
 public class ImageFileServer extends HttpServlet {
 
     private static final long serialVersionUID = 1L;
 
-    /** The image store itself, not the attachment centre's decorator the factory may answer. */
-    private static final LocalFileService IMAGES = new LocalFileService("image");
-
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         String path = req.getPathInfo();
+        // the image store itself, also when the factory answers the attachment centre's decorator of it
+        FileService images = FileServiceFactory.getImageFileService();
+        if (images instanceof AttachFileService) {
+            images = ((AttachFileService) images).getTargetService();
+        }
         Path file;
         try {
-            file = IMAGES.storedFile(path);
+            file = ((LocalFileService) images).storedFile(path);
         } catch (KDException e) {
             file = null;
         }
