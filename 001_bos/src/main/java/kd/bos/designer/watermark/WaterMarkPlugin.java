@@ -501,26 +501,26 @@ public class WaterMarkPlugin extends AbstractBillPlugIn implements TreeNodeClick
         initValue(node);
         this.getView().setVisible(true, new String[]{BAR_DELETE});
 
-        createAppLog("保存","保存成功");
+        createAppLog("保存","WaterMarkPlugin_1","保存成功","WaterMarkPlugin_0");
 
         this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。","WaterMarkPlugin_0",BOS_WATERMARK_PROJECT, new Object[0]), 1000);
     }
 
     // 创建多语言操作日志
-    private void createAppLog(String opName, String opDesc) {
+    private void createAppLog(String opName, String opNameKey, String opDesc, String opDescKey) {
         // 新增操作日志
-        AppLogInfo appLogInfo = buildAppInfo(opName, opDesc);
+        AppLogInfo appLogInfo = buildAppInfo(opName, opNameKey, opDesc, opDescKey);
         service.addLog(appLogInfo);
     }
 
-    private AppLogInfo buildAppInfo(String opName, String opDesc) {
+    private AppLogInfo buildAppInfo(String opName, String opNameKey, String opDesc, String opDescKey) {
         String formId = getView().getFormShowParameter().getFormId();
 
         // The operation name and description are looked up in the resource project
         // "bos_watermark", which is a different project from the "bos-watermark" used for the
         // notifications.
-        opName = ResManager.loadKDString(opName, "WaterMarkPlugin_1", BOS_WATERMARK, new Object[0]);
-        opDesc = ResManager.loadKDString(opDesc, "WaterMarkPlugin_0", BOS_WATERMARK, new Object[0]);
+        opName = ResManager.loadKDString(opName, opNameKey, BOS_WATERMARK, new Object[0]);
+        opDesc = ResManager.loadKDString(opDesc, opDescKey, BOS_WATERMARK, new Object[0]);
         AppLogInfo appLogInfo = new AppLogInfo();
         appLogInfo.setBizAppID(getView().getFormShowParameter().getAppId());
         appLogInfo.setBizObjID(formId);
@@ -560,7 +560,7 @@ public class WaterMarkPlugin extends AbstractBillPlugIn implements TreeNodeClick
         // clearPreMsg and the delete button is hidden.
         initValue(node);
 
-        createAppLog("删除","删除成功");
+        createAppLog("删除","WaterMarkPlugin_3","删除成功","WaterMarkPlugin_2");
         this.getView().showSuccessNotification(ResManager.loadKDString("删除成功。","WaterMarkPlugin_5",BOS_WATERMARK_PROJECT, new Object[0]), 1000);
 
     }
@@ -585,6 +585,8 @@ public class WaterMarkPlugin extends AbstractBillPlugIn implements TreeNodeClick
             clearPreMsg();
             this.getView().setVisible(false, new String[]{BAR_DELETE});
         } else {
+            // 先恢复默认值，存储值为空的字段不保留上一个节点的值
+            clearPreMsg();
             this.getModel().setValue(WM_TYPE, object.getString(WM_TYPE));
             this.getModel().setValue(WM_TEXT_TYPE, object.getString(WM_TEXT_TYPE));
             this.getModel().setValue(WM_TEXT, object.getString(WM_TEXT));

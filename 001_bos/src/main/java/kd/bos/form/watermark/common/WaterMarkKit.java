@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -29,8 +30,7 @@ public class WaterMarkKit {
 
 	private static Log log = LogFactory.getLog(WaterMarkKit.class);
 	/**
-	 * Matched with String.contains against the whole list, so any substring of it counts as an
-	 * image extension.
+	 * Matched against each comma-separated entry of the list.
 	 */
 	private static final String IMG_EXT =
 			"bmp,gif,jpg,png,"
@@ -75,9 +75,9 @@ public class WaterMarkKit {
 		// With no dot in the name, lastIndexOf returns -1 and the whole name is used as the
 		// extension.
 		String ext = fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase();
-		// The contains checks are substring matches. For example, "p" or "df" passes PDF_EXT. The
+		// The extension must equal PDF_EXT or one entry of IMG_EXT. The
 		// cast fails if the map has no "isAddWaterMark" key, but getWaterMarkMap always sets it.
-		return (PDF_EXT.contains(ext) || IMG_EXT.contains(ext)) &&
+		return (PDF_EXT.equals(ext) || Arrays.asList(IMG_EXT.split(",")).contains(ext)) &&
 				(Boolean) getWaterMarkMap(fileName, request.getParameter("fId"), isFromOnlyOffice).get("isAddWaterMark");
 	}
 
