@@ -29,8 +29,8 @@ class TempFileWebActionTest {
         assertArrayEquals(PDF, r.body());
         assertEquals("application/pdf", r.headers().firstValue("Content-Type").get());
         assertTrue(r.headers().firstValue("Content-Disposition").get().startsWith("inline; filename=\"t.pdf\""));
-        assertEquals("{'success':'false';'errorCode':'File NotFound'}", text(get("tempfile/download.do?configKey=tempfile&id=gone")));
-        assertEquals("{'success':'false';'errorCode':'NO Permission!'}", text(get("tempfile/print.do?configKey=tempfile")));
+        assertEquals("{\"success\":\"false\",\"errorCode\":\"File NotFound\"}", text(get("tempfile/download.do?configKey=tempfile&id=gone")));
+        assertEquals("{\"success\":\"false\",\"errorCode\":\"NO Permission!\"}", text(get("tempfile/print.do?configKey=tempfile")));
         // a one-time link: the first download spends it
         String id = url.substring(url.indexOf("id=") + 3);
         CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("").put("is_Lose_Efficacy" + id, "false");

@@ -147,6 +147,7 @@ class PrintActionTest {
         sql("INSERT INTO t_print_taskattach VALUES ('PA2', 'PT2', ?, 'r.pdf')", path);
         String stored = "print/download.do?taskId=PT2&attachId=PA2";
         assertEquals("无访问权限!", desc(get(stored)));
+        assertArrayEquals(PDF, get(stored + "&isMobile=true").body());
         prop("check.file.permission", "false");
         assertArrayEquals(PDF, get(stored).body());
         prop("check.file.permission", null);
@@ -154,7 +155,7 @@ class PrintActionTest {
         assertArrayEquals(PDF, get(stored).body());
         prop("context.userId", "1002");
         assertEquals("无访问权限!", desc(get(stored)));
-        assertArrayEquals(PDF, get(stored + "&isMobile=true").body());
+        assertEquals("无访问权限!", desc(get(stored + "&isMobile=true")));
         prop("context.userId", null);
         cache.remove(temp);
         assertEquals("Temp File Is Expired or Not Exist.", desc(get("print/download.do?taskId=PT1&attachId=PA1&tempAttach=true")));
@@ -190,6 +191,9 @@ class PrintActionTest {
         assertEquals("[{\"index\":1,\"formula\":\"IF(a>1\",\"message\":\"unclosed (\"}]", JSON.toJSONString(verdict.get("errors")));
         assertEquals(null, json(post("print/validatePrintFormula.do", "{\"dataSource\":\"entry\",\"formulaData\":[\"1\"]}")).get("dataSource"));
         assertEquals("do not enter the content.", text(post("print/validatePrintFormula.do", "{\"formulaData\":[]}")));
+        String source = "e".repeat(10240);
+        assertEquals(source, json(post("print/validatePrintFormula.do",
+                "{\"cellType\":\"Detail\",\"dataSource\":\"" + source + "\",\"formulaData\":[\"1\"]}")).get("dataSource"));
     }
 
     @Test

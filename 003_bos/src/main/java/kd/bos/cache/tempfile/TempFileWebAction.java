@@ -47,8 +47,8 @@ public class TempFileWebAction {
 	private static final String IMG_EXT = "bmp,gif,jpg,png,jpeg,dib,emf,jfif,jpe,rle,wmf,tif,pcx,tga,exif,fpx,svg,psd,cdr,pcd,dxf,ufo,eps,ai,raw,webp,avif";
     private static final String PDF_EXT = "pdf";
     private static final String BOS_ATTACHMENT = "bos-attachment";
-    private static final String errorMessage = "{'success':'false';'errorCode':'NO Permission!'}";
-    private static final String result = "{'success':'false';'errorCode':'File NotFound'}";
+    private static final String errorMessage = "{\"success\":\"false\",\"errorCode\":\"NO Permission!\"}";
+    private static final String result = "{\"success\":\"false\",\"errorCode\":\"File NotFound\"}";
     private static final String IS_LOSE_EFFICACY = "is_Lose_Efficacy";
     private static DistributeSessionlessCache redisCache = CacheFactory.getCommonCacheFactory()
 			.getDistributeSessionlessCache("", new DistributeCacheHAPolicy(true, true));
@@ -73,6 +73,8 @@ public class TempFileWebAction {
 				writeResponseJson(response,errorMessage);
 				return;
 			}
+			log.error(e);
+			throw e;
 		}
 		if (content == null) {
 			writeResponseJson(response,result);
@@ -227,7 +229,7 @@ public class TempFileWebAction {
 		String filename = request.getParameter("filename");
 
 		TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
-		String url = cache.saveAsUrl(filename, content.getBytes(Charsets.UTF_8), 5*60000);
+		String url = cache.saveAsUrl(filename, content == null ? new byte[0] : content.getBytes(Charsets.UTF_8), 5*60000);
 				
 		String result = "{'success':'true';'url':" + url + "}";
 		writeResponseJson(response,result);

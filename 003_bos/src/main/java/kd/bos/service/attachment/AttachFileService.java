@@ -420,11 +420,17 @@ public class AttachFileService implements FileService {
 			DeferredFileOutputStream deferredFileOutputStream = new DeferredFileOutputStream(this.MAX_MEN_SIZE,
 					getTempFile());
 			int len;
-			while ((len = inputStream.read(buffer)) > -1) {
-				messageDigest.update(buffer, 0, len);
-				deferredFileOutputStream.write(buffer, 0, len);
+			try {
+				while ((len = inputStream.read(buffer)) > -1) {
+					messageDigest.update(buffer, 0, len);
+					deferredFileOutputStream.write(buffer, 0, len);
+				}
+				deferredFileOutputStream.flush();
+			} catch (IOException e) {
+				deferredFileOutputStream.close();
+				deferredFileOutputStream.getFile().delete();
+				throw e;
 			}
-			deferredFileOutputStream.flush();
 			// The original stream has been fully read, so the item is closed and replaced by one
 			// reading the buffered copy.
 			fileItem.close();

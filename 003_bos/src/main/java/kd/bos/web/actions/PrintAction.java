@@ -113,8 +113,16 @@ public class PrintAction
 		items.put("jobId", jobId);
 		items.put(STATUS, status);
 		items.put(SUCCESSFUL, isSuccessful);
-		items.put(MESSAGE,
-				ResManager.loadKDString("更新状态成功。", "PrintAction_1", "bos-webactions"));
+		if (isSuccessful)
+		{
+			items.put(MESSAGE,
+					ResManager.loadKDString("更新状态成功。", "PrintAction_1", "bos-webactions"));
+		}
+		else
+		{
+			items.put(MESSAGE,
+					ResManager.loadKDString("更新状态失败。", "PrintAction_7", "bos-webactions"));
+		}
 		
 		ActionUtil.writeResponseJson(response, SerializationUtils.toJsonString(items));
 	}
@@ -245,7 +253,7 @@ public class PrintAction
 		int contentLength = request.getContentLength();
 		if (contentLength < 0)
 		{
-			return null;
+			return IOUtils.toByteArray(request.getInputStream());
 		}
 		byte[] buffer = new byte[contentLength];
 		for (int i = 0; i < contentLength;)
@@ -510,12 +518,12 @@ public class PrintAction
         String userId = prtResult.getUserId();
         String formId = prtResult.getFormId();
         String appId = prtResult.getAppId();
-        if(isMobile) {
-            return true;
-        }
         if(!StringUtils.equals(userId, String.valueOf(RequestContext.get().getCurrUserId()))) {
             log.info("curUserId:" + RequestContext.get().getCurrUserId() + "------userId:"+ userId);
             return false;
+        }
+        if(isMobile) {
+            return true;
         }
 		IAttachmentService service = ServiceFactory.getService(IAttachmentService.class);
 		boolean checkTempFilePermission = service.checkFilePermission();
@@ -639,6 +647,9 @@ public class PrintAction
 		int nTotalRead = 0;
 		byte[] bytes = new byte[10240];
 		while (nRead > 0) {
+			if (nTotalRead == bytes.length) {
+				bytes = Arrays.copyOf(bytes, bytes.length * 2);
+			}
 			nRead = is.read(bytes, nTotalRead, bytes.length - nTotalRead);
 			if (nRead > 0) {
 				nTotalRead = nTotalRead + nRead;

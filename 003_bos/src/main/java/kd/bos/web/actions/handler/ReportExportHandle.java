@@ -60,7 +60,7 @@ public class ReportExportHandle implements IAttachHandle {
 					"AttachmentAction_11", "bos-webactions", new Object[0])));
 		} else {
 			// 合并连续的斜杠
-			while (path.contains("//")) {
+			while (path != null && path.contains("//")) {
 				path = path.replaceAll("//", "/");
 			}
 			if (StringUtils.isNotBlank(path)) {

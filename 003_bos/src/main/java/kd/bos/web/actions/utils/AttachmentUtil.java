@@ -124,7 +124,7 @@ public class AttachmentUtil {
 
 
     public static String encodePath(String path) {
-        String encodePath = "";
+        String encodePath = path;
         try {
             log.info("before encodePath get path is:" + path);
             if (path.startsWith("/")) {
