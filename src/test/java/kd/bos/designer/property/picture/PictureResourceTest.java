@@ -129,6 +129,20 @@ class PictureResourceTest {
     }
 
     @Test
+    void importStopsWhenTheUploadToTheManagementCentreFails(@TempDir Path dir) throws IOException {
+        DB.update(DBRoute.base, "ALTER TABLE t_mc_webclientfile RENAME TO t_mc_webclientfile_x", null);
+        try {
+            FormsHost host = HostKit.forms();
+            run(host, "open ide_importresource");
+            List<String> failed = run(host, zip(dir, "f.zip", "images/f.png"), "click btnok");
+            assertTrue(line(failed, "error message").startsWith("error message (上传到管理中心失败)"));
+            assertTrue(failed.stream().noneMatch(l -> l.startsWith("return to parent")), failed.toString());
+        } finally {
+            DB.update(DBRoute.base, "ALTER TABLE t_mc_webclientfile_x RENAME TO t_mc_webclientfile", null);
+        }
+    }
+
+    @Test
     void editorTakesThePathOfTheCategoryChecksItAndSaves() {
         FormsHost host = HostKit.forms();
         assertTrue(run(host, "open ide_pictureresediter").contains("disabled: fpath, furl0"));
@@ -144,6 +158,17 @@ class PictureResourceTest {
         assertEquals("/icons/pc/toolbar/copy.png|3212|isvdemo|复制", row.getString("furl0") + "|" + row.get("categoryid")
                 + "|" + row.get("isv") + "|" + row.getString("fname"));
         DB.update(DBRoute.base, "DELETE FROM ide_pictureresediter WHERE id = ?", new Object[] {Long.valueOf(pk)});
+
+        // a stored name with two dots is saved back as it was
+        DB.update(DBRoute.base, "INSERT INTO ide_pictureresediter (id, fname, categoryid, fformat, fpath, furl0) VALUES "
+                + "(4092, 'a', 3111, 'png', '/images/pc/common/', '/images/pc/common/logo.v2.png')", null);
+        try {
+            run(HostKit.forms(), "open ide_pictureselector", "row showentry 2", "click btnedit", "op save");
+            assertEquals("/images/pc/common/logo.v2.png", DB.query(DBRoute.base, "SELECT furl0 FROM ide_pictureresediter WHERE id = 4092",
+                    null, rs -> rs.next() ? rs.getString(1) : null));
+        } finally {
+            DB.update(DBRoute.base, "DELETE FROM ide_pictureresediter WHERE id = 4092", null);
+        }
     }
 
     @Test
@@ -153,9 +178,12 @@ class PictureResourceTest {
         assertTrue(open.contains("Listbox piclistboxap: items [{\"content\":\"通用图片\",\"id\":\"3111\"},{\"content\":\"背景图片\",\"id\":\"3112\"}]"));
         // the ISV's own icon category joins the pc ones
         assertTrue(line(open, "Listbox iconlistboxap").endsWith("{\"content\":\"示例开发商\",\"id\":\"3290\"}]"));
-        assertTrue(run(host, "listbox piclistboxap 3112").contains("  row 1: showentry{id=4009, name=春天, url0=http://127.0.0.1:8090/images/pc/bg/spring.png}"));
+        assertTrue(line(run(host, "click btnadd"), "show form").startsWith("show form ide_pictureresediter Modal callback add params"));
+        assertTrue(run(host, "close", "listbox piclistboxap 3112").contains("  row 1: showentry{id=4009, name=春天, url0=http://127.0.0.1:8090/images/pc/bg/spring.png}"));
         // a search keeps to the selected category of the tab
-        List<String> found = run(host, "tab tabap pictabpage", "search btnsearch logo,bg");
+        assertEquals("Listbox piclistboxap: items [{\"content\":\"通用图片\",\"id\":\"3111\"},{\"content\":\"背景图片\",\"id\":\"3112\"}]",
+                line(run(host, "tab tabap pictabpage"), "Listbox"));
+        List<String> found = run(host, "search btnsearch logo,bg");
         assertEquals(List.of("  row 0: showentry{id=4003, name=海边, url0=http://127.0.0.1:8090/images/pc/bg/sea.png}",
                 "  row 1: showentry{id=4009, name=春天, url0=http://127.0.0.1:8090/images/pc/bg/spring.png}"),
                 found.subList(found.indexOf("update view showentry") + 1, found.size()));
@@ -179,6 +207,9 @@ class PictureResourceTest {
         assertTrue(run(host, "open ide_selectpicpath").contains("TreeView cloudtreeview: add node /biz(业务云) with /common/(公共), /FI/(财务云), /HR/(人力云)"));
         assertTrue(run(host, "tree cloudtreeview /HR/").contains("TreeView apptreeview: add node /HR/(应用) with /HR/hspm/(人事管理), /HR/trm/(培训管理)"));
         assertEquals("return to parent: {\"path\":\"/hr/hspm/\",\"name\":\"人事管理\"}", run(host, "tree apptreeview /HR/hspm/", "click btnconfilm").get(0));
+        // a cloud clicked after an app returns the cloud's name
+        assertEquals("return to parent: {\"path\":\"/fi/\",\"name\":\"财务云\"}", run(HostKit.forms(), "open ide_selectpicpath",
+                "tree cloudtreeview /HR/", "tree apptreeview /HR/hspm/", "tree cloudtreeview /FI/", "click btnconfilm").get(0));
     }
 
     @Test

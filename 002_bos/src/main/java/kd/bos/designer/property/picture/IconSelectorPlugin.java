@@ -83,8 +83,7 @@ public class IconSelectorPlugin extends AbstractFormPlugin implements ClickListe
 	@Override
 	public void click(EventObject evt) {
 		AbstractGrid grid = this.getView().getControl(ENTRYKEY);
-		// The focus row is -1 when nothing is selected; btnok checks this, but btnedit reads "id"
-		// with r as it is.
+		// The focus row is -1 when nothing is selected; btnok and btnedit check this.
 		int r = grid.getEntryState().getFocusRow();
 		Button btn = (Button) evt.getSource();
 		switch (btn.getKey().toLowerCase()) {
@@ -94,8 +93,10 @@ public class IconSelectorPlugin extends AbstractFormPlugin implements ClickListe
 			this.showPictureEditer(null);
 			break;
 		case "btnedit":
-			Object id = this.getModel().getValue("id", r);
-			this.showPictureEditer(id);
+			if (r > -1) {
+				Object id = this.getModel().getValue("id", r);
+				this.showPictureEditer(id);
+			}
 			break;
 		case "btnok":
 			if (r > -1) {
@@ -215,22 +216,23 @@ public class IconSelectorPlugin extends AbstractFormPlugin implements ClickListe
 		List<QFilter> filters = new ArrayList<>();
 
 		QFilter pathFilter = null;
-		if (StringUtils.equals(categoryId, "root")) {
+		if (categoryId == null || StringUtils.equals(categoryId, "root")) {
 			String rootNumber = getLongNumber();
 			// For "icons.pc" the filter becomes fpath like "/icons/pc/%", matching every picture
 			// below that category path.
 			String path = "/" + rootNumber.replace(".", "/") + "/";
 			pathFilter = new QFilter("fpath", "like", path + "%");
 		} else {
-			// Any category id other than "root" must parse as a long, so a null or non-numeric
-			// cached id throws NumberFormatException here.
+			// Any category id other than "root" must parse as a long, so a non-numeric cached id
+			// throws NumberFormatException here; a null one, left when there are no categories,
+			// takes the root path above.
 			pathFilter = new QFilter("categoryid", "=", Long.parseLong(categoryId));
 		}
 
 		filters.add(pathFilter);
 
 		// 若有标题或标签
-		if (StringUtils.isNotBlank(searchtxt)) {
+		if (StringUtils.isNotBlank(searchtxt) && searchtxt.split(",").length > 0) {
 			String keywords = searchtxt;
 			// A comma splits the text into keywords; each one matches name or tag, and all of them
 			// are ORed, so "a,b" finds rows whose name or tag contains a or b.
@@ -243,8 +245,8 @@ public class IconSelectorPlugin extends AbstractFormPlugin implements ClickListe
 					searchFilters.add(nameFilter);
 					searchFilters.add(tagFilter);
 				}
-				// split drops trailing empty strings, so input made only of commas leaves
-				// searchFilters empty and get(0) throws.
+				// split drops trailing empty strings; input made only of commas has no keywords and
+				// does not reach here, so searchFilters is never empty.
 				QFilter combinedFilter = searchFilters.get(0);
 				for (int i = 1; i < searchFilters.size(); i++) {
 					combinedFilter = combinedFilter.or(searchFilters.get(i));

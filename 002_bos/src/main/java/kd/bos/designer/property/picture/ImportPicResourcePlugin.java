@@ -73,6 +73,11 @@ import kd.bos.url.UrlService;
     * This cache maps a long number to a category id for the lifetime of this form.
     */
    private Map<String, Object> categoryMap = new HashMap<>(); 
+   /**
+    * The index of the archive checkZipPackage checked last, the one that passed when it answers true; saveToDB
+    * imports that one.
+    */
+   private int checkedIndex;
 
  
     @Override
@@ -134,6 +139,7 @@ import kd.bos.url.UrlService;
       for (int n = 0;n < mmpList.size(); n++) {
           Map<String, Object> urlObj = mmpList.get(n);
           String url = (String) urlObj.get("url");
+          checkedIndex = n;
           try (InputStream inputStream = cache.getInputStream(url);
                   ZipInputStream zipInputStream = new ZipInputStream(inputStream, Charset.forName("GBK"))){
                           // The default ISV gets the strict per-path rules. Other ISVs only need
@@ -180,9 +186,8 @@ import kd.bos.url.UrlService;
           return;
           
       }
-      // Only the first uploaded archive is imported, even if the check above passed on a later
-      // one.
-      Map<String, Object> urlObj = mmpList.get(0);
+      // Only the archive that passed the check above is imported.
+      Map<String, Object> urlObj = mmpList.get(checkedIndex);
       String url = (String) urlObj.get("url");
       TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
       ZipEntry zipEntry = null;
@@ -398,7 +403,7 @@ import kd.bos.url.UrlService;
           String fullname = String.format(ResManager.loadKDString("图标.%s","ImportPicResourcePlugin_1",BOS_PICTURE,new Object[0]),cuttentIsvName);
           if("image".equals(type)) {
               parentId = "397599972071064576";
-              fullname = String.format(ResManager.loadKDString("图片.%s","ImportPicResourcePlugin_2",BOS_DESIGNER_PLUGIN,new Object[0]),cuttentIsvName);
+              fullname = String.format(ResManager.loadKDString("图片.%s","ImportPicResourcePlugin_2",BOS_PICTURE,new Object[0]),cuttentIsvName);
           }
           QFilter filter = new QFilter(LONG_NUMBER,"=",longNumber);
           DynamicObject categoryObj = QueryServiceHelper.queryOne(BOS_RESOURCE_CATEGORY, "id", new QFilter[] {filter});
@@ -624,8 +629,8 @@ import kd.bos.url.UrlService;
             String attachFiles = getPageCache().get(URL_ARR);
             if(StringUtils.isNotEmpty(attachFiles)){
                 List<Map<String, Object>> data = (List<Map<String, Object>>) SerializationUtils.fromJsonString(attachFiles, List.class);
-                // upload2MC handles its own failures, so reaching the next lines marks the upload
-                // as successful.
+                // upload2MC throws when both of its uploads fail, so reaching the next lines marks
+                // the upload as successful.
                 upload2MC(data);
                 String serialData = SerializationUtils.toJsonString(data);
                 saveMcData(FILE_KEY, serialData);
@@ -652,7 +657,7 @@ import kd.bos.url.UrlService;
         return tempUrl;
     }
     
-    private void upload2MC(List<Map<String, Object>> data) {
+    private void upload2MC(List<Map<String, Object>> data) throws Exception {
         try{
             // The stream-based upload is tried first. On any exception, every file is sent again
             // as one URL-based list.
@@ -667,7 +672,7 @@ import kd.bos.url.UrlService;
                 setWebClientFiles(fileList);
             }catch(Exception e1){
                 logger.error("upload file to mc by url failed" , e1);
-                this.getView().showErrMessage(getErrorMsg(e1),ResManager.loadKDString("上传到管理中心失败","ImportPicResourcePlugin_3",BOS_DESIGNER_PLUGIN,new Object[0]));
+                throw e1;
             }
         }
     }

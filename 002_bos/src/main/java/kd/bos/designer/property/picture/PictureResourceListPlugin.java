@@ -206,9 +206,9 @@ public class PictureResourceListPlugin extends AbstractListPlugin implements Ite
 		sb.append("'").append(escapeSql(obj.getString("fformat"))).append("'").append(" , ");// FFORMAT
 		sb.append("'").append(escapeSql(obj.getString("fpath"))).append("'").append(" , ");// FPATH
 		sb.append("{ts");
-		// Unlike the category export, fcreatedate has no fallback, so a null date makes format
-		// throw.
-		sb.append("'").append(df.format(obj.getDate("fcreatedate"))).append("'"); // FCREATEDATE
+		// As in the category export, an empty fcreatedate takes the current time.
+		Date createDate = obj.getDate("fcreatedate") == null ? new Date() : obj.getDate("fcreatedate");
+		sb.append("'").append(df.format(createDate)).append("'"); // FCREATEDATE
 		sb.append("} , ");
 
 		sb.append(((DynamicObject) obj.get("categoryid")).getPkValue());// fcategoryid

@@ -57,11 +57,13 @@ public class PictureResourcePlugin extends AbstractFormPlugin implements ClickLi
 		FormShowParameter parameter = this.getView().getFormShowParameter();
 		OperationStatus status = parameter.getStatus();
 		Object fullPath = this.getModel().getValue(FURL_0);
-		// The file name shown is the last path segment up to its first dot, so
-		// "/images/a/logo.v2.png" gives "logo"; the extension comes back from fformat when saving.
+		// The file name shown is the last path segment without its extension when it has one dot, so
+		// "/images/a/logo.png" gives "logo" and the extension comes back from fformat when saving; a
+		// name with more dots, "logo.v2.png", is shown whole and saved as it is.
 		if(StringUtils.isNotBlank(fullPath)) {
 			String fileName = StringUtils.substringAfterLast(fullPath.toString(), "/");
-			fileName = StringUtils.substringBefore(fileName, ".");
+			if(fileName.indexOf('.') == fileName.lastIndexOf('.'))
+				fileName = StringUtils.substringBefore(fileName, ".");
 			this.getModel().setValue("ffilename", fileName);
 		}
 		if (status == OperationStatus.VIEW) {

@@ -136,6 +136,10 @@ public class PictureSelectorPlugin extends AbstractFormPlugin
 		Button btn = (Button) evt.getSource();
 		// 处理相关的点击事件
 		switch (btn.getKey().toLowerCase()) {
+		case "btnadd": {
+			this.showPictureEditer(null);
+			break;
+		}
 		case BTN_EDIT: {
 			// The focused row is used; with no focus the editor opens in add mode because the id
 			// is empty.
@@ -174,8 +178,10 @@ public class PictureSelectorPlugin extends AbstractFormPlugin
 			return;
 		}
 		// After any non-null return the image grid reloads for the last clicked category,
-		// whichever tab opened the editor.
+		// whichever tab opened the editor; with none clicked, the first picture category shown.
 		String itemId = this.getPageCache().get(ITEM_ID);
+		if(itemId == null)
+			itemId = this.getPageCache().get(PIC_ITEM_ID_CACHE);
 		showPictureGrid(itemId, "image", "");		
 	}
 
@@ -210,13 +216,13 @@ public class PictureSelectorPlugin extends AbstractFormPlugin
 		Tab tabControl = (Tab) this.getControl(TAB_KEY);
 		String currentTab = tabControl.getCurrentTab();
 		
-		// Activating the default tab does not update currentTab, so a null tab still takes the
-		// icon category below.
+		// Activating the default tab does not update currentTab, so a null tab takes the picture
+		// category below, as the picture tab is shown.
 		if(currentTab == null)
 			tabControl.activeTab(PIC_TAB_PAGE);
 		
 		String categoryId = "";
-		if(PIC_TAB_PAGE.equals(currentTab))
+		if(currentTab == null || PIC_TAB_PAGE.equals(currentTab))
 			categoryId = this.getPageCache().get(PIC_ITEM_ID_CACHE);
 		else
 			categoryId = this.getPageCache().get(ICON_ITEM_ID_CACHE);
@@ -247,8 +253,8 @@ public class PictureSelectorPlugin extends AbstractFormPlugin
 		this.getView().setVisible(false, new String[] {BTN_EDIT});
 		String itemId = null;
 		String type = null;
-		// Items for both tabs are added to the icon list box, whichever tab is selected.
-		Listbox showListbox = (Listbox) this.getView().getControl(ICON_LISTBOX);
+		// The items of the selected tab are added to that tab's list box.
+		Listbox showListbox = (Listbox) this.getView().getControl("icontabpage".equals(tabselectevent.getTabKey()) ? ICON_LISTBOX : PIC_LISTBOX);
 		List<ListboxItem> listboxItems = null;
 		if("icontabpage".equals(tabselectevent.getTabKey())) {
 			type = "icon";
@@ -335,7 +341,8 @@ public class PictureSelectorPlugin extends AbstractFormPlugin
 			pathFilter = new QFilter("categoryid", "=", Long.parseLong(categoryId));
 		}
 		filters.add(pathFilter);
-		if (StringUtils.isNotBlank(searchtxt)) {
+		// Text made only of commas has no terms and filters nothing.
+		if (StringUtils.isNotBlank(searchtxt) && searchtxt.split(",").length > 0) {
 			String tt = searchtxt;
 			// Comma-separated terms are each matched against name or tag and all ORed, so "a,b"
 			// finds rows matching either term.
@@ -459,7 +466,7 @@ public class PictureSelectorPlugin extends AbstractFormPlugin
 		if(currentTab == null)
 			tabControl.activeTab(PIC_TAB_PAGE);
 		
-		if(PIC_TAB_PAGE.equals(currentTab)) {
+		if(currentTab == null || PIC_TAB_PAGE.equals(currentTab)) {
 			type = IMAGE;
 			itemId = this.getPageCache().get(ITEM_ID);
 			if(itemId == null)

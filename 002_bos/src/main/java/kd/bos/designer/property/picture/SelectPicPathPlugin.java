@@ -71,9 +71,9 @@ public class SelectPicPathPlugin extends AbstractFormPlugin implements TreeNodeC
         {
             showAppTree(nodeId.toString());
         }
-        TreeView tree = this.getView().getControl(APP_TREE_VIEW);
-        // The display name comes from the app tree's selection, even when a cloud node was
-        // clicked. If nothing is selected there, the cached name from an earlier click stays.
+        TreeView tree = (TreeView)evt.getSource();
+        // The display name comes from the selection of the clicked tree, the cloud or the app
+        // tree. If nothing is selected there, the cached name from an earlier click stays.
         List<Map<String, Object>> selectedNode = tree.getTreeState().getSelectedNodes();
         if (null != selectedNode && selectedNode.size() > 0)
         {
