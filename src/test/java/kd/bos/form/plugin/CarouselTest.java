@@ -18,6 +18,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.host.FormsHost;
 import kd.bos.host.HostKit;
 import kd.bos.url.UrlService;
@@ -70,5 +72,13 @@ class CarouselTest {
         List<String> lines = run(host, "select 102", "click btnok");
         assertEquals("return to parent: [{\"itemId\":\"c1\",\"propertyName\":\"CarouselNumber\",\"alias\":\"会计科目轮播图\",\"value\":\"CF002\"}]", lines.get(0));
         assertEquals("closed ide_carouselfigurelist", lines.get(1));
+        // a row without a name is returned by its number alone
+        DB.update(DBRoute.base, "UPDATE bos_carouselbase SET name = NULL WHERE id = 105", new Object[0]);
+        try {
+            assertEquals("return to parent: [{\"itemId\":\"c1\",\"propertyName\":\"CarouselNumber\",\"value\":\"CF005\"}]", line(run(host,
+                    "open ide_carouselfigurelist itemId=c1 propertyName=CarouselNumber", "select 105", "click btnok"), "return"));
+        } finally {
+            DB.update(DBRoute.base, "UPDATE bos_carouselbase SET name = '员工档案轮播图' WHERE id = 105", new Object[0]);
+        }
     }
 }

@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.attachment.manage.AttachInfo;
 import kd.bos.attachment.manage.ImageManageService;
 import kd.bos.exception.KDException;
+import kd.bos.fileservice.FileItem;
 
 class ImageFilePathServiceTest {
 
@@ -35,6 +36,7 @@ class ImageFilePathServiceTest {
             assertEquals("/t/x/p.png", service.getRealPath(enc("/" + id)));
             assertEquals("/t/x/p_thumbnails_s.png", service.getRealPath(id.replace(".png", "_thumbnails_s.png")));
             assertEquals("none.png", service.getRealPath("none.png"));
+            assertEquals("/t/x/p", service.getRealPath(service.save("/t/x/p")));
             // through the web host: the upload answers an id, which the download takes
             String url = uploaded(upload("image/uploadImage.do", "p.png", PNG));
             assertTrue(url.matches("\\w{32}\\.png"), url);
@@ -58,5 +60,6 @@ class ImageFilePathServiceTest {
         assertEquals("/t/y/c_thumbnails_s.png", service.dealPath("/" + number + "_thumbnails_s.png?v=1.0"));
         assertEquals("/t/z/d.png", service.dealPath("/t/z/d.png"));
         assertThrows(KDException.class, () -> service.dealPath("/t/../d.png"));
+        assertEquals("/t/y/readme", service.upload(new FileItem("readme", "/t/y/readme", new ByteArrayInputStream(PNG))));
     }
 }

@@ -59,7 +59,7 @@ public class CarouselFigureListPlugin extends AbstractListPlugin {
                 para.put("metaType", getView().getFormShowParameter().getCustomParams().get("metaType"));
                 para.put("propertyName", getView().getFormShowParameter().getCustomParams().get("propertyName"));
                 para.put("value", row.get(NUMBER));
-                para.put("alias", row.get("name").toString());
+                para.put("alias", row.get("name"));
                 paras.add(para);
 
                 getView().returnDataToParent(paras);

@@ -132,7 +132,7 @@ public class UserPicListPlugin extends AbstractListPlugin {
                 userCol = BusinessDataServiceHelper.load("bos_user", "picturefield", null);
             }
             if (userCol.length == 0) {
-                this.getView().showSuccessNotification(ResManager.loadKDString("暂无需要重新上传的人员加密头像。", "UserPicListPlugin_0", "bos-form-business"));
+                this.getView().showSuccessNotification(ResManager.loadKDString("暂无需要重新上传的人员加密头像。", "UserPicListPlugin_3", "bos-form-business"));
                 return;
             }
             FileService imageService = FileServiceFactory.getImageFileService();
@@ -164,11 +164,12 @@ public class UserPicListPlugin extends AbstractListPlugin {
                 }
             }
             if (fileItemList.isEmpty()) {
-                this.getView().showSuccessNotification(ResManager.loadKDString("暂无需要重新上传的人员加密头像。", "UserPicListPlugin_0", "bos-form-business"));
+                this.getView().showSuccessNotification(ResManager.loadKDString("暂无需要重新上传的人员加密头像。", "UserPicListPlugin_3", "bos-form-business"));
                 return;
             }
             FileItem[] fileItems = fileItemList.toArray(new FileItem[fileItemList.size()]);
             imageService.upload(fileItems);
+            fileItemList.forEach(item -> closeStream(item.getInputStream()));
             SaveServiceHelper.update(updateUserList.toArray(new DynamicObject[updateUserList.size()]));
             for (String deletePicPath : deletePicList) {
                 imageService.delete(deletePicPath);

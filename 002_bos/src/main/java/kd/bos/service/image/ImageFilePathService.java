@@ -125,7 +125,9 @@ public class ImageFilePathService implements FileServiceExt {
 			log.error(e);
 			throw e;
 		}
-		attId = attId + path.substring(path.lastIndexOf("."));
+		if (path.lastIndexOf(".") > path.lastIndexOf("/")) {
+			attId = attId + path.substring(path.lastIndexOf("."));
+		}
 		return attId;
 	}
 

@@ -27,7 +27,7 @@ public class ImgFileService implements FileService {
 
 	private String getReturnUpload(FileItem fileItem, String upload) {
 		String path = fileItem.getPath();
-		String suffix = path.substring(path.lastIndexOf("."));
+		String suffix = path.lastIndexOf(".") > path.lastIndexOf("/") ? path.substring(path.lastIndexOf(".")) : "";
 		if (!upload.contains(suffix)) {
 			return upload + suffix;
 		}

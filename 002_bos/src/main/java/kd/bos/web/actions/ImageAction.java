@@ -515,7 +515,7 @@ public class ImageAction {
 				List<String> correlationURLs = getCorrelationURLs(path, thumbnailsParams);
 				for (String url : correlationURLs) {
 					getFileService().delete(url);
-					BillFileMappingWriter.removeMappingRecord(path,"image");
+					BillFileMappingWriter.removeMappingRecord(url,"image");
 				}
 			}
 			result.put(STATUS, SUCCESS);
