@@ -171,6 +171,7 @@ class AttachmentActionTest {
         String fileInfo = JSON.toJSONString(List.of(
                 Map.of("url", "http://host/attachment/download.do?path=" + enc(store("a.pdf", PDF)), "name", "合同.pdf"),
                 Map.of("url", "attachment/download.do?path=" + enc(store("p.png", PNG)), "name", ""),
+                Map.of("url", "attachment/download.do?path=" + enc(store("p.png", PNG)), "name", ""),
                 Map.of("url", temp.substring(temp.indexOf("tempfile/")), "name", "temp.txt")));
         HttpResponse<byte[]> r = get("attachment/downloadAll.do?fId=gl_voucher&fileInfo=" + enc(fileInfo));
         assertTrue(r.headers().firstValue("Content-Disposition").get().endsWith(enc("凭证_").replace("+", "%20")
@@ -182,7 +183,26 @@ class AttachmentActionTest {
             }
         }
         names.sort(null);
-        assertEquals(List.of("p.png:" + PNG.length, "temp.txt:" + TXT.length, "合同.pdf:" + PDF.length), names);
+        assertEquals(List.of("p(1).png:" + PNG.length, "p.png:" + PNG.length, "temp.txt:" + TXT.length, "合同.pdf:" + PDF.length), names);
+    }
+
+    @Test
+    void mobileUploadFetchesOnlyFromTheMobilePlatformsServer() throws Exception {
+        String refused = "附件上传域名校验不通过，系统不允许上传。";
+        assertEquals(refused, desc(mobile(kd.bos.host.WebKit.base() + "attachment/m.txt")));
+        String old = param("83bfebc8000037ac", "yzjurl", "https://127.0.0.1:1");
+        try {
+            assertEquals(refused, desc(mobile("https://127.0.0.1:10/m.txt")));
+            // the configured server passes the check; nothing answers there
+            assertEquals("文件上传失败，请查日志分析。", desc(mobile("http://127.0.0.1:1/m.txt")));
+        } finally {
+            param("83bfebc8000037ac", "yzjurl", old);
+        }
+    }
+
+    static HttpResponse<byte[]> mobile(String url) throws Exception {
+        return get("attachment/uploadFile.do?type=mobile&appId=A1GL&fId=gl_voucher&files="
+                + enc("[{\"downloadUrl\":\"" + url + "\",\"fileName\":\"m.txt\"}]"));
     }
 
     @Test

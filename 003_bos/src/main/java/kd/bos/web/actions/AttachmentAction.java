@@ -287,6 +287,10 @@ public class AttachmentAction {
             result.put(PreviewParams.STATUS.getEnumName(), PreviewParams.ERROR.getEnumName());
             result.put(PreviewParams.RESULT.getEnumName(), resultMsg);
             log.error("spreadJsPreview fail --- goto yunPanConvert", e);
+        } finally {
+            if (!Boolean.parseBoolean(isFromCache)) {
+                FileSecurityUtil.safeClose(inputStream);
+            }
         }
         return result;
     }
@@ -397,6 +401,7 @@ public class AttachmentAction {
             this.dealResult(response, result);
             throw new KDBizException(this.returnErrorCode);
         }
+        FileSecurityUtil.safeClose((InputStream) fileInfoFromCache.get("in"));
         return (String) fileInfoFromCache.get(FILE_NAME);
     }
 
@@ -413,17 +418,15 @@ public class AttachmentAction {
     }
 
     private boolean checkDownloadUrl(HttpServletResponse response , String downloadUrl) throws IOException {
-        if (StringUtils.isBlank(downloadUrl) || !this.getCheckuploadurl()) {
+        if (StringUtils.isBlank(downloadUrl)) {
             return true;
         }
+        // 开关关闭时也校验：只从参数yzjurl或公有云的服务器取文件，前缀须到主机后的"/"为止
         String yzjUrl = this.getYZJUrl();
-        if (StringUtils.isBlank(yzjUrl)) {
+        if (StringUtils.isNotBlank(yzjUrl) && downloadUrl.startsWith(yzjUrl.replaceFirst("^(?i)https?:", "https:").replaceFirst("/*$", "/"))) {
             return true;
         }
-        if (downloadUrl.startsWith(yzjUrl)) {
-            return true;
-        }
-        if (downloadUrl.startsWith(KINGDEEYUNPAN)) {
+        if (downloadUrl.startsWith(KINGDEEYUNPAN + "/")) {
             return true;
         }
         String errorMsg = ResManager.loadKDString("附件上传域名校验不通过，系统不允许上传。", "AttachmentAction_6", BOS_ATTACHMENT, new Object[0]);
@@ -596,14 +599,16 @@ public class AttachmentAction {
     private void doWatermark(String path, String userAgent, HttpServletRequest request, String fileName, HttpServletResponse response) throws IOException {
         FileOutputStream fileOutputStream = null;
         OutputStream out = null;
+        InputStream tempInputStream = null;
+        InputStream waterMarked = null;
         try {
             String tempFilePath = FileUtils.checkFileUrl(IWatermarkHandler.TEMP_DIR + "tempFile" + java.util.UUID.randomUUID().toString().replace("-", ""));
             // 定时器删除的文件
             FileTimeoutUtil.removeFile(tempFilePath, null, 120000L);
             fileOutputStream = new FileOutputStream(tempFilePath);
             getFileService().download(path, fileOutputStream, userAgent);
-            InputStream tempInputStream = new FileInputStream(tempFilePath);
-            InputStream waterMarked = WaterMarkKit.addWaterMark(request, fileName, tempInputStream);
+            tempInputStream = new FileInputStream(tempFilePath);
+            waterMarked = WaterMarkKit.addWaterMark(request, fileName, tempInputStream);
             // 设置下载大小
             response.addHeader(CONTENT_LENGTH, String.valueOf(waterMarked.available()));
             out = response.getOutputStream();
@@ -615,9 +620,12 @@ public class AttachmentAction {
             out.flush();
         } catch (Exception e) {
             log.error(e);
+            throw e;
         } finally {
 			FileSecurityUtil.safeClose(fileOutputStream);
 			FileSecurityUtil.safeClose(out);
+			FileSecurityUtil.safeClose(waterMarked);
+			FileSecurityUtil.safeClose(tempInputStream);
 		}
     }
 
@@ -825,7 +833,7 @@ public class AttachmentAction {
 			subFile = FileActionExtensionFactory.getFileActionExtension().getFileName(path, subFile);
             BatchDownloadRequest.File file = new BatchDownloadRequest.File(subFile, path);
             fileList.add(file);
-            urlMap.put(subFile, path);
+            urlMap.put(path, subFile);
         }
 
         if(urlMap.isEmpty()){
@@ -863,8 +871,8 @@ public class AttachmentAction {
                     STRING + URLEncoder.encode(fileName, UTF_8).replaceAll("\\+", "%20"));
             }
             for (Map.Entry<String, String> entry : urlMap.entrySet()) {
-                String name = entry.getKey();
-                String url = entry.getValue();
+                String name = entry.getValue();
+                String url = entry.getKey();
                 if(this.isTempFile(url)){
                     in = cache.getInputStream(url);
                 }else{
@@ -874,7 +882,7 @@ public class AttachmentAction {
                 if (isAddDownloadWaterMark) {
                     in = WaterMarkKit.addWaterMark(request, name, in);
                 }
-                FileHandlerUtil.flushToLocal(name, "", in, saveDir, false);
+                FileHandlerUtil.flushToLocal(name, "", in, saveDir, true);
             }
             String zipForLocalUrl = FileHandlerUtil.createZipForLocal(fileName, "", saveDir, false);
             bufferedInputStream = new BufferedInputStream(new FileInputStream(zipForLocalUrl));
@@ -1010,8 +1018,16 @@ public class AttachmentAction {
                         // 判断基于流的大小
                         URL url = new URL(downloadUrl);
                         URLConnection urlCnn = url.openConnection();
+                        long fileSize = urlCnn.getContentLengthLong();
+                        // 未返回长度（分块传输）时按读到的字节数计，最多读到超出上限一个字节
+                        if (fileSize < 0) {
+                            try (InputStream sizeInputStream = urlCnn.getInputStream()) {
+                                fileSize = IOUtils.skip(sizeInputStream, AttachmentAction.getMaxSize() + 1);
+                            }
+                        }
+                        IOUtils.close(urlCnn);
                         // 文件大小校验
-                        if (!AttachmentAction.checkMaxSize(response, (long) urlCnn.getContentLength())) {
+                        if (!AttachmentAction.checkMaxSize(response, fileSize)) {
                             return;
                         }
                         // 限流检查
@@ -1375,6 +1391,7 @@ public class AttachmentAction {
                 if(! (e instanceof KDException && AttachExceptionHandler.dealException((KDException)e, response))){
                     result.put(STATUS, ERROR);
                     try (StringWriter sw = new StringWriter(); PrintWriter pw = new PrintWriter(sw);) {
+                        e.printStackTrace(pw);
                         String msg = sw.toString();
                         result.put(DESCRIPTION, msg);
                         log.error(e);
@@ -1417,6 +1434,7 @@ public class AttachmentAction {
 
             result.put(STATUS, ERROR);
             try (StringWriter sw = new StringWriter(); PrintWriter pw = new PrintWriter(sw);) {
+                e.printStackTrace(pw);
                 String msg = sw.toString();
                 result.put(DESCRIPTION, msg);
             }
