@@ -13,6 +13,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.lang.management.ManagementFactory;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -23,6 +26,8 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionJavaScript;
 import org.junit.jupiter.api.Test;
+
+import com.sun.management.UnixOperatingSystemMXBean;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -69,14 +74,21 @@ class FileCheckerTest {
         assertEquals("b.txt文件内容为空，不允许上传。", up("e.zip", empty));
         assertEquals(refused, up("b.zip", bomb));
         assertEquals("i.zip压缩包内包含run.exe文件在系统配置黑名单范围内，不支持上传。", up("i.zip", inner));
+        assertEquals("o.zip压缩包内包含run.exe文件在系统配置黑名单范围内，不支持上传。", up("o.zip", zip("a.txt", TXT, "INNER.ZIP", inner)));
         assertEquals("ok", up("j.pdf", pdf));
         assertEquals("ok", up("d.csv", csv));
         String tenant = kd.bos.context.RequestContext.get().getTenantId();
-        String[] old = {prop(tenant + ".check.file.zip", "false"), prop("check.file.pdf", "true"), prop("check.file.security", "true")};
+        String[] old = {prop(tenant + ".check.file.zip", "false"), prop("check.file.pdf", "true"), prop("check.file.security", "true"),
+            prop("csv.formula.list", "=HYPERLINK,=IMPORTXML")};
         try {
             assertEquals("ok", up("e.zip", empty));
             assertEquals(refused, up("j.pdf", pdf));
             assertEquals(refused, up("d.csv", csv));
+            assertEquals(refused, up("f.csv", "name,value\n=cmd|' /C calc'!A0,1\n".getBytes(StandardCharsets.UTF_8)));
+            // the tenant's formulas are read for each file, not piled up in the shared list
+            Field formulas = FileChecker.class.getDeclaredField("csvFormulaList");
+            formulas.setAccessible(true);
+            assertEquals(1, ((List<?>) formulas.get(null)).size());
             assertEquals("ok", up("p.csv", "name,value\nfoo,1\n".getBytes(StandardCharsets.UTF_8)));
             // once the security parameters are saved they decide
             run(forms(), "open bos_filesecurityparam", "set pdfsecurity false", "set compresssecurity true", "op save");
@@ -87,7 +99,21 @@ class FileCheckerTest {
             prop(tenant + ".check.file.zip", old[0]);
             prop("check.file.pdf", old[1]);
             prop("check.file.security", old[2]);
+            prop("csv.formula.list", old[3]);
         }
+    }
+
+    @Test
+    void zipCheckClosesTheArchive() throws Exception {
+        byte[] zip = zip("a.txt", TXT, "b.txt", TXT);
+        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long before = os.getOpenFileDescriptorCount();
+        for (int i = 0; i < 20; i++) {
+            try (InputStream in = FileChecker.fileSecurityVerification(new ByteArrayInputStream(zip), "a.zip")) {
+                assertEquals(zip.length, in.readAllBytes().length);
+            }
+        }
+        assertTrue(os.getOpenFileDescriptorCount() - before < 10);
     }
 
     private static FileCheckResult check(String name, byte[] content, List<String> controlWhiteList) {

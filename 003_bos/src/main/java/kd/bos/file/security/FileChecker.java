@@ -42,6 +42,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSObject;
+import org.apache.pdfbox.io.IOUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.poi.openxml4j.util.ZipSecureFile;
 import org.apache.tools.zip.ZipFile;
@@ -138,6 +139,7 @@ public class FileChecker {
             log.error("checkPdfFile bufferedInputStream error is ", e);
             return FileCheckResult.pass();
         } finally {
+            IOUtils.closeQuietly(document);
             // 最后reset buffinputstream
             try {
                 in.reset();
@@ -315,8 +317,8 @@ public class FileChecker {
             if ("csv".equals(fileExt)) {
                 if (contentContainFormulaKeyForCsv(content)) {
                     String[] cellValues;
-                    if (content.contains(",")) {
-                        cellValues = content.split(",");
+                    if (content.contains(",") || content.contains("\n") || content.contains("\r")) {
+                        cellValues = content.split("[,\r\n]");
                     } else {
                         cellValues = new String[] {content};
                     }
@@ -359,14 +361,15 @@ public class FileChecker {
      * 一直允许传参，初始化为list就是上面初始化代码
      */
     private static List<String> getCsvFormulaList() {
-        // 运维可配，配过的就一直起作用，不会清空曾经的配置
+        // 运维可配，按当前租户的配置加在初始化的公式之后
+        List<String> formulaList = new ArrayList<>(csvFormulaList);
         String csvFormulaString =
             SystemPropertyUtils.getProptyByTenant("csv.formula.list", RequestContext.get().getTenantId());
         if (csvFormulaString != null && csvFormulaString.contains(",")) {
             String[] csvFormulaArray = csvFormulaString.split(",");
-            csvFormulaList.addAll(Arrays.asList(csvFormulaArray));
+            formulaList.addAll(Arrays.asList(csvFormulaArray));
         }
-        return csvFormulaList;
+        return formulaList;
     }
 
     /**
@@ -400,6 +403,7 @@ public class FileChecker {
             log.error("checkZipFile bufferedInputStream error is ", e);
             return FileCheckResult.pass();
         } finally {
+            ZipFile.closeQuietly(zipFile);
             if (tempFile != null) {
                 if (!tempFile.delete()) {
                     log.error("delete error");
@@ -435,7 +439,8 @@ public class FileChecker {
                 InputStream zipSubFileInputStream = zipFile.getInputStream(zipEntry);
                 // InputStream to bufIn
                 if (zipEntrySize >= Integer.MAX_VALUE) {
-                    return FileCheckResult.pass();
+                    zipSubFileInputStream.close();
+                    continue;
                 }
                 int bufferSize = Integer.parseInt(String.valueOf(zipEntrySize)) + 1;
                 BufferedInputStream bufferedZipSubFileInputStream =
@@ -445,9 +450,11 @@ public class FileChecker {
                 if (!fileCheckResult.isCheckReuslt()) {
                     return FileCheckResult.zipSubFileRefuse(zipFileName, fileCheckResult.getRealFileName());
                 } else {
-                    String fileExt = zipSubFileName.substring(zipSubFileName.lastIndexOf(".") + 1);
+                    String fileExt = zipSubFileName.substring(zipSubFileName.lastIndexOf(".") + 1).toLowerCase(Locale.ENGLISH);
                     if (zipFileTypeList.contains(fileExt)) {
-                        fileCheckResult = checkZipFile(new BufferedInputStream[] {bufferedZipSubFileInputStream}, zipFileName);
+                        BufferedInputStream[] subFileInputStreams = new BufferedInputStream[] {bufferedZipSubFileInputStream};
+                        fileCheckResult = checkZipFile(subFileInputStreams, zipFileName);
+                        subFileInputStreams[0].close();
                         if (!fileCheckResult.isCheckReuslt()) {
                             return fileCheckResult;
                         }
