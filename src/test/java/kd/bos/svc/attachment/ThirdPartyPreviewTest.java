@@ -35,6 +35,7 @@ import kd.bos.form.control.UrlUtil;
 import kd.bos.host.WebKit;
 import kd.bos.msgjet.MsgSendFactory;
 import kd.bos.servicehelper.license.LicenseServiceHelper;
+import kd.bos.svc.attachment.preview.WpsPerviewSignture;
 import kd.bos.svc.attachment.preview.WpsPreviewHandle;
 import kd.bos.svc.attachment.wps.edit.WpsEditHandle;
 import kd.bos.svc.attachment.wps.pri.WpsPrivateHandle;
@@ -137,7 +138,12 @@ class ThirdPartyPreviewTest {
         assertArrayEquals(PNG, get("attachment/preview.do?path=" + enc(png)).body());
 
         String edit = WpsEditHandle.createWpsEditUrl(download(path), "page1");
-        assertTrue(edit.contains("?_w_appid=app1&") && edit.endsWith("&isPreview=0&p=page1&_w_fname=合同.docx"), edit);
+        assertTrue(edit.contains("?_w_appid=app1&") && edit.endsWith("&isPreview=0&p=page1&_w_fname=" + enc("合同.docx")), edit);
+        // a name with spaces, & and # reads back whole from the link, and the link's signature is that of the name
+        String odd = WpsEditHandle.createWpsEditUrl(download(store("a b&c#合.docx", DOCX)), "page1");
+        assertEquals("a b&c#合.docx", UrlUtil.getParam(odd, "_w_fname"));
+        assertEquals(enc(UrlUtil.getParam(odd, "_w_signature")), WpsPerviewSignture.getSignature(Map.of("_w_appid", "app1",
+                "_w_id", UrlUtil.getParam(odd, "_w_id"), "_w_fname", UrlUtil.getParam(odd, "_w_fname")), "sec1"));
         String id = UrlUtil.getParam(edit, "_w_id");
         info = json(get("attachment/fileInfoForWps.do?isPreview=0&_w_id=" + id));
         assertEquals("write", info.getJSONObject("user").get("permission"));

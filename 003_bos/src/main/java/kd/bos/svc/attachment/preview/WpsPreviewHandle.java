@@ -2,6 +2,8 @@ package kd.bos.svc.attachment.preview;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -154,7 +156,8 @@ public class WpsPreviewHandle {
         String wpsPreviewUrl = "https://wwo.wps.cn/office/" + type + "/" + attPkId + "?_w_appid=" + appId
             + "&_w_id=" + wpsFileInfoId + "&_w_signature=" + signature + "&isPreview=" + isPreview;
         if (isEdit) {
-            wpsPreviewUrl = wpsPreviewUrl + "&p=" + rootPageId + "&_w_fname=" + fileName;
+            wpsPreviewUrl = wpsPreviewUrl + "&p=" + rootPageId + "&_w_fname="
+                + URLEncoder.encode(fileName, StandardCharsets.UTF_8);
         }
         return AttachmentServiceHelper.getEncreptURL(wpsPreviewUrl);
     }

@@ -3,6 +3,8 @@ package kd.bos.svc.attachment.wps.edit;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -84,7 +86,8 @@ public class WpsEditHandle extends WpsPreviewHandle {
 		String signature = WpsPerviewSignture.getSignature(paramMap, String.valueOf(appSecret));
 		String wpsPreviewUrl = "https://wwo.wps.cn/office/" + type + "/" + attPkId + "?_w_appid=" + appId + "&_w_id="
 				+ wpsFileInfoId + "&_w_signature=" + signature;
-		wpsPreviewUrl = wpsPreviewUrl + "&p=" + rootPageId + "&_w_fname=" + name;
+		wpsPreviewUrl = wpsPreviewUrl + "&p=" + rootPageId + "&_w_fname="
+				+ URLEncoder.encode(name, StandardCharsets.UTF_8);
 		return AttachmentServiceHelper.getEncreptURL(wpsPreviewUrl);
 	}
 

@@ -147,18 +147,20 @@ public class WpsPrivateHandle extends WpsPreviewHandle {
 		// each save bumps the cached version number of the file
 		int version = 1;
 		String versionKey = "VERSION" + wId;
-		String versionCache = (String) wpsPrivateCallbackFileInfo.get(versionKey);
-		if (StringUtils.isNotBlank(versionCache)) {
-			version = Integer.parseInt(versionCache) + 1;
+		synchronized (WpsPrivateHandle.class) {
+			String versionCache = (String) wpsPrivateCallbackFileInfo.get(versionKey);
+			if (StringUtils.isNotBlank(versionCache)) {
+				version = Integer.parseInt(versionCache) + 1;
+			}
+			wpsPrivateCallbackFileInfo.put(versionKey, String.valueOf(version), 8, TimeUnit.HOURS);
 		}
-		wpsPrivateCallbackFileInfo.put(versionKey, String.valueOf(version), 8, TimeUnit.HOURS);
 		return WpsPreviewHandle.saveFileAndSendMessage(identifyType, fileName, in, wId, version);
 	}
 
 	/**
 	 * Caches the callback JSON under "EDIT"+id for 8 hours or "PREVIEW"+id for 5 minutes. It also
-	 * resets the cached version of this id to 1. Returns the id, which WPS later passes back to
-	 * getFileInfoById.
+	 * sets the cached version of this id to 1 when none is cached. Returns the id, which WPS later
+	 * passes back to getFileInfoById.
 	 */
 	private static String generateFileInfoForWps(WpsPreviewInfo wpsPreviewInfo, boolean isEdit, Watermark watermark) {
 		Map<String, String> customParameterFromCache = SystemParamServiceHelper
@@ -175,9 +177,11 @@ public class WpsPrivateHandle extends WpsPreviewHandle {
 		// Math.toIntExact throws ArithmeticException when the size exceeds the int range.
 		fileInfo.setSize(Math.toIntExact(wpsPreviewInfo.getSize()));
 		fileInfo.setVersion(1);
-		// Opening a file again restarts its save version count, so saveFile numbers the next save
-		// as 2.
-		wpsPrivateCallbackFileInfo.put("VERSION" + fileId, "1", 8, TimeUnit.HOURS);
+		// Opening a file starts its save version count unless saves already counted it, so saveFile
+		// numbers the first save as 2.
+		if (StringUtils.isBlank((String) wpsPrivateCallbackFileInfo.get("VERSION" + fileId))) {
+			wpsPrivateCallbackFileInfo.put("VERSION" + fileId, "1", 8, TimeUnit.HOURS);
+		}
 		fileInfo.setReadonly(!isEdit);
 		fileInfo.setCreator(userId);
 		fileInfo.setCreate_time(AttachmentUtil.getSecondTimestamp());
