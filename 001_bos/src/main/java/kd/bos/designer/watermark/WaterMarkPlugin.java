@@ -111,16 +111,16 @@ public class WaterMarkPlugin extends AbstractBillPlugIn implements TreeNodeClick
     private static final String ALL_PAGE_LABEL = "allpagelabel";
     private static final String BILL_PAGE_LABEL = "billpagelabel";
 
-    private static final ILogService service = (ILogService) ServiceFactory.getService(ILogService.class);
+    private static final ILogService service = ServiceFactory.getService(ILogService.class);
 
     @Override
     public void registerListener(EventObject e) {
         addClickListeners(new String[]{WM_PICTURE,WM_PLUGIN});
-        TreeView tree = (TreeView)this.getView().getControl(KEY_TREE);
+        TreeView tree = this.getView().getControl(KEY_TREE);
         tree.addTreeNodeClickListener(this);
         this.addItemClickListeners(new String[]{TOOLBARAP});
         tree.addTreeNodeQueryListener(this);
-        Search search = (Search)this.getView().getControl(KEY_SEARCH);
+        Search search = this.getView().getControl(KEY_SEARCH);
         search.addEnterListener(this);
     }
 
@@ -133,7 +133,7 @@ public class WaterMarkPlugin extends AbstractBillPlugIn implements TreeNodeClick
         // The root is cached before the tree is shown because the click and query handlers rebuild
         // the tree from this cache.
         this.getPageCache().put(TREE_CACHE, SerializationUtils.toJsonString(root));
-        TreeView tree = (TreeView)this.getView().getControl("paratree");
+        TreeView tree = this.getView().getControl("paratree");
         tree.addNode(root);
         tree.focusNode(root);
         // The simulated click on the root runs treeNodeClick, and initValue is then called on the
@@ -257,7 +257,7 @@ public class WaterMarkPlugin extends AbstractBillPlugIn implements TreeNodeClick
         // The tree is not kept between requests. It is rebuilt from the JSON held in the page
         // cache, so any child nodes loaded here must be written back to the cache or they are lost
         // on the next event.
-        TreeNode root = (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get(TREE_CACHE), TreeNode.class);
+        TreeNode root = SerializationUtils.fromJsonString(this.getPageCache().get(TREE_CACHE), TreeNode.class);
         // Node ids are looked up to a depth of 5, which is enough for the root, cloud, app and
         // entity levels. An unknown id gives null and the click is ignored.
         TreeNode node = root.getTreeNode(nodeId, 5);
@@ -270,14 +270,14 @@ public class WaterMarkPlugin extends AbstractBillPlugIn implements TreeNodeClick
         if (CLOUD.equals(node.getData()) && node.getChildren().isEmpty()) {
             WaterMarkLoadUtils.loadAppNodes(node);
             //初始化时树节点未生成，更新缓存
-            TreeView tree = (TreeView) this.getView().getControl("paratree");
+            TreeView tree = this.getView().getControl("paratree");
             tree.addNode(node);
             this.getPageCache().put(TREE_CACHE, SerializationUtils.toJsonString(root));
         }
         if (APP.equals(node.getData()) && node.getChildren().isEmpty()) {
             WaterMarkLoadUtils.loadEntityNodes(node);
             //初始化时树节点未生成，更新缓存
-            TreeView tree = (TreeView) this.getView().getControl("paratree");
+            TreeView tree = this.getView().getControl("paratree");
             tree.addNode(node);
             this.getPageCache().put(TREE_CACHE, SerializationUtils.toJsonString(root));
         }
@@ -292,7 +292,7 @@ public class WaterMarkPlugin extends AbstractBillPlugIn implements TreeNodeClick
             this.getView().showTipNotification(ResManager.loadKDString("未搜索到相关结果。","WaterMarkPlugin_4",BOS_WATERMARK_PROJECT, new Object[0]));
             return;
         }
-        TreeView tree = (TreeView) this.getView().getControl(KEY_TREE);
+        TreeView tree = this.getView().getControl(KEY_TREE);
         // 获得搜索工具类
         WaterMarkSearchUtil waterMarkSearchUtil = new WaterMarkSearchUtil();
         // The search helper is kept in the page cache between searches, so pressing Enter again
@@ -304,7 +304,7 @@ public class WaterMarkPlugin extends AbstractBillPlugIn implements TreeNodeClick
             waterMarkSearchUtil = SerializationUtils.fromJsonString(searchUtilJson, WaterMarkSearchUtil.class);
         } else {
             // 第一次搜索时需要设置树根节点
-            TreeNode root = (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get(TREE_CACHE), TreeNode.class);
+            TreeNode root = SerializationUtils.fromJsonString(this.getPageCache().get(TREE_CACHE), TreeNode.class);
             waterMarkSearchUtil.setRoot(root);
         }
 
@@ -493,7 +493,7 @@ public class WaterMarkPlugin extends AbstractBillPlugIn implements TreeNodeClick
         WaterMarkCache.deleteCache(tenantId, accountId, level, objectId);
 
         // 重新加载当前节点的配置
-        TreeNode root = (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get(TREE_CACHE), TreeNode.class);
+        TreeNode root = SerializationUtils.fromJsonString(this.getPageCache().get(TREE_CACHE), TreeNode.class);
         // After a save the form is reloaded from storage for the saved node. This also resets the
         // "initValueEnd" flag and refreshes the preview. If the id is not found in the cached
         // tree, the node is null and initValue will fail.
@@ -554,7 +554,7 @@ public class WaterMarkPlugin extends AbstractBillPlugIn implements TreeNodeClick
         WaterMarkCache.deleteCache(tenantId, accountId, level, objectId);
 
         // 重新加载当前节点的配置
-        TreeNode root = (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get(TREE_CACHE), TreeNode.class);
+        TreeNode root = SerializationUtils.fromJsonString(this.getPageCache().get(TREE_CACHE), TreeNode.class);
         TreeNode node = root.getTreeNode(objectId, 5);
         // Reloading after a delete finds no row, so the form falls back to the defaults from
         // clearPreMsg and the delete button is hidden.
@@ -637,7 +637,7 @@ public class WaterMarkPlugin extends AbstractBillPlugIn implements TreeNodeClick
             this.getView().setVisible(false, new String[]{ALL_PAGE_LABEL});
             this.getView().setVisible(false,new String[]{PAGE_LABEL});
         }
-        Label tips = (Label) this.getView().getControl(WATERMARK_RANGE);
+        Label tips = this.getView().getControl(WATERMARK_RANGE);
         tips.setText(String.valueOf(node.getText()));
     }
 
@@ -764,7 +764,7 @@ public class WaterMarkPlugin extends AbstractBillPlugIn implements TreeNodeClick
     public void queryTreeNodeChildren(TreeNodeEvent treeNodeEvent) {
         TreeView tree = (TreeView) treeNodeEvent.getSource();
         String nodeId = (String) treeNodeEvent.getNodeId();
-        TreeNode root = (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get(TREE_CACHE), TreeNode.class);
+        TreeNode root = SerializationUtils.fromJsonString(this.getPageCache().get(TREE_CACHE), TreeNode.class);
         TreeNode node = root.getTreeNode(nodeId, 5);
         if (node == null) {
             return;

@@ -338,7 +338,7 @@ public class WaterMarkCache {
 				cachePath));
 
 		if (StringUtils.isNotBlank(cachedWaterMark)) {
-			WaterMark waterMark = (WaterMark)SerializationUtils.fromJsonString(cachedWaterMark, WaterMark.class);
+			WaterMark waterMark = SerializationUtils.fromJsonString(cachedWaterMark, WaterMark.class);
 			LOG.info(String.format("load waterMark from redis cache, the value is:[%s]",
 					SerializationUtils.toJsonString(waterMark)));
 			return waterMark;
@@ -445,7 +445,7 @@ public class WaterMarkCache {
 		IWaterMarkPlugin waterMarkPlugin = null;
 		try {
 			// Only the last entry in the plugin list is instantiated.
-			waterMarkPlugin = (IWaterMarkPlugin) TypesContainer
+			waterMarkPlugin = TypesContainer
 					.createInstance(pluginList.get(pluginList.size() - 1).get("ClassName"));
 		} catch (Exception ex) {
 			LOG.error("FormShowParameter-setWaterMarkTextByOverPlugin-水印的全局插件格式不正确");
@@ -533,7 +533,7 @@ public class WaterMarkCache {
 				}
 			}
 		} else {
-			userMap = SerializationUtils.fromJsonString((String) userServiceCache.get(cacheName + userId), Map.class);
+			userMap = SerializationUtils.fromJsonString(userServiceCache.get(cacheName + userId), Map.class);
 
 			if(isDoLog){
 				LOG.info("getCurrentUserInfo cache value is not null " + SerializationUtils.toJsonString(userMap));
