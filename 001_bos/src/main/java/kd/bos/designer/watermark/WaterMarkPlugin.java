@@ -729,8 +729,8 @@ public class WaterMarkPlugin extends AbstractBillPlugIn implements TreeNodeClick
         // The page cache flag "initValueEnd" is "false" only while initValue is running, so the
         // many setValue calls it makes do not each redraw the preview. Any value other than
         // "false", including null before the first initValue, lets the preview update run.
-        boolean updataWaterMark = "false".equals(this.getPageCache().get("initValueEnd"));
-        if (updataWaterMark){
+        boolean valuesLoading = "false".equals(this.getPageCache().get("initValueEnd"));
+        if (valuesLoading){
             return;
         }
         WaterMark waterMark = new WaterMark();

@@ -77,7 +77,7 @@ public class WaterMarkCache {
 	/**
 	 * 缓存key格式：${tenantid}_${accountid}_${WaterMark}
 	 */
-	private static final String FH_S = "%s_%s_";
+	private static final String TENANT_ACCOUNT_PREFIX = "%s_%s_";
 	private static final String OBJECTID = "objectid";
 
 	private static DistributeSessionlessCache statelessCache = CacheFactory.getCommonCacheFactory()
@@ -96,7 +96,7 @@ public class WaterMarkCache {
 		if ("object".equalsIgnoreCase(level)) {
 
 			LocalMemoryCache localCache = getLocalCache(tenantId, accountId);
-			String statelessCacheType = String.format(FH_S, tenantId, accountId) + CACHE_KEY;
+			String statelessCacheType = String.format(TENANT_ACCOUNT_PREFIX, tenantId, accountId) + CACHE_KEY;
 
 			// 单据实时获取
 			FormConfig fc = FormMetadataCache.getFormConfig(objectId);
@@ -140,8 +140,8 @@ public class WaterMarkCache {
 
 	private static void deleteCacheByPrefix(String tenantId, String accountId, String prefix) {
 
-		String cacheRefKey = String.format(FH_S, tenantId, accountId) + CACHE_REF_KEY;
-		String statelessCacheType = String.format(FH_S, tenantId, accountId) + CACHE_KEY;
+		String cacheRefKey = String.format(TENANT_ACCOUNT_PREFIX, tenantId, accountId) + CACHE_REF_KEY;
+		String statelessCacheType = String.format(TENANT_ACCOUNT_PREFIX, tenantId, accountId) + CACHE_KEY;
 		String[] cachedAppIds = statelessCache.getSetValues(cacheRefKey);
 		LocalMemoryCache localCache = getLocalCache(tenantId, accountId);
 
@@ -176,8 +176,8 @@ public class WaterMarkCache {
 			if(deleteKeySplit.length<3) {
 				deleteLocalCacheKeysArr[i] = deleteKey;
 			}else {
-				String beReplaceStr = deleteKeySplit[0]+"_"+deleteKeySplit[1]+"_"+deleteKeySplit[2];
-				deleteLocalCacheKeysArr[i] = CACHE_KEY + "_" + tenantId + "_" + accountId + deleteKey.substring(beReplaceStr.length());
+				String redisKeyPrefix = deleteKeySplit[0]+"_"+deleteKeySplit[1]+"_"+deleteKeySplit[2];
+				deleteLocalCacheKeysArr[i] = CACHE_KEY + "_" + tenantId + "_" + accountId + deleteKey.substring(redisKeyPrefix.length());
 			}
 		}
 
@@ -329,7 +329,7 @@ public class WaterMarkCache {
 
 	private static WaterMark loadFromRedisCache(String tenantId, String accountId, String cloudPkId, String appPkId,
                                                 String formPkId) {
-		String cacheType = String.format(FH_S, tenantId, accountId) + CACHE_KEY;
+		String cacheType = String.format(TENANT_ACCOUNT_PREFIX, tenantId, accountId) + CACHE_KEY;
 		String cachePath = CACHE_KEY + "_" + cloudPkId + "_" + appPkId + "_" + formPkId;
 
 		String cachedWaterMark = (String)statelessCache.get(cacheType, cachePath);
@@ -356,7 +356,7 @@ public class WaterMarkCache {
 		waterMark = waterMark == null ? INVISIBLE_ROOT_WATER_MARK : waterMark;
 		statelessCache.put(cacheType, cachePath, SerializationUtils.toJsonString(waterMark));
 
-		String cacheRefKey = String.format(FH_S, tenantId, accountId) + CACHE_REF_KEY;
+		String cacheRefKey = String.format(TENANT_ACCOUNT_PREFIX, tenantId, accountId) + CACHE_REF_KEY;
 		// Every Redis key is recorded in the reference set so deleteCacheByPrefix can find it by
 		// prefix later.
 		statelessCache.addToSet(cacheRefKey, new String[] { cachePath });

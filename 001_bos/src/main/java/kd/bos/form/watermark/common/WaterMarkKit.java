@@ -157,12 +157,12 @@ public class WaterMarkKit {
 		String fontSize = (String) watermarkMap.get("fontSize");
 		// The default size is 12. Only values ending in "px" are read, so "16px" gives 16. Any
 		// other non-blank value keeps 12, and a non-numeric prefix throws.
-		String substring = "12";
+		String fontSizeNumber = "12";
 		if (StringUtils.isNotBlank(fontSize) && fontSize.endsWith("px")) {
-			substring = fontSize.substring(0, fontSize.length() - 2);
+			fontSizeNumber = fontSize.substring(0, fontSize.length() - 2);
 		}
 
-		int size = Integer.parseInt(substring);
+		int size = Integer.parseInt(fontSizeNumber);
 		Integer globalAlpha = (Integer) watermarkMap.get("globalAlpha");
 		if (globalAlpha == null) {
 			globalAlpha = 10;
