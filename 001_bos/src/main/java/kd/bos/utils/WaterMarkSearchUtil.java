@@ -78,9 +78,8 @@ public class WaterMarkSearchUtil implements Serializable {
         if (!StringUtils.equals(searchText, this.oldSearchText)) {
             clear(searchText);
         }
-        TreeNode searchNode = null;
         // Pop one search node from queue
-        searchNode = this.searchNodesQueue.poll();
+        TreeNode searchNode = this.searchNodesQueue.poll();
         if (searchNode != null) {
             result.setSuccess(true).setData(searchNode);
             return result;

@@ -133,7 +133,7 @@ public class WaterMarkPlugin extends AbstractBillPlugIn implements TreeNodeClick
         // The root is cached before the tree is shown because the click and query handlers rebuild
         // the tree from this cache.
         this.getPageCache().put(TREE_CACHE, SerializationUtils.toJsonString(root));
-        TreeView tree = this.getView().getControl("paratree");
+        TreeView tree = this.getView().getControl(KEY_TREE);
         tree.addNode(root);
         tree.focusNode(root);
         // The simulated click on the root runs treeNodeClick, and initValue is then called on the
@@ -270,14 +270,14 @@ public class WaterMarkPlugin extends AbstractBillPlugIn implements TreeNodeClick
         if (CLOUD.equals(node.getData()) && node.getChildren().isEmpty()) {
             WaterMarkLoadUtils.loadAppNodes(node);
             //初始化时树节点未生成，更新缓存
-            TreeView tree = this.getView().getControl("paratree");
+            TreeView tree = this.getView().getControl(KEY_TREE);
             tree.addNode(node);
             this.getPageCache().put(TREE_CACHE, SerializationUtils.toJsonString(root));
         }
         if (APP.equals(node.getData()) && node.getChildren().isEmpty()) {
             WaterMarkLoadUtils.loadEntityNodes(node);
             //初始化时树节点未生成，更新缓存
-            TreeView tree = this.getView().getControl("paratree");
+            TreeView tree = this.getView().getControl(KEY_TREE);
             tree.addNode(node);
             this.getPageCache().put(TREE_CACHE, SerializationUtils.toJsonString(root));
         }
@@ -541,8 +541,8 @@ public class WaterMarkPlugin extends AbstractBillPlugIn implements TreeNodeClick
                 new QFilter(WM_OBJECTID, "=", objectId)
         };
         // 查询数据库中是否有已设置的水印，如果有则删除
-        Map<Object, DynamicObject> oldObjects = BusinessDataServiceHelper.loadFromCache("bos_watermark", "id", filters);
-        MainEntityType entityType = EntityMetadataCache.getDataEntityType("bos_watermark");
+        Map<Object, DynamicObject> oldObjects = BusinessDataServiceHelper.loadFromCache(BOS_WATERMARK, "id", filters);
+        MainEntityType entityType = EntityMetadataCache.getDataEntityType(BOS_WATERMARK);
         if (oldObjects != null && oldObjects.size() > 0) {
             Object[] oldIds = oldObjects.keySet().toArray();
             BusinessDataWriter.delete(entityType, oldIds);

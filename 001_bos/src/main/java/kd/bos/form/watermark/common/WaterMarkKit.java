@@ -57,8 +57,7 @@ public class WaterMarkKit {
 			if (!(result.get("result") instanceof InputStream)) {
 				return inputStream;
 			} else {
-				inputStream = (InputStream) result.get("result");
-				return inputStream;
+				return (InputStream) result.get("result");
 			}
 		}
 		catch (IOException e) {
@@ -131,15 +130,11 @@ public class WaterMarkKit {
 				log.info("watermarkService.addWaterPreview.param : text = " + text + "&type=" + type + "&fileName=" + fileName +"&imageInputStream=" + (imageInputStream == null));
 				WatermarkParameter parameter = getWatermarkParameter(watermarkMap, type, text, imageInputStream);
 				watermarkService.addWatermark(result, fileName, parameter);
-			} catch (Exception e) {
-				throw e;
 			} finally {
 				// The picture stream is closed here after addWatermark has consumed it, so the
 				// parameter must not be used after this method returns.
 				FileSecurityUtil.safeClose(imageInputStream);
 			}
-
-			return isAddWaterMark;
 		}
 
 		return isAddWaterMark;
@@ -179,9 +174,8 @@ public class WaterMarkKit {
 			color = Color.decode(colorString);
 		}
 
-		WatermarkParameter parameter = builder.setPosition("").setRotation(10).setSize(size)
+		return builder.setPosition("").setRotation(10).setSize(size)
 		.setAlpha(alpha).setColor(color).setImage(imageInputStream).build();
-		return parameter;
 	}
 
 	/**
@@ -211,23 +205,19 @@ public class WaterMarkKit {
 	}
 
 	private static Object getWatermark(String fileName, String formNumber) {
-		Object watermark = null;
 		// Without a form number, only .txt files get a watermark, through the built-in text
 		// setting below.
 		if (StringUtils.isBlank(formNumber)) {
 			if (fileName != null && fileName.endsWith(".txt")) {
-				watermark = getTxtMobileWaterMark(fileName);
-				return watermark;
+				return getTxtMobileWaterMark(fileName);
 			} else {
-				Map<String, Object> watermarkMap = new HashMap();
-				return watermarkMap;
+				return new HashMap<String, Object>();
 			}
 		} else {
-			watermark = DispatchServiceHelper.invokeBOSService("IAttachmentService", "getAttachmentWaterMark", new Object[]{formNumber});
+			Object watermark = DispatchServiceHelper.invokeBOSService("IAttachmentService", "getAttachmentWaterMark", new Object[]{formNumber});
 			// An empty service result falls back to the .txt default. For other files that default
 			// is an empty map.
-			watermark = watermark instanceof Map && ((Map)watermark).size() > 0 ? watermark : getTxtMobileWaterMark(fileName);
-			return watermark;
+			return watermark instanceof Map && ((Map)watermark).size() > 0 ? watermark : getTxtMobileWaterMark(fileName);
 		}
 	}
 
