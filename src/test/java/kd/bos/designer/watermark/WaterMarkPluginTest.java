@@ -21,7 +21,7 @@ import kd.bos.host.HostKit;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** The watermark settings page (jobs 1, 2, 3 and 5) driven through the forms host. */
+/** The watermark settings page driven through the forms host. */
 class WaterMarkPluginTest {
 
     private static final String[] TO_VOUCHER = {"open bos_watermarksetting", "tree paratree C1FI", "tree paratree A1GL",
