@@ -95,7 +95,7 @@ public class ImageAction {
 	private static final List<String> supportFormat = Arrays.asList(".bmp", ".gif", ".jpg", ".png", ".jpeg");
 
 	// 过期时间
-	private static final long IMAGE_CACHE_MILLSECONDS = 3 * 24 * 3600 * 1000L;
+	private static final long IMAGE_CACHE_MILLISECONDS = 3 * 24 * 3600 * 1000L;
 
 	private static final String IMAGE_JPEG = "image/jpeg";
 	private static final String ERROR = "error";
@@ -107,7 +107,7 @@ public class ImageAction {
 	private static final String ANDORID = "Andorid";
 	private static final String ANDROID = "Android";
 	private static final String ATTACHMENT_FILENAME = "attachment;filename=\"";
-	private static final String STRING = "attachment;filename*=UTF-8''";
+	private static final String ATTACHMENT_FILENAME_UTF8 = "attachment;filename*=UTF-8''";
 	private static final String BOS_PICTURE = "bos-picture";
 
 	// pc下载小图的标识
@@ -197,9 +197,9 @@ public class ImageAction {
 							userSuffixConfig = Collections.singletonList(suffix);
 						}
 						
-						List<String> forbidenList = ListUtils.retainAll(userSuffixConfig, supportFormat);
-						if(forbidenList.size() != 0) {
-							result.put(DESCRIPTION, String.format(ResManager.loadKDString("仅支持上传图片文件类型：%s", "DESCRIPTION2", BOS_PICTURE), org.apache.commons.lang.StringUtils.join(new LinkedHashSet(forbidenList), ",")));
+						List<String> supportedSuffixes = ListUtils.retainAll(userSuffixConfig, supportFormat);
+						if(supportedSuffixes.size() != 0) {
+							result.put(DESCRIPTION, String.format(ResManager.loadKDString("仅支持上传图片文件类型：%s", "DESCRIPTION2", BOS_PICTURE), org.apache.commons.lang.StringUtils.join(new LinkedHashSet(supportedSuffixes), ",")));
 						}
 					}
 					String jsonResult = SerializationUtils.toJsonString(result); 
@@ -260,7 +260,7 @@ public class ImageAction {
 		// 总大小按大小限制的三倍校验
 		if(!FileReqLimitUtil.checkTotalFileSize(response, "uploadImage", imageSize, maxSize * 3, fileName, false)){
 			return false;
-		};
+		}
 
 		return true;
 	}
@@ -276,17 +276,17 @@ public class ImageAction {
 				"loadPublicParameterFromCache", new Object[] { "maxuploadimagesize" });
 
 		// MC配置默认值（byte）
-		long mcSizeMb = (getFileService().maxUploadSize() == 0) ? 52428800L : getFileService().maxUploadSize();
+		long mcMaxSize = (getFileService().maxUploadSize() == 0) ? 52428800L : getFileService().maxUploadSize();
 
 		if (sizeMb == null || "0".equals(sizeMb.toString()) ) {
 			// 获取MC配置的大小（byte）
-			return mcSizeMb;
+			return mcMaxSize;
 		} else {
 			// 计算系统配置的参数（byte）
 			long size = Long.parseLong(String.valueOf(sizeMb));
 
 			// 取系统配置值和mc配置值的最小值
-			return Math.min(size * 1024 * 1024, mcSizeMb);
+			return Math.min(size * 1024 * 1024, mcMaxSize);
 		}
 	}
 
@@ -307,7 +307,7 @@ public class ImageAction {
 			Map<String, Object> uploadParam) throws IOException {
 		Map<String, Object> result = new HashMap<>();
 		try (InputStream in = fileItem.getInputStream()){
-			String url = "";
+			String url;
 			String path = fileItem.getPath();
 			if (enableLog) {
 				log.info("imageupload.beforupload time : " + new Date().getTime());
@@ -320,9 +320,9 @@ public class ImageAction {
 			boolean encryptStorage = Boolean.parseBoolean(String.valueOf(encryptStorageParam));
 			if(encryptStorage){
 				// 加密存储时文件名前加kdimg前缀
-				String pathPreffix = item.getPath().substring(0,StringUtils.lastIndexOf(item.getPath(),"/"));
-				String pathTwo = item.getPath().substring(StringUtils.lastIndexOf(item.getPath(),"/")+1);
-				String kdImgPath = pathPreffix+"/kdimg"+pathTwo;
+				String pathPrefix = item.getPath().substring(0,StringUtils.lastIndexOf(item.getPath(),"/"));
+				String pathFileName = item.getPath().substring(StringUtils.lastIndexOf(item.getPath(),"/")+1);
+				String kdImgPath = pathPrefix+"/kdimg"+pathFileName;
 				item = createFileItem(item.getFileName(),kdImgPath, fileItem.getInputStream());
 			}
 			log.info("before upload size is "+item.getInputStream().available());
@@ -426,11 +426,11 @@ public class ImageAction {
 						+ URLEncoder.encode(fileName, UTF_8).replaceAll("\\+", "%20") + "\"");
 			} else {
 				response.addHeader(CONTENT_DISPOSITION,
-						STRING + URLEncoder.encode(fileName, UTF_8).replaceAll("\\+", "%20"));
+						ATTACHMENT_FILENAME_UTF8 + URLEncoder.encode(fileName, UTF_8).replaceAll("\\+", "%20"));
 			}
 
 			if (response != null) {
-				response.setDateHeader("Expires", System.currentTimeMillis() + IMAGE_CACHE_MILLSECONDS);
+				response.setDateHeader("Expires", System.currentTimeMillis() + IMAGE_CACHE_MILLISECONDS);
 			}
 			getFileService().download(path, response, userAgent);
 		} catch (Exception e) {
@@ -585,11 +585,10 @@ public class ImageAction {
 					if(encryptStorage){
 						int i = 0;
 						for(FileItem item:picList){
-							String pathPreffix = item.getPath().substring(0,StringUtils.lastIndexOf(item.getPath(),"/"));
-							String pathTwo = item.getPath().substring(StringUtils.lastIndexOf(item.getPath(),"/") + 1);
-							String kdImgPath = pathPreffix+"/kdimg"+pathTwo;
-							item = createFileItem(item.getFileName(),kdImgPath, item.getInputStream());
-							picItems[i] = item;
+							String pathPrefix = item.getPath().substring(0,StringUtils.lastIndexOf(item.getPath(),"/"));
+							String pathFileName = item.getPath().substring(StringUtils.lastIndexOf(item.getPath(),"/") + 1);
+							String kdImgPath = pathPrefix+"/kdimg"+pathFileName;
+							picItems[i] = createFileItem(item.getFileName(),kdImgPath, item.getInputStream());
 							i++;
 						}
 					}else{
@@ -651,12 +650,12 @@ public class ImageAction {
 						BOS_PICTURE));
 	}
 
-	private List<FileItem> createThumbnails(FileItem srcPic, List<Map<String, Object>> thumbnailParams,byte[] srcPicBtyes)
+	private List<FileItem> createThumbnails(FileItem srcPic, List<Map<String, Object>> thumbnailParams,byte[] srcPicBytes)
 			throws IOException {
 		List<FileItem> fileItems = new ArrayList<>(10);
-		int[] srcSize = readImageSize(srcPicBtyes);
+		int[] srcSize = readImageSize(srcPicBytes);
 		for (int i = 0; i < thumbnailParams.size(); i++) {
-			ByteArrayInputStream bis = new ByteArrayInputStream(srcPicBtyes);
+			ByteArrayInputStream bis = new ByteArrayInputStream(srcPicBytes);
 		    ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			Map<String, Object> thumbnailsParam = thumbnailParams.get(i);
 			String thumbTag = (String) thumbnailsParam.get(THUMBNAILS_TAG);
@@ -670,7 +669,7 @@ public class ImageAction {
 			Double rate = StringUtils.isNotBlank(scale) && NumberUtils.isNumber(scale) ? Double.valueOf(scale) : null;
 			checkThumbnailSize(srcSize, rate, width, height);
 			if(bis.available()>5 * 1024 * 1024){
-				createThumbnailsForBigImage(bos,width,height,rate,srcPicBtyes);
+				createThumbnailsForBigImage(bos,width,height,rate,srcPicBytes);
 			}else {
 				createThumbnailsForSmallImage(bis,bos,scale,width,height,rotateDegree);
 			}
@@ -780,35 +779,34 @@ public class ImageAction {
 	}
 
 	// 去掉url中的_thumbnails_指定tag名，得到原图地址
-	private String getOriginalPictrue(String url) {
+	private String getOriginalPicture(String url) {
 		if (!StringUtils.isNotBlank(url) || !StringUtils.contains(url, THUMBNAILS_IDENTITY)) {
 			return url;
 		}
 		String subString = StringUtils.substringAfterLast(url, THUMBNAILS_IDENTITY);
 		String thumbTag = StringUtils.substringBeforeLast(subString, ".");
-		url = StringUtils.replaceOnce(url, THUMBNAILS_IDENTITY + thumbTag, "");
-		return url;
+		return StringUtils.replaceOnce(url, THUMBNAILS_IDENTITY + thumbTag, "");
 	}
 
 	// 获取url对应的缩略图地址列表
 	private List<String> getCorrelationURLs(String url, List<Map<String, String>> thumbnailsParams) {
 		List<String> urls = new ArrayList<>();
 		if (StringUtils.isNotBlank(url)) {
-			String originalPictrue = getOriginalPictrue(url);
+			String originalPicture = getOriginalPicture(url);
 
 			for (Map<String, String> thumbnailsParameter : thumbnailsParams) {
 				String thumbnailsTag = thumbnailsParameter.get(THUMBNAILS_TAG);
-				String thumbnailsURL = processPathString(originalPictrue, thumbnailsTag, "");
+				String thumbnailsURL = processPathString(originalPicture, thumbnailsTag, "");
 				urls.add(thumbnailsURL);
 			}
 
-			urls.add(originalPictrue);
+			urls.add(originalPicture);
 		}
 		return urls;
 	}
 
 	private static String processPathString(String srcPath, String thumbnailsTag, String fileName) {
-		boolean isMatch = true;
+		boolean isMatch;
 		String distPath = srcPath.replace("//", "/");
 		if (!distPath.contains(".")) {
 			distPath = String.format("%s%s", distPath, fileName);
