@@ -63,7 +63,7 @@ import kd.bos.url.UrlService;
     /**
      * The message is loaded per instance so it follows the current language.
      */
-    private String EMPTY = ResManager.loadKDString("请先上传需要导入的资源压缩包。", "ImportPicResourcePlugin_0", BOS_DESIGNER_PLUGIN, new Object[0]);
+    private String emptyMessage = ResManager.loadKDString("请先上传需要导入的资源压缩包。", "ImportPicResourcePlugin_0", BOS_DESIGNER_PLUGIN, new Object[0]);
     private static final String ATTACH_FILES = "imgfiles";
     private static final String ROOT_PATH = "globalimgs";
     private static final String FILE_KEY = "_tenant_login_config_resoure";
@@ -83,8 +83,8 @@ import kd.bos.url.UrlService;
     @Override
     public void registerListener(EventObject e) {
         addClickListeners("btnok"); 
-        IAttachmentPanel dbspanel = (IAttachmentPanel) this.getView().getControl("attachmentpanelap");
-        dbspanel.addUploadListener(this);
+        IAttachmentPanel attachmentPanel = (IAttachmentPanel) this.getView().getControl("attachmentpanelap");
+        attachmentPanel.addUploadListener(this);
     }
 
     @Override
@@ -118,15 +118,15 @@ import kd.bos.url.UrlService;
      */
     private boolean checkZipPackage() {
         boolean result = false;
-      String urlarr = ((String) this.getPageCache().get(URL_ARR));
+      String urlarr = this.getPageCache().get(URL_ARR);
       if(StringUtils.isBlank(urlarr)) {
           //弹出消息提示
           String message = ResManager.loadKDString("缓存中的压缩包已失效，请重新上传。","ImportPicResourcePlugin_13",BOS_DESIGNER_PLUGIN,new Object[0]);
           this.getView().showErrorNotification(message);
           return result;
       }
-      List<Map<String, Object>> mmpList = (List<Map<String, Object>>) SerializationUtils.fromJsonString(urlarr, List.class);
-      if(mmpList.isEmpty()) {
+      List<Map<String, Object>> uploadedFiles = SerializationUtils.fromJsonString(urlarr, List.class);
+      if(uploadedFiles.isEmpty()) {
           //弹出消息提示
           String message = ResManager.loadKDString("反序列化缓存数据失败。","ImportPicResourcePlugin_12",BOS_DESIGNER_PLUGIN,new Object[0]);
           this.getView().showErrorNotification(message);
@@ -136,8 +136,8 @@ import kd.bos.url.UrlService;
       TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
       // Archives are checked in upload order, and the first one that passes ends the check. An
       // exception on any archive aborts the whole check with an error dialog.
-      for (int n = 0;n < mmpList.size(); n++) {
-          Map<String, Object> urlObj = mmpList.get(n);
+      for (int n = 0;n < uploadedFiles.size(); n++) {
+          Map<String, Object> urlObj = uploadedFiles.get(n);
           String url = (String) urlObj.get("url");
           checkedIndex = n;
           try (InputStream inputStream = cache.getInputStream(url);
@@ -178,20 +178,20 @@ import kd.bos.url.UrlService;
     
     //ftype icon image
     private void saveToDB() {
-      String urlarr = ((String) this.getPageCache().get(URL_ARR));
+      String urlarr = this.getPageCache().get(URL_ARR);
       if(StringUtils.isBlank(urlarr)) return;
-      List<Map<String, Object>> mmpList = (List<Map<String, Object>>) SerializationUtils.fromJsonString(urlarr, List.class);
-      if(mmpList.isEmpty()) {
-          this.getView().showTipNotification(EMPTY,2000);
+      List<Map<String, Object>> uploadedFiles = SerializationUtils.fromJsonString(urlarr, List.class);
+      if(uploadedFiles.isEmpty()) {
+          this.getView().showTipNotification(emptyMessage,2000);
           return;
           
       }
       // Only the archive that passed the check above is imported.
-      Map<String, Object> urlObj = mmpList.get(checkedIndex);
+      Map<String, Object> urlObj = uploadedFiles.get(checkedIndex);
       String url = (String) urlObj.get("url");
       TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
       ZipEntry zipEntry = null;
-      Map<String,List<String>> mmp = new HashMap<>();
+      Map<String,List<String>> fileNamesByType = new HashMap<>();
       List<String> fullFilePaths = new ArrayList<>();
       //判断当前ISV是否为kingdee
       String currentIsv = ISVService.getISVInfo().getId();
@@ -210,27 +210,27 @@ import kd.bos.url.UrlService;
                       // ISVs other than the default keep just the bare file name, grouped by type,
                       // and the folders are dropped. The default ISV keeps the full entry path.
                       if (!StringUtils.isEmpty(currentIsv) && !"kingdee".equalsIgnoreCase(currentIsv)) {
-                          String[] nameArry = metaName.split("/");
-                          String fileName = nameArry[nameArry.length-1];
+                          String[] nameParts = metaName.split("/");
+                          String fileName = nameParts[nameParts.length-1];
                           // "icon" is tested before "image", so a path containing both is filed as
                           // an icon.
                           if(metaName.contains("icon")) {
-                              if(mmp.containsKey("icon")) {
+                              if(fileNamesByType.containsKey("icon")) {
                                  
-                                  mmp.get("icon").add(fileName);
+                                  fileNamesByType.get("icon").add(fileName);
                               } else {
                                   
-                                  mmp.put("icon",new ArrayList<>());
-                                  mmp.get("icon").add(fileName);
+                                  fileNamesByType.put("icon",new ArrayList<>());
+                                  fileNamesByType.get("icon").add(fileName);
                               }
                           } else if(metaName.contains("image")) {
-                              if(mmp.containsKey(IMAGE)) {
+                              if(fileNamesByType.containsKey(IMAGE)) {
                                 
-                                  mmp.get(IMAGE).add(fileName);
+                                  fileNamesByType.get(IMAGE).add(fileName);
                               } else {
                                 
-                                  mmp.put(IMAGE,new ArrayList<>());
-                                  mmp.get(IMAGE).add(fileName);
+                                  fileNamesByType.put(IMAGE,new ArrayList<>());
+                                  fileNamesByType.get(IMAGE).add(fileName);
                               }
                           }
                       } else {
@@ -248,15 +248,15 @@ import kd.bos.url.UrlService;
           return;
       } 
       // Both collections are filled under the same ISV test, so at most one of them is non-empty.
-      if(!mmp.isEmpty()) {
-         importISVResource(mmp);
+      if(!fileNamesByType.isEmpty()) {
+         importISVResource(fileNamesByType);
          //返回字段，并关闭页面
-         this.getView().returnDataToParent(retunData(true, ResManager.loadKDString("导入资源成功。","ImportPicResourcePlugin_5",BOS_DESIGNER_PLUGIN,new Object[0])));
+         this.getView().returnDataToParent(returnData(true, ResManager.loadKDString("导入资源成功。","ImportPicResourcePlugin_5",BOS_DESIGNER_PLUGIN,new Object[0])));
          this.getView().close();
       } else if(!fullFilePaths.isEmpty()){
           importKingdeeResource(fullFilePaths);
           //返回字段，并关闭页面
-          this.getView().returnDataToParent(retunData(true, ResManager.loadKDString("导入资源成功。","ImportPicResourcePlugin_5",BOS_DESIGNER_PLUGIN,new Object[0])));
+          this.getView().returnDataToParent(returnData(true, ResManager.loadKDString("导入资源成功。","ImportPicResourcePlugin_5",BOS_DESIGNER_PLUGIN,new Object[0])));
           this.getView().close();
       }else {
           this.getView().showErrorNotification(ResManager.loadKDString("没有需要导入的文件。","ImportPicResourcePlugin_6",BOS_DESIGNER_PLUGIN,new Object[0]));
@@ -265,11 +265,11 @@ import kd.bos.url.UrlService;
       
     }
 
-    private Object retunData(boolean status,String message) {
-        Map<String,Object> mp = new HashMap<>();
-        mp.put("successful", status);
-        mp.put("message", message);
-        return mp;
+    private Object returnData(boolean status,String message) {
+        Map<String,Object> data = new HashMap<>();
+        data.put("successful", status);
+        data.put("message", message);
+        return data;
     }
     private void importKingdeeResource(List<String> resList) {
         String currentIsv = ISVService.getISVInfo().getId();
@@ -278,12 +278,12 @@ import kd.bos.url.UrlService;
         for(String res : resList) {
             //保存基础数据
           
-          String[] nameArry = res.split("/");
-          String fileName = nameArry[nameArry.length-1];
+          String[] nameParts = res.split("/");
+          String fileName = nameParts[nameParts.length-1];
           String path = res.substring(0,res.lastIndexOf("/"));
           // For example, "icons/a/b.png" gives the path "icons/a" and the long number "icons.a".
           String longNumber = path.replace('/', '.');
-          Object categoryPkId = "";
+          Object categoryPkId;
           // Category lookups are cached per form instance. A folder with no category is cached as
           // 0L, so each folder is queried only once.
           if(categoryMap.containsKey(longNumber)) {
@@ -299,7 +299,7 @@ import kd.bos.url.UrlService;
               categoryMap.put(longNumber, categoryPkId);
           }
           if(StringUtils.isNotBlank(categoryPkId)) {
-              String furl0 = "";
+              String furl0;
               // The URL is normalised to start with "/" so the existence check matches rows stored
               // either way.
               if(res.startsWith("/")) {
@@ -361,15 +361,15 @@ import kd.bos.url.UrlService;
           }
          Object categoryId = getCategoryId(type);
           List<String> files = entry.getValue();
-          for(String var : files) {
+          for(String fileName : files) {
               // Names without a dot are skipped. The split below takes the text before the first
               // dot, so "a.b.png" becomes the name "a".
-              if(!var.contains(".")) continue;
-              String fullPath = path + var;
+              if(!fileName.contains(".")) continue;
+              String fullPath = path + fileName;
               QFilter filter = new QFilter(FURL_0,"=",fullPath);
               boolean isExisted = QueryServiceHelper.exists(IDE_PICTURE_RES_EDITER, new QFilter[] {filter});
               if(!isExisted) {
-                  String[] splitName = var.split("\\.");
+                  String[] splitName = fileName.split("\\.");
                   DynamicObject dynObj = new DynamicObject(dt);
                   // The number is prefixed with the ISV id, for example "abc_logo".
                   dynObj.set("fnumber", currentIsv +"_"+splitName[0]);
@@ -379,7 +379,7 @@ import kd.bos.url.UrlService;
                   dynObj.set("fformat", "png");
                   dynObj.set(FTYPE, type);
                   dynObj.set("fpath", path);
-                  dynObj.set(FURL_0, path+var);
+                  dynObj.set(FURL_0, path+fileName);
                   dynObj.set("isv",currentIsv);
                   pics.add(dynObj);
               }
@@ -392,18 +392,18 @@ import kd.bos.url.UrlService;
   }
 
       private Object getCategoryId(String type) {
-          Object categoryPkId = "";
+          Object categoryPkId;
           String currentIsv = ISVService.getISVInfo().getId();
-          String cuttentIsvName = ISVService.getISVInfo().getName();
+          String currentIsvName = ISVService.getISVInfo().getName();
           // The long number is the type plus "s." plus the ISV id, for example "icons.abc" or
           // "images.abc". This matches the top-level folder names used in the archive.
           String longNumber = type + "s." + currentIsv;
           // Icon is the default. The parent id and full name are swapped only for type "image".
           Object parentId = "397599676313912320";
-          String fullname = String.format(ResManager.loadKDString("图标.%s","ImportPicResourcePlugin_1",BOS_PICTURE,new Object[0]),cuttentIsvName);
+          String fullname = String.format(ResManager.loadKDString("图标.%s","ImportPicResourcePlugin_1",BOS_PICTURE,new Object[0]),currentIsvName);
           if("image".equals(type)) {
               parentId = "397599972071064576";
-              fullname = String.format(ResManager.loadKDString("图片.%s","ImportPicResourcePlugin_2",BOS_PICTURE,new Object[0]),cuttentIsvName);
+              fullname = String.format(ResManager.loadKDString("图片.%s","ImportPicResourcePlugin_2",BOS_PICTURE,new Object[0]),currentIsvName);
           }
           QFilter filter = new QFilter(LONG_NUMBER,"=",longNumber);
           DynamicObject categoryObj = QueryServiceHelper.queryOne(BOS_RESOURCE_CATEGORY, "id", new QFilter[] {filter});
@@ -415,7 +415,7 @@ import kd.bos.url.UrlService;
               DynamicObjectType dt = EntityMetadataCache.getDataEntityType(BOS_RESOURCE_CATEGORY);
               DynamicObject dynObj = new DynamicObject(dt);
               dynObj.set("number", currentIsv);
-              dynObj.set("name", cuttentIsvName);
+              dynObj.set("name", currentIsvName);
               dynObj.set("level", 2);
               dynObj.set(LONG_NUMBER, longNumber);
               dynObj.set("isleaf", false);
@@ -480,11 +480,11 @@ import kd.bos.url.UrlService;
             // '?' is treated like ';' so the query part can be cut out. Only the "kdedcba"
             // parameter is removed. For example, "x?a=1&kdedcba=2" becomes "x?a=1&", and the
             // trailing "&" is trimmed below.
-            String _temp_url = url.replace("?", ";");
+            String tempUrl = url.replace("?", ";");
             String sessionIdStr = "";
-            if (_temp_url.contains(";")) {
+            if (tempUrl.contains(";")) {
  
-                String[] arr = _temp_url.split(";")[1].split("&");
+                String[] arr = tempUrl.split(";")[1].split("&");
                 for (String s : arr) {
                     if ("kdedcba".equals(s.split("=")[0])) {
                         sessionIdStr = s;
@@ -515,20 +515,20 @@ import kd.bos.url.UrlService;
           return;
       }
       // Each upload event replaces the cached list with the files in this event.
-      List<Map<String, Object>> mmpList = new ArrayList<>(10);
+      List<Map<String, Object>> uploadedFiles = new ArrayList<>(10);
       for (int n = 0; n < args.length; n++) {
           Map urlMsg = (Map) args[n];
           String name = (String) urlMsg.get("name");
           String id = (String) urlMsg.get("uid");
           String url = (String) urlMsg.get("url");
-          Map<String,Object> mp = new HashMap<>();
-          mp.put("id", id);
-          mp.put("name", name);
-          mp.put("url", url);
-          mmpList.add(mp);
+          Map<String,Object> uploaded = new HashMap<>();
+          uploaded.put("id", id);
+          uploaded.put("name", name);
+          uploaded.put("url", url);
+          uploadedFiles.add(uploaded);
           
       }
-      String urlString = SerializationUtils.toJsonString(mmpList);
+      String urlString = SerializationUtils.toJsonString(uploadedFiles);
       this.getPageCache().put(URL_ARR, urlString);
     }
 
@@ -538,9 +538,9 @@ import kd.bos.url.UrlService;
         Map urlMsg = (Map) arg.getUrls()[0];
         String currentId = (String) urlMsg.get("uid");
         String urlarr = this.getPageCache().get(URL_ARR);
-        List<Map<String, Object>> mmpList = (List<Map<String, Object>>) SerializationUtils.fromJsonString(urlarr, List.class);
-        if(!mmpList.isEmpty()) {
-            for(Iterator<Map<String, Object>> iterator =  mmpList.iterator();iterator.hasNext();) {
+        List<Map<String, Object>> uploadedFiles = SerializationUtils.fromJsonString(urlarr, List.class);
+        if(!uploadedFiles.isEmpty()) {
+            for(Iterator<Map<String, Object>> iterator =  uploadedFiles.iterator();iterator.hasNext();) {
                 Map<String, Object> urlObj = iterator.next();
                 String id = (String)urlObj.get("id");
                 if(id.equals(currentId)) {
@@ -548,7 +548,7 @@ import kd.bos.url.UrlService;
                 }
             }
             // The cache is written back only when it held entries.
-            this.getPageCache().put(URL_ARR, SerializationUtils.toJsonString(mmpList));
+            this.getPageCache().put(URL_ARR, SerializationUtils.toJsonString(uploadedFiles));
         }
     }
     
@@ -602,7 +602,7 @@ import kd.bos.url.UrlService;
                 String id = (String) item.get("id");
                 String url = (String) item.get("url");
                 String name = (String) item.get("name");
-                String newURL = "";
+                String newURL;
                 if (useInputStream) {
                     newURL = isTempUrl(url) ? save2FileServiceAndReturnPath(url, id, name) : url;
                 } else {
@@ -628,7 +628,7 @@ import kd.bos.url.UrlService;
         try {
             String attachFiles = getPageCache().get(URL_ARR);
             if(StringUtils.isNotEmpty(attachFiles)){
-                List<Map<String, Object>> data = (List<Map<String, Object>>) SerializationUtils.fromJsonString(attachFiles, List.class);
+                List<Map<String, Object>> data = SerializationUtils.fromJsonString(attachFiles, List.class);
                 // upload2MC throws when both of its uploads fail, so reaching the next lines marks
                 // the upload as successful.
                 upload2MC(data);
