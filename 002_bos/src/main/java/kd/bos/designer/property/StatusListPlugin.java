@@ -126,7 +126,7 @@ public class StatusListPlugin extends AbstractFormPlugin implements ClickListene
                 i++;
             }
             initCombo();
-            IClientViewProxy viewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+            IClientViewProxy viewProxy = getView().getService(IClientViewProxy.class);
             // Selects the first row on the client and in the entry state, so a grid-level action
             // such as the image picker has a focus row to work on.
             viewProxy.invokeControlMethod(entryStatusControlKey, "selectRows", 0);

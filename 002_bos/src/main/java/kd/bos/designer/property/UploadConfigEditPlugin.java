@@ -29,7 +29,7 @@ public class UploadConfigEditPlugin extends AbstractPropertyPlugin {
 
 	@Override
 	public void afterCreateNewData(EventObject e) {
-		Map<String, Object> value = (Map) getView().getFormShowParameter().getCustomParam("value");
+		Map<String, Object> value = getView().getFormShowParameter().getCustomParam("value");
 		if (value == null) {
 			return;
 		}

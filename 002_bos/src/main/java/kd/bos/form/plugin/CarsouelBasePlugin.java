@@ -59,7 +59,7 @@ public class CarsouelBasePlugin extends AbstractFormPlugin implements UploadList
         // Preview and delete act on the focused row. Every other registered click opens the
         // multi-file upload dialog.
         if (evt.getSource() instanceof Control && ((Control) evt.getSource()).getKey().equals("buttonpreview")) {
-            AbstractGrid grid = (AbstractGrid) this.getView().getControl(ENTRYENTITY);
+            AbstractGrid grid = this.getView().getControl(ENTRYENTITY);
             int rowIndex = grid.getEntryState().getFocusRow();
             Object url = this.getModel().getValue("picturefield", rowIndex);
             // A row without a picture opens no preview.
@@ -68,7 +68,7 @@ public class CarsouelBasePlugin extends AbstractFormPlugin implements UploadList
                 this.getView().showPictureView(urls, 1);
             }
         } else if (evt.getSource() instanceof Control && ((Control) evt.getSource()).getKey().equals("buttondelete")) {
-            AbstractGrid grid = (AbstractGrid) this.getView().getControl(ENTRYENTITY);
+            AbstractGrid grid = this.getView().getControl(ENTRYENTITY);
             int rowIndex = grid.getEntryState().getFocusRow();
             this.getModel().deleteEntryRow(ENTRYENTITY, rowIndex);
         } else {

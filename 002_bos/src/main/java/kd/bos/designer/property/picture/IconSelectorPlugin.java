@@ -67,7 +67,7 @@ public class IconSelectorPlugin extends AbstractFormPlugin implements ClickListe
 		getPageCache().put("level", level);
 		getPageCache().put("visible", visible);
 		getPageCache().put("deploystatus", deploystatus);
-		Listbox listbox = (Listbox) getControl("listboxap");
+		Listbox listbox = getControl("listboxap");
 		List<ListboxItem> listboxItems = this.getCategoryNodes();
 		listbox.addItems(listboxItems);
 		// The first category is selected and loaded at once, so the grid is not empty on open;

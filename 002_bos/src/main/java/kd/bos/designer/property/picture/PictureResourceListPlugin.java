@@ -71,7 +71,7 @@ public class PictureResourceListPlugin extends AbstractListPlugin implements Ite
 			getView().showForm(param);
 		} else if ("bargensql".equals(evt.getItemKey())) {
 			// 生成预置脚本
-			BillList billList = (BillList) this.getView().getControl("billlistap");
+			BillList billList = this.getView().getControl("billlistap");
 			ListSelectedRowCollection selectedRows = billList.getSelectedRows();
 			if (selectedRows.isEmpty()) {
 				this.getView().showTipNotification(ResManager.loadKDString("请选中一行再进行操作。",

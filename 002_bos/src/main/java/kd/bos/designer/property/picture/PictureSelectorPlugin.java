@@ -69,30 +69,30 @@ public class PictureSelectorPlugin extends AbstractFormPlugin
 		String[] btnKeys = new String[] { "btnok", BTN_EDIT, "btnadd", "btnreset", "btncancel" ,"btnpresql"};
 		this.addClickListeners(btnKeys);
 		
-		Listbox picListbox = (Listbox) this.getView().getControl(PIC_LISTBOX);
+		Listbox picListbox = this.getView().getControl(PIC_LISTBOX);
 		picListbox.addListboxClickListener(this);
 		
-		Listbox iconListbox = (Listbox) this.getView().getControl(ICON_LISTBOX);
+		Listbox iconListbox = this.getView().getControl(ICON_LISTBOX);
 		iconListbox.addListboxClickListener(this);
 		
-		Search search = (Search) this.getView().getControl(KEY_SEARCH);
+		Search search = this.getView().getControl(KEY_SEARCH);
 		search.addEnterListener(this);
 		
-		AbstractGrid showGrid = (AbstractGrid) this.getView().getControl(SHOW_ENTRYKEY);
+		AbstractGrid showGrid = this.getView().getControl(SHOW_ENTRYKEY);
 		showGrid.addRowClickListener(this);
 		
-		Tab tab = (Tab) this.getView().getControl(TAB_KEY);
+		Tab tab = this.getView().getControl(TAB_KEY);
 		tab.addTabSelectListener(this);
 	}
 
 	@Override
 	public void afterCreateNewData(EventObject evt) {
 		// 显示分类树
-		Listbox picListbox = (Listbox) this.getView().getControl(PIC_LISTBOX);
+		Listbox picListbox = this.getView().getControl(PIC_LISTBOX);
 		List<ListboxItem> picListboxItems=  this.getCategoryNodes("image");
 		picListbox.addItems(picListboxItems);
 		
-		Listbox iconListbox = (Listbox) this.getView().getControl(ICON_LISTBOX);
+		Listbox iconListbox = this.getView().getControl(ICON_LISTBOX);
 		List<ListboxItem> iconListboxItems=  this.getCategoryNodes("icon");
 		iconListbox.addItems(iconListboxItems);
 
@@ -130,7 +130,7 @@ public class PictureSelectorPlugin extends AbstractFormPlugin
 
 	@Override
 	public void click(EventObject evt) {
-		AbstractGrid grid = (AbstractGrid) this.getView().getControl(SHOW_ENTRYKEY);
+		AbstractGrid grid = this.getView().getControl(SHOW_ENTRYKEY);
 		int rowIndex = grid.getEntryState().getFocusRow();
 		
 		Button btn = (Button) evt.getSource();
@@ -197,7 +197,7 @@ public class PictureSelectorPlugin extends AbstractFormPlugin
 	@Override
 	public void entryRowDoubleClick(RowClickEvent evt) {
 		CardEntry cad = (CardEntry) evt.getSource();
-		AbstractGrid grid = (AbstractGrid) this.getView().getControl(cad.getKey());
+		AbstractGrid grid = this.getView().getControl(cad.getKey());
 		int rowIndex = grid.getEntryState().getFocusRow();
 		
 		// 双击的行为处理
@@ -213,7 +213,7 @@ public class PictureSelectorPlugin extends AbstractFormPlugin
 	 * 打开图片新增编辑页面。
 	 */
 	private void showPictureEditer(Object id) {
-		Tab tabControl = (Tab) this.getControl(TAB_KEY);
+		Tab tabControl = this.getControl(TAB_KEY);
 		String currentTab = tabControl.getCurrentTab();
 		
 		// Activating the default tab does not update currentTab, so a null tab takes the picture
@@ -254,7 +254,7 @@ public class PictureSelectorPlugin extends AbstractFormPlugin
 		String itemId = null;
 		String type = null;
 		// The items of the selected tab are added to that tab's list box.
-		Listbox showListbox = (Listbox) this.getView().getControl("icontabpage".equals(tabselectevent.getTabKey()) ? ICON_LISTBOX : PIC_LISTBOX);
+		Listbox showListbox = this.getView().getControl("icontabpage".equals(tabselectevent.getTabKey()) ? ICON_LISTBOX : PIC_LISTBOX);
 		List<ListboxItem> listboxItems = null;
 		if("icontabpage".equals(tabselectevent.getTabKey())) {
 			type = "icon";
@@ -305,7 +305,7 @@ public class PictureSelectorPlugin extends AbstractFormPlugin
 			}
 			newValue = StringUtils.substringAfter(newValue, rootUrl);
 		}
-		AbstractGrid grid = (AbstractGrid) this.getView().getControl(SHOW_ENTRYKEY);
+		AbstractGrid grid = this.getView().getControl(SHOW_ENTRYKEY);
 		int rowIndex = grid.getEntryState().getFocusRow();
 		String name = (String) this.getModel().getValue(NAME, rowIndex);
 		Map<String,Object> para = new HashMap<String,Object>();
@@ -460,7 +460,7 @@ public class PictureSelectorPlugin extends AbstractFormPlugin
 	public void search(SearchEnterEvent evt) {
 		this.getView().setVisible(false, new String[] {BTN_EDIT});
 		String type = "icon";
-		Tab tabControl = (Tab) this.getControl(TAB_KEY);
+		Tab tabControl = this.getControl(TAB_KEY);
 		String currentTab = tabControl.getCurrentTab();
 		String itemId = null;
 		if(currentTab == null)

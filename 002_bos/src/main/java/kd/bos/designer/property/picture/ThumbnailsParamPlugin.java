@@ -32,7 +32,7 @@ public class ThumbnailsParamPlugin extends AbstractFormPlugin {
 	@SuppressWarnings("unchecked")
 	@Override
 	public void afterCreateNewData(EventObject e) {
-		List<List<Map<String, Object>>> context = (List<List<Map<String, Object>>>) this.getView()
+		List<List<Map<String, Object>>> context = this.getView()
 				.getFormShowParameter().getCustomParam("context");
 		// Initial rows come from the first element of the first list in the "context" custom
 		// parameter. Without it, the entry stays empty and the buttons stay as they are.
