@@ -89,7 +89,7 @@ public class PictureSelectorPlugin extends AbstractFormPlugin
 	public void afterCreateNewData(EventObject evt) {
 		// 显示分类树
 		Listbox picListbox = this.getView().getControl(PIC_LISTBOX);
-		List<ListboxItem> picListboxItems=  this.getCategoryNodes("image");
+		List<ListboxItem> picListboxItems=  this.getCategoryNodes(IMAGE);
 		picListbox.addItems(picListboxItems);
 		
 		Listbox iconListbox = this.getView().getControl(ICON_LISTBOX);
@@ -112,7 +112,7 @@ public class PictureSelectorPlugin extends AbstractFormPlugin
 
 	@Override
 	public void listboxClick(ListboxEvent evt) {
-		String type = null;
+		String type;
 		// 单击树节点时显示相应节点下图片
 		String itemId = evt.getItemId();
 		this.getPageCache().put(ITEM_ID, itemId);
@@ -137,14 +137,14 @@ public class PictureSelectorPlugin extends AbstractFormPlugin
 		// 处理相关的点击事件
 		switch (btn.getKey().toLowerCase()) {
 		case "btnadd": {
-			this.showPictureEditer(null);
+			this.showPictureEditor(null);
 			break;
 		}
 		case BTN_EDIT: {
 			// The focused row is used; with no focus the editor opens in add mode because the id
 			// is empty.
 			Object idValue = this.getModel().getValue("id", rowIndex);
-			this.showPictureEditer(idValue);
+			this.showPictureEditor(idValue);
 			break;
 		}
 		case "btnok": {
@@ -182,7 +182,7 @@ public class PictureSelectorPlugin extends AbstractFormPlugin
 		String itemId = this.getPageCache().get(ITEM_ID);
 		if(itemId == null)
 			itemId = this.getPageCache().get(PIC_ITEM_ID_CACHE);
-		showPictureGrid(itemId, "image", "");		
+		showPictureGrid(itemId, IMAGE, "");		
 	}
 
 
@@ -196,8 +196,8 @@ public class PictureSelectorPlugin extends AbstractFormPlugin
 
 	@Override
 	public void entryRowDoubleClick(RowClickEvent evt) {
-		CardEntry cad = (CardEntry) evt.getSource();
-		AbstractGrid grid = this.getView().getControl(cad.getKey());
+		CardEntry cardEntry = (CardEntry) evt.getSource();
+		AbstractGrid grid = this.getView().getControl(cardEntry.getKey());
 		int rowIndex = grid.getEntryState().getFocusRow();
 		
 		// 双击的行为处理
@@ -212,7 +212,7 @@ public class PictureSelectorPlugin extends AbstractFormPlugin
 	/**
 	 * 打开图片新增编辑页面。
 	 */
-	private void showPictureEditer(Object id) {
+	private void showPictureEditor(Object id) {
 		Tab tabControl = this.getControl(TAB_KEY);
 		String currentTab = tabControl.getCurrentTab();
 		
@@ -221,7 +221,7 @@ public class PictureSelectorPlugin extends AbstractFormPlugin
 		if(currentTab == null)
 			tabControl.activeTab(PIC_TAB_PAGE);
 		
-		String categoryId = "";
+		String categoryId;
 		if(currentTab == null || PIC_TAB_PAGE.equals(currentTab))
 			categoryId = this.getPageCache().get(PIC_ITEM_ID_CACHE);
 		else
@@ -251,18 +251,18 @@ public class PictureSelectorPlugin extends AbstractFormPlugin
 	@Override
 	public void tabSelected(TabSelectEvent tabselectevent) {
 		this.getView().setVisible(false, new String[] {BTN_EDIT});
-		String itemId = null;
-		String type = null;
+		String itemId;
+		String type;
 		// The items of the selected tab are added to that tab's list box.
 		Listbox showListbox = this.getView().getControl("icontabpage".equals(tabselectevent.getTabKey()) ? ICON_LISTBOX : PIC_LISTBOX);
-		List<ListboxItem> listboxItems = null;
+		List<ListboxItem> listboxItems;
 		if("icontabpage".equals(tabselectevent.getTabKey())) {
 			type = "icon";
 			itemId = this.getPageCache().get(ICON_ITEM_ID_CACHE);
 			listboxItems = this.getCategoryNodes(type);
 		}
 		else {
-			type = "image";
+			type = IMAGE;
 			itemId = this.getPageCache().get(PIC_ITEM_ID_CACHE);
 			listboxItems = this.getCategoryNodes(type);
 		}
@@ -343,12 +343,11 @@ public class PictureSelectorPlugin extends AbstractFormPlugin
 		filters.add(pathFilter);
 		// Text made only of commas has no terms and filters nothing.
 		if (StringUtils.isNotBlank(searchtxt) && searchtxt.split(",").length > 0) {
-			String tt = searchtxt;
 			// Comma-separated terms are each matched against name or tag and all ORed, so "a,b"
 			// finds rows matching either term.
-			if (tt.contains(",")) {
+			if (searchtxt.contains(",")) {
 				List<QFilter> searchFilters = new ArrayList<>(10);
-				String[] arrSearchTxt = tt.split(",");
+				String[] arrSearchTxt = searchtxt.split(",");
 				for (int i = 0; i < arrSearchTxt.length; i++) {
 					QFilter nameFilter = new QFilter(FNAME, "like", "%" + arrSearchTxt[i] + "%");
 					QFilter tagFilter = new QFilter("ftag", "like", "%" + arrSearchTxt[i] + "%");
@@ -420,8 +419,8 @@ public class PictureSelectorPlugin extends AbstractFormPlugin
 		QFilter f1 = new QFilter("longnumber", "like", longNumber + ".%");
 		QFilter[] filters = { f1 };
 		String orderby = "name desc";
-		Map<Object, DynamicObject> categorys = BusinessDataServiceHelper.loadFromCache("bos_resourcecategory", "*", filters, orderby);
-		Iterator<DynamicObject> rows = categorys.values().iterator();
+		Map<Object, DynamicObject> categories = BusinessDataServiceHelper.loadFromCache("bos_resourcecategory", "*", filters, orderby);
+		Iterator<DynamicObject> rows = categories.values().iterator();
 		while (rows.hasNext()) {
 			DynamicObject row = rows.next();
 			Object id = row.get("id");
@@ -438,7 +437,7 @@ public class PictureSelectorPlugin extends AbstractFormPlugin
 		
 		// 添加当前ISV的分类目录
 		String currentIsv = ISVService.getISVInfo().getId();
-		String isvLongNumber = "";
+		String isvLongNumber;
 		if(IMAGE.equals(type)) {
 			// 图片分类
 			isvLongNumber = "images." + currentIsv;
@@ -480,7 +479,6 @@ public class PictureSelectorPlugin extends AbstractFormPlugin
 		}
 				
 		// A non-blank search keeps to the selected category, like a blank one.
-		String path = itemId;
 		Search search = (Search) evt.getSource();
 		if (StringUtils.equals(KEY_SEARCH, search.getKey())) {
 			String searchText = evt.getText();
@@ -488,7 +486,7 @@ public class PictureSelectorPlugin extends AbstractFormPlugin
 				this.showPictureGrid(itemId, type, "");
 				return;
 			}
-			this.showPictureGrid(path, type, searchText);
+			this.showPictureGrid(itemId, type, searchText);
 		}
 	}
 }
