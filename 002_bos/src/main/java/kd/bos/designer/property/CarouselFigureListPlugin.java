@@ -72,14 +72,14 @@ public class CarouselFigureListPlugin extends AbstractListPlugin {
         Map<String, Object> ret = new HashMap<String, Object>();
 
         // Assumes the hosting view is a ListView; any other view type fails this cast.
-        ListSelectedRow lsr = ((ListView)getView()).getCurrentSelectedRowInfo();
+        ListSelectedRow selectedRow = ((ListView)getView()).getCurrentSelectedRowInfo();
 
-        if (lsr == null) {
+        if (selectedRow == null) {
             return ret;
         }
 
-        ret.put(NUMBER, lsr.getNumber());
-        ret.put("name", lsr.getName());
+        ret.put(NUMBER, selectedRow.getNumber());
+        ret.put("name", selectedRow.getName());
 
         return ret;
     }

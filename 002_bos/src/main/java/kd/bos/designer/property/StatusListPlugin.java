@@ -10,7 +10,6 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
@@ -54,7 +53,7 @@ public class StatusListPlugin extends AbstractFormPlugin implements ClickListene
     /**
      * Stores billhead and entity
      */
-    private Map<String, Object> mapEntrys = new HashMap<>();
+    private Map<String, Object> entryNames = new HashMap<>();
 
     /**
      * Stores operator information
@@ -102,7 +101,7 @@ public class StatusListPlugin extends AbstractFormPlugin implements ClickListene
             statusList = (List<Map<String, Object>>) value;
         } else {
         // Get billstatuscontrol data
-            statusList = getBillStatuControlInfo();
+            statusList = getBillStatusControlInfo();
         }
         if (!statusList.isEmpty()) {
             // Rows are created in one batch, and rowKey[i] gives the row index for the i-th status
@@ -156,8 +155,7 @@ public class StatusListPlugin extends AbstractFormPlugin implements ClickListene
     }
 
     private void init() {
-        Object ctx = getView().getFormShowParameter().getCustomParams().get("context");
-        context = (List<List<Map<String, Object>>>) ctx;
+        context = (List<List<Map<String, Object>>>) getView().getFormShowParameter().getCustomParams().get("context");
         // Without a context the operator and date combos end up holding only the blank item.
         if(context == null){
             return;
@@ -176,11 +174,11 @@ public class StatusListPlugin extends AbstractFormPlugin implements ClickListene
                 // rather than their own name.
                 if (type.equalsIgnoreCase("BillEntity") || type
                         .equalsIgnoreCase("BaseEntity")) {
-                    mapEntrys.put(id, ResManager.loadKDString("单据头", "StatusListPlugin_0",
+                    entryNames.put(id, ResManager.loadKDString("单据头", "StatusListPlugin_0",
                             BOS_DESIGNER_PLUGIN));
                     continue;
                 }
-                mapEntrys.put(id, name);
+                entryNames.put(id, name);
             }
         }
 
@@ -204,7 +202,7 @@ public class StatusListPlugin extends AbstractFormPlugin implements ClickListene
                     operationer.put(key, String.format(ResManager
                             .loadKDString("单据头.%s", "StatusListPlugin_1", BOS_PICTURE), name));
                 } else {
-                    operationer.put(key, mapEntrys.get(parentId) + "." + name);
+                    operationer.put(key, entryNames.get(parentId) + "." + name);
                 }
             }
             // time
@@ -214,13 +212,13 @@ public class StatusListPlugin extends AbstractFormPlugin implements ClickListene
                     operationDate.put(key, String.format(ResManager
                             .loadKDString("单据头.%s", "StatusListPlugin_1", BOS_PICTURE), name));
                 } else {
-                    operationDate.put(key, mapEntrys.get(parentId) + "." + name);
+                    operationDate.put(key, entryNames.get(parentId) + "." + name);
                 }
             }
         }
     }
 
-    private List<Map<String, Object>> getBillStatuControlInfo() {
+    private List<Map<String, Object>> getBillStatusControlInfo() {
         // Default status set: A create, B under review, C approved, D re-audit; only D clears
         // operation data by default.
         List<Map<String, Object>> statusList = new ArrayList<Map<String, Object>>();
@@ -266,18 +264,17 @@ public class StatusListPlugin extends AbstractFormPlugin implements ClickListene
     private void close() {
         //Get the data source in the view
         DynamicObjectCollection dyc = getModel().getEntryEntity(entryStatusControlKey);
-        List<DynamicObject> lstItem = dyc;
         //Number of Columns
         int size = dyc.getDynamicObjectType().getProperties().size();
         //Store back column collection.
         List<Map<String, Object>> statusList = new ArrayList<>(16);
 
-        for (DynamicObject dyItem : lstItem) {
+        for (DynamicObject dyItem : dyc) {
             //Store row data
             Map<String, Object> map = new HashMap<>(16);
             for (int i = 0; i < size; i++) {
                 //Traverse column data.
-                String propName = ((IDataEntityProperty) dyc.getDynamicObjectType().getProperties().get(i)).getName();
+                String propName = dyc.getDynamicObjectType().getProperties().get(i).getName();
                 Object obj = dyItem.get(propName);
                 // The image is stored without the domain prefix; a value that does not contain the
                 // current prefix is dropped rather than saved as is.
@@ -333,13 +330,13 @@ public class StatusListPlugin extends AbstractFormPlugin implements ClickListene
         operationerList.add(comboItemNone);
         operationDateList.add(comboItemNone);
         //user type
-        for (Map.Entry<String, Object> set : operationer.entrySet()) {
-            ComboItem comboItem = new ComboItem(new LocaleString((String) set.getValue()), set.getKey());
+        for (Map.Entry<String, Object> entry : operationer.entrySet()) {
+            ComboItem comboItem = new ComboItem(new LocaleString((String) entry.getValue()), entry.getKey());
             operationerList.add(comboItem);
         }
         //time type
-        for (Map.Entry<String, Object> set : operationDate.entrySet()) {
-            ComboItem comboItem = new ComboItem(new LocaleString((String) set.getValue()), set.getKey());
+        for (Map.Entry<String, Object> entry : operationDate.entrySet()) {
+            ComboItem comboItem = new ComboItem(new LocaleString((String) entry.getValue()), entry.getKey());
             operationDateList.add(comboItem);
         }
         comboOperationer.setComboItems(operationerList);

@@ -57,12 +57,10 @@ public class UploadConfigEditPlugin extends AbstractPropertyPlugin {
 	}
 
 	private void returnDefValue() {
-		String propertyName = (String) getView().getFormShowParameter().getCustomParams().get("propertyName");
-
 		Map<String, Object> para = new HashMap();
 		para.put("itemId", getView().getFormShowParameter().getCustomParams().get("itemId"));
 		para.put("metaType", getView().getFormShowParameter().getCustomParams().get("metaType"));
-		para.put("propertyName", propertyName);
+		para.put("propertyName", getView().getFormShowParameter().getCustomParams().get("propertyName"));
 		para.put("value", getUploadConfig());
 
 		// Returns a single map, unlike the list plugins, which return a list holding one map.
@@ -74,10 +72,10 @@ public class UploadConfigEditPlugin extends AbstractPropertyPlugin {
 		Map<String, Object> option = new HashMap(16);
 		IDataModel model = getModel();
 		String suffix = (String) model.getValue("Suffix");
-		option.put("Multiple", (Boolean) model.getValue("Multiple"));
+		option.put("Multiple", model.getValue("Multiple"));
 		option.put("Suffix", suffix);
-		option.put("LimitSize", (Integer) model.getValue("LimitSize"));
-		option.put("LimitCount", (Integer) model.getValue("LimitCount"));
+		option.put("LimitSize", model.getValue("LimitSize"));
+		option.put("LimitCount", model.getValue("LimitCount"));
 		String url = (String) model.getValue("Url");
 		// The cast assumes a Boolean value is always present.
 		boolean isTempStorage = ((Boolean) model.getValue("TempStorage")).booleanValue();
@@ -95,13 +93,13 @@ public class UploadConfigEditPlugin extends AbstractPropertyPlugin {
 			option.put("Url", url.split("\\?")[0]);
 		}
 		if (uncompresspic) {
-			option.put("Url", (String) option.get("Url")
+			option.put("Url", option.get("Url")
 					+ (hasParam ? "&uncompresspic=" + uncompresspic : "?uncompresspic=" + uncompresspic));
 			hasParam = true;
 		}
 		if (StringUtils.isNotBlank(suffix)) {
 			option.put("Url",
-					(String) option.get("Url") + (hasParam ? "&suffix=" + suffix : "?suffix=" + suffix));
+					option.get("Url") + (hasParam ? "&suffix=" + suffix : "?suffix=" + suffix));
 		}
 
 		option.put("TempStorage", Boolean.valueOf(isTempStorage));
