@@ -52,9 +52,9 @@ public class IconSelectorPlugin extends AbstractFormPlugin implements ClickListe
 		addClickListeners("btnok", "btnedit", "btnreset", "btncancel");
 		Listbox listbox = this.getView().getControl("listboxap");
 		listbox.addListboxClickListener(this);
-		Search search = this.getView().getControl("btnsearch");
+		Search search = this.getView().getControl(KEY_SEARCH);
 		search.addEnterListener(this);
-		AbstractGrid grid = this.getView().getControl("entryentity");
+		AbstractGrid grid = this.getView().getControl(ENTRYKEY);
 		grid.addRowClickListener(this);
 	}
 
@@ -84,23 +84,23 @@ public class IconSelectorPlugin extends AbstractFormPlugin implements ClickListe
 	public void click(EventObject evt) {
 		AbstractGrid grid = this.getView().getControl(ENTRYKEY);
 		// The focus row is -1 when nothing is selected; btnok and btnedit check this.
-		int r = grid.getEntryState().getFocusRow();
+		int rowIndex = grid.getEntryState().getFocusRow();
 		Button btn = (Button) evt.getSource();
 		switch (btn.getKey().toLowerCase()) {
 		// "btnnew" is not registered in initialize, so this branch runs only if a button with that
 		// key is wired elsewhere.
 		case "btnnew":
-			this.showPictureEditer(null);
+			this.showPictureEditor(null);
 			break;
 		case "btnedit":
-			if (r > -1) {
-				Object id = this.getModel().getValue("id", r);
-				this.showPictureEditer(id);
+			if (rowIndex > -1) {
+				Object id = this.getModel().getValue("id", rowIndex);
+				this.showPictureEditor(id);
 			}
 			break;
 		case "btnok":
-			if (r > -1) {
-				Object newValue = this.getModel().getValue("url0", r);
+			if (rowIndex > -1) {
+				Object newValue = this.getModel().getValue("url0", rowIndex);
 				this.returnData(newValue);
 			} else {
 
@@ -109,8 +109,7 @@ public class IconSelectorPlugin extends AbstractFormPlugin implements ClickListe
 			}
 			break;
 		case "btnreset":
-			Object resetValue = "";
-			this.returnData(resetValue);
+			this.returnData("");
 			break;
 		case "btncancel":
 
@@ -137,15 +136,15 @@ public class IconSelectorPlugin extends AbstractFormPlugin implements ClickListe
 	@Override
 	public void entryRowDoubleClick(RowClickEvent evt) {
 		AbstractGrid grid = this.getView().getControl(ENTRYKEY);
-		int r = grid.getEntryState().getFocusRow();
-		Object url = this.getModel().getValue("url0", r);
+		int rowIndex = grid.getEntryState().getFocusRow();
+		Object url = this.getModel().getValue("url0", rowIndex);
 		if (StringUtils.isNotBlank(url)) {
 			String[] urls = { (String) url };
 			this.getView().showPictureView(urls, 1);
 		}
 	}
 
-	private void showPictureEditer(Object id) {
+	private void showPictureEditor(Object id) {
 		// 打开图片资源编辑器
 		String categoryId = getPageCache().get(ICON_PAGE_CACHE_ITEM_ID);
 		BaseShowParameter parameter = new BaseShowParameter();
@@ -215,7 +214,7 @@ public class IconSelectorPlugin extends AbstractFormPlugin implements ClickListe
 		model.endInit();
 		List<QFilter> filters = new ArrayList<>();
 
-		QFilter pathFilter = null;
+		QFilter pathFilter;
 		if (categoryId == null || StringUtils.equals(categoryId, "root")) {
 			String rootNumber = getLongNumber();
 			// For "icons.pc" the filter becomes fpath like "/icons/pc/%", matching every picture
@@ -233,12 +232,11 @@ public class IconSelectorPlugin extends AbstractFormPlugin implements ClickListe
 
 		// 若有标题或标签
 		if (StringUtils.isNotBlank(searchtxt) && searchtxt.split(",").length > 0) {
-			String keywords = searchtxt;
 			// A comma splits the text into keywords; each one matches name or tag, and all of them
 			// are ORed, so "a,b" finds rows whose name or tag contains a or b.
-			if (keywords.contains(",")) {// 说明是多关键字搜索
+			if (searchtxt.contains(",")) {// 说明是多关键字搜索
 				List<QFilter> searchFilters = new ArrayList<>(10);
-				String[] arrSearchTxt = keywords.split(",");
+				String[] arrSearchTxt = searchtxt.split(",");
 				for (int i = 0; i < arrSearchTxt.length; i++) {
 					QFilter nameFilter = new QFilter(FNAME, "like", "%" + arrSearchTxt[i] + "%");
 					QFilter tagFilter = new QFilter("ftag", "like", "%" + arrSearchTxt[i] + "%");
@@ -296,15 +294,14 @@ public class IconSelectorPlugin extends AbstractFormPlugin implements ClickListe
 	private List<ListboxItem> getCategoryNodes() {
 		List<ListboxItem> nodes = new ArrayList<>();
 		String longNumber = getLongNumber();
-		QFilter[] filters = null;
 		// The ".%" suffix matches only descendants of e.g. "icons.pc", not the root category
 		// itself.
 		QFilter longNumberFilter = new QFilter("longnumber", "like", longNumber + ".%");
-		filters = new QFilter[] { longNumberFilter };
+		QFilter[] filters = new QFilter[] { longNumberFilter };
 		String orderby = "name asc";
-		Map<Object, DynamicObject> bizClouds = BusinessDataServiceHelper.loadFromCache("bos_resourcecategory", "*",
+		Map<Object, DynamicObject> categories = BusinessDataServiceHelper.loadFromCache("bos_resourcecategory", "*",
 				filters, orderby);
-		Iterator<DynamicObject> rows = bizClouds.values().iterator();
+		Iterator<DynamicObject> rows = categories.values().iterator();
 		while (rows.hasNext()) {
 			DynamicObject row = rows.next();
 			Object id = row.get("id");
@@ -324,7 +321,7 @@ public class IconSelectorPlugin extends AbstractFormPlugin implements ClickListe
 	@Override
 	public void search(SearchEnterEvent evt) {
 		// The search keeps to the category selected last, read from the page cache.
-		String path = getPageCache().get(ICON_PAGE_CACHE_ITEM_ID);
+		String itemId = getPageCache().get(ICON_PAGE_CACHE_ITEM_ID);
 		Search search = (Search) evt.getSource();
 		if (StringUtils.equals(KEY_SEARCH, search.getKey())) {
 			String searchText = evt.getText();
@@ -332,7 +329,7 @@ public class IconSelectorPlugin extends AbstractFormPlugin implements ClickListe
 				this.getView().showMessage(ResManager.loadKDString("请输入标题或标签",
 						"IconSelectorPlugin_0", "bos-designer-plugin", new Object[0]));
 			} else {
-				showPictureGrid(path, searchText);
+				showPictureGrid(itemId, searchText);
 			}
 		}
 	}
@@ -342,12 +339,12 @@ public class IconSelectorPlugin extends AbstractFormPlugin implements ClickListe
 	 * counts as PC.
 	 */
 	private String getLongNumber() {
-		Object modeType = this.getView().getFormShowParameter().getCustomParams().get("modelType");
+		Object modelType = this.getView().getFormShowParameter().getCustomParams().get("modelType");
 		Object isPc = this.getView().getFormShowParameter().getCustomParams().get("isPC");
 		StringBuilder sb = new StringBuilder();
 		sb.append("icons");
 		sb.append(".");
-		if ("MobileBillFormModel".equals(modeType) || "MobileFormModel".equals(modeType)) {
+		if ("MobileBillFormModel".equals(modelType) || "MobileFormModel".equals(modelType)) {
 			sb.append("mobile");
 		} else {
 			if (isPc == null || (Boolean) isPc) {

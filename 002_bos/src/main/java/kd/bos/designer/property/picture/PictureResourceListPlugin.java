@@ -32,7 +32,7 @@ public class PictureResourceListPlugin extends AbstractListPlugin implements Ite
 
 	private static final String BOS_DESIGNER_PLUGIN = "bos-designer-plugin";
 
-	private static final String STR = ";\r\n";
+	private static final String STATEMENT_END = ";\r\n";
 
 	private static final String VALUES = " VALUES ";
 
@@ -104,11 +104,11 @@ public class PictureResourceListPlugin extends AbstractListPlugin implements Ite
 			}
 			// 生成脚本
 			for (DynamicObject obj : objs.values()) {
-				String ssql = genResSql(obj);
+				String resourceSql = genResSql(obj);
 				// Resources without a category yield an empty string and are left out of the
 				// script.
-				if (StringUtils.isNotEmpty(ssql)) {
-					sb.append(ssql);
+				if (StringUtils.isNotEmpty(resourceSql)) {
+					sb.append(resourceSql);
 				}
 			}
 			this.exportSql(sb.toString().getBytes());
@@ -133,7 +133,7 @@ public class PictureResourceListPlugin extends AbstractListPlugin implements Ite
 		StringBuilder sb = new StringBuilder();
 		sb.append("DELETE FROM t_bas_resourcecategory WHERE flongnumber = ");
 		sb.append("'").append(escapeSql(obj.getString("longnumber"))).append("'");
-		sb.append(STR);
+		sb.append(STATEMENT_END);
 		sb.append(
 				"INSERT INTO t_bas_resourcecategory(FID,FISLEAF,FLEVEL,FPARENTID,FLONGNUMBER,FNUMBER,fcreatetime,fmodifytime,fenable,fstatus, fcreatorid)");
 		sb.append(VALUES);
@@ -167,7 +167,7 @@ public class PictureResourceListPlugin extends AbstractListPlugin implements Ite
 		// 大类国际化
 		sb.append("DELETE FROM t_bas_resourcecategory_l WHERE fid =");
 		sb.append(obj.get("id"));
-		sb.append(STR);
+		sb.append(STATEMENT_END);
 		sb.append("INSERT INTO t_bas_resourcecategory_l (FPKID, FID, FLOCALEID, FNAME, FFULLNAME)");
 		sb.append(VALUES);
 		sb.append(" (");
@@ -193,7 +193,7 @@ public class PictureResourceListPlugin extends AbstractListPlugin implements Ite
 		StringBuilder sb = new StringBuilder();
 		sb.append("DELETE FROM t_bas_pictureresource WHERE FURL0 =");
 		sb.append("'").append(escapeSql(obj.getString("furl0"))).append("'");
-		sb.append(STR);
+		sb.append(STATEMENT_END);
 		sb.append(
 				"INSERT INTO t_bas_pictureresource (FID, FISV,FNUMBER,FURL0, FTYPE, FFORMAT, FPATH, FCREATEDATE, fcategoryid)");
 		sb.append(VALUES);
@@ -218,7 +218,7 @@ public class PictureResourceListPlugin extends AbstractListPlugin implements Ite
 		// 国际化
 		sb.append("DELETE FROM t_bas_pictureresource_l WHERE fid =");
 		sb.append(obj.getPkValue());
-		sb.append(STR);
+		sb.append(STATEMENT_END);
 		sb.append("INSERT INTO t_bas_pictureresource_l (FPKID, FID, FLOCALEID, FDESCRIPTION, FNAME)");
 		sb.append(VALUES);
 		sb.append(" (");

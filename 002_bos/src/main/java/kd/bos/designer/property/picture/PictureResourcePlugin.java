@@ -162,7 +162,7 @@ public class PictureResourcePlugin extends AbstractFormPlugin implements ClickLi
 		Object path = this.getModel().getValue(FPATH);
 		Object fileName = this.getModel().getValue("ffilename");
 		Object format = this.getModel().getValue("fformat");
-		Object fullPath = null;
+		Object fullPath;
 		// If the file name already has a dot it is taken as carrying its extension; otherwise
 		// fformat is appended, so "/images/x/" + "logo" + "png" gives "/images/x/logo.png". This
 		// runs even when the operation was cancelled above.
@@ -171,7 +171,7 @@ public class PictureResourcePlugin extends AbstractFormPlugin implements ClickLi
 		}else {
 			fullPath = path.toString() + fileName.toString() + "." + format;
 		}
-		this.getModel().setValue("furl0", fullPath);
+		this.getModel().setValue(FURL_0, fullPath);
 	}
 
 	@Override
@@ -224,8 +224,8 @@ public class PictureResourcePlugin extends AbstractFormPlugin implements ClickLi
 	}
 	
 	private void setPath() {
-		DynamicObject categoryId = (DynamicObject)this.getModel().getValue(CATEGORY_ID);
-		DynamicObject categoryObj = BusinessDataServiceHelper.loadSingle(categoryId.getPkValue(), "bos_resourcecategory");
+		DynamicObject category = (DynamicObject)this.getModel().getValue(CATEGORY_ID);
+		DynamicObject categoryObj = BusinessDataServiceHelper.loadSingle(category.getPkValue(), "bos_resourcecategory");
 		String longNumber = (String) categoryObj.get("longnumber");
 		// A category long number "images.kingdee.base" becomes the path "/images/kingdee/base/",
 		// always with leading and trailing slashes.

@@ -42,7 +42,7 @@ public class SelectPicPathPlugin extends AbstractFormPlugin implements TreeNodeC
         this.addClickListeners("btnconfilm","btncancel");
         TreeView cloudtree = this.getView().getControl("cloudtreeview");
         cloudtree.addTreeNodeClickListener(this);
-        TreeView apptree = this.getView().getControl("apptreeview");
+        TreeView apptree = this.getView().getControl(APP_TREE_VIEW);
         apptree.addTreeNodeClickListener(this);        
     }
 

@@ -121,11 +121,11 @@ public class ThumbnailsParamPlugin extends AbstractFormPlugin {
 		}
 		// itemId, metaType and propertyName are echoed back from the show parameters so the
 		// designer can tell which property this value belongs to.
-		param.put("itemId", ((Map<String, Object>) getView().getFormShowParameter().getCustomParams()).get("itemId"));
+		param.put("itemId", getView().getFormShowParameter().getCustomParams().get("itemId"));
 		param.put("metaType",
-				((Map<String, Object>) getView().getFormShowParameter().getCustomParams()).get("metaType"));
+				getView().getFormShowParameter().getCustomParams().get("metaType"));
 		param.put("propertyName",
-				((Map<String, Object>) getView().getFormShowParameter().getCustomParams()).get("propertyName"));
+				getView().getFormShowParameter().getCustomParams().get("propertyName"));
 		param.put("value", thumbnailsParams);
 		getView().returnDataToParent(param);
 	}

@@ -7,7 +7,7 @@ import kd.bos.isv.ISVService;
 public class PictureResourceKit
 {
     private final static String IMAGE = "image";
-    private static String AllowSavaRegex = "[\\w\\s\\-\\/]*";
+    private static String ALLOW_SAVE_REGEX = "[\\w\\s\\-\\/]*";
     
     /**
      * True only when the whole path consists of word characters, whitespace, '-' or '/'. An empty
@@ -15,7 +15,7 @@ public class PictureResourceKit
      */
     public static boolean checkPathValidity(String path)
     {
-        if (!path.matches(AllowSavaRegex))
+        if (!path.matches(ALLOW_SAVE_REGEX))
         {
             return false;
         }
