@@ -86,7 +86,7 @@ public class CarouselFigureManagerListPlugin extends StandardTreeListPlugin {
     public void refreshNode(RefreshNodeEvent e) {
         String currNodeId = e.getNodeId().toString();
         // Children come from the tree built in initTree, so expanding a node runs no query.
-        TreeNode currNode = this.getTreeListView().getTreeModel().getRoot().getTreeNode(e.getNodeId().toString(), 5);
+        TreeNode currNode = this.getTreeListView().getTreeModel().getRoot().getTreeNode(currNodeId, 5);
         e.setChildNodes(currNode.getChildren());
     }
 
@@ -362,9 +362,9 @@ public class CarouselFigureManagerListPlugin extends StandardTreeListPlugin {
 
     public Map<String, Object> getCurrentSelector() {
         Map<String, Object> ret = new HashMap<>();
-        ListSelectedRow lsr = ((ListView) getView()).getCurrentSelectedRowInfo();
-        ret.put(NUMBER, lsr.getNumber());
-        ret.put("name", lsr.getName());
+        ListSelectedRow selectedRow = ((ListView) getView()).getCurrentSelectedRowInfo();
+        ret.put(NUMBER, selectedRow.getNumber());
+        ret.put("name", selectedRow.getName());
         return ret;
     }
 

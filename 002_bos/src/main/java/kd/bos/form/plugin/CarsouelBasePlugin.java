@@ -37,11 +37,11 @@ public class CarsouelBasePlugin extends AbstractFormPlugin implements UploadList
         // The image control reports finished uploads to upload(), and the model reports picture
         // changes to propertyChanged().
         this.addClickListeners(new String[]{IMAGEAP});
-        IImage btn = (IImage) this.getControl(IMAGEAP);
-        btn.addUploadListener(this);
+        IImage image = (IImage) this.getControl(IMAGEAP);
+        image.addUploadListener(this);
         this.getModel().addDataModelChangeListener(this);
-        CardEntry ct = this.getControl(ENTRYENTITY);
-        ct.addRowClickListener(this);
+        CardEntry cardEntry = this.getControl(ENTRYENTITY);
+        cardEntry.addRowClickListener(this);
 
         this.addClickListeners(new String[]{"buttonpreview", "buttondelete", "carouselfigureap"});
     }
@@ -105,11 +105,11 @@ public class CarsouelBasePlugin extends AbstractFormPlugin implements UploadList
         }
         this.getModel().forceClearNoDataRow();
         // 按上传数量追加分录行
-        DynamicObjectCollection doc = this.getModel().getEntryEntity("entryentity");
+        DynamicObjectCollection doc = this.getModel().getEntryEntity(ENTRYENTITY);
         // New rows go after the existing ones. For example, with 2 existing rows and 3 uploads,
         // rows 2, 3 and 4 receive the pictures.
         int index = doc.size();
-        this.getModel().batchCreateNewEntryRow("entryentity", values.length);
+        this.getModel().batchCreateNewEntryRow(ENTRYENTITY, values.length);
         // 设置图片上传值
         for (int i = 0; i < values.length; i++) {
             Map<String, String> value = (Map) values[i];

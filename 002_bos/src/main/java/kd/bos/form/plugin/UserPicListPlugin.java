@@ -77,17 +77,16 @@ public class UserPicListPlugin extends AbstractListPlugin {
                         deletePicList.add(picturefield);
                         String fileName = picturefield.substring(picturefield.lastIndexOf("/") + 1);
 
-                        String pathPreffix = picturefield.substring(0, StringUtils.lastIndexOf(picturefield, "/"));
-                        String pathTwo = picturefield.substring(StringUtils.lastIndexOf(picturefield, "/") + 1);
-                        String ext = pathTwo.substring(StringUtils.lastIndexOf(pathTwo, "."));
-                        pathTwo = Uuid8.generateShortUuid() + ext;
-                        String kdImgPath = pathPreffix + "/kdimg" + pathTwo;
+                        String pathPrefix = picturefield.substring(0, StringUtils.lastIndexOf(picturefield, "/"));
+                        String pathFileName = picturefield.substring(StringUtils.lastIndexOf(picturefield, "/") + 1);
+                        String ext = pathFileName.substring(StringUtils.lastIndexOf(pathFileName, "."));
+                        pathFileName = Uuid8.generateShortUuid() + ext;
+                        String kdImgPath = pathPrefix + "/kdimg" + pathFileName;
                         String pictureFullUrl = getFileServerUrl(picturefield);
 
-                        URL url = null;
-                        InputStream in = null;
+                        InputStream in;
                         try {
-                            url = new URL(pictureFullUrl);
+                            URL url = new URL(pictureFullUrl);
                             in = url.openConnection().getInputStream();
                         }
                         catch (Exception e) {
@@ -150,11 +149,11 @@ public class UserPicListPlugin extends AbstractListPlugin {
                         deletePicList.add(picturefield);
                         String fileName = picturefield.substring(picturefield.lastIndexOf("/") + 1);
 
-                        String pathPreffix = picturefield.substring(0, StringUtils.lastIndexOf(picturefield, "/"));
-                        String pathTwo = picturefield.substring(StringUtils.lastIndexOf(picturefield, "/") + 1);
-                        String ext = pathTwo.substring(StringUtils.lastIndexOf(pathTwo, "."));
-                        pathTwo = "/" + Uuid8.generateShortUuid() + ext;
-                        String kdImgPath = pathPreffix + pathTwo;
+                        String pathPrefix = picturefield.substring(0, StringUtils.lastIndexOf(picturefield, "/"));
+                        String pathFileName = picturefield.substring(StringUtils.lastIndexOf(picturefield, "/") + 1);
+                        String ext = pathFileName.substring(StringUtils.lastIndexOf(pathFileName, "."));
+                        pathFileName = "/" + Uuid8.generateShortUuid() + ext;
+                        String kdImgPath = pathPrefix + pathFileName;
                         FileItem item = new FileItem(fileName, kdImgPath, imageService.getInputStream(picturefield));
                         fileItemList.add(item);
                         userObj.set("picturefield", kdImgPath);
@@ -179,11 +178,11 @@ public class UserPicListPlugin extends AbstractListPlugin {
         }
     }
 
-    private boolean checkImage(String pictrueUrl) {
+    private boolean checkImage(String pictureUrl) {
         InputStream imageInputStream = null;
         try {
-            String pictrueFullUrl = getFileServerUrl(pictrueUrl);
-            URL url = new URL(pictrueFullUrl);
+            String pictureFullUrl = getFileServerUrl(pictureUrl);
+            URL url = new URL(pictureFullUrl);
             imageInputStream = url.openConnection().getInputStream();
             Image image = ImageIO.read(imageInputStream);
             return image != null;

@@ -43,7 +43,7 @@ public class ImageFilePathService implements FileServiceExt {
 		if(AttachFileService.enableAttachmentCenter()) {
 			return managerService.getAttachPath(pathOrId);
 		}
-		if (StringUtils.isBlank(pathOrId) || !checkEncrptyPath(pathOrId)) {
+		if (StringUtils.isBlank(pathOrId) || !checkEncryptPath(pathOrId)) {
 			return pathOrId;
 		}
 		String sql = "select fpath from t_bas_imagefilepathmapping where FFILEID = ? ";
@@ -67,20 +67,20 @@ public class ImageFilePathService implements FileServiceExt {
 				return pathOrId;
 			}
 		}
-		String filedId = pathOrId;
+		String fileId = pathOrId;
 		try {
-			filedId = URLDecoder.decode(pathOrId,"UTF-8");
+			fileId = URLDecoder.decode(pathOrId,"UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			log.error(e);
 		}
-		int lastIndex = filedId.lastIndexOf("/");
-		if(lastIndex > -1 && filedId.length() > (lastIndex + 1) ) {
-			filedId = filedId.substring(lastIndex+1);
+		int lastIndex = fileId.lastIndexOf("/");
+		if(lastIndex > -1 && fileId.length() > (lastIndex + 1) ) {
+			fileId = fileId.substring(lastIndex+1);
 		}
-		if (filedId.contains(".")) {
-			filedId = filedId.substring(0, filedId.lastIndexOf("."));
+		if (fileId.contains(".")) {
+			fileId = fileId.substring(0, fileId.lastIndexOf("."));
 		}
-		params[0] = new SqlParameter(FFILEID, java.sql.Types.VARCHAR, filedId);
+		params[0] = new SqlParameter(FFILEID, java.sql.Types.VARCHAR, fileId);
 		String realPath = DB.query(DBRoute.base, sql, params, rs -> {
 			String path = null;
 			while(rs.next()) {
@@ -103,7 +103,7 @@ public class ImageFilePathService implements FileServiceExt {
 		if(AttachFileService.enableAttachmentCenter()) {
 			return path;
 		}
-		if (!imageEncrptyPath()) {
+		if (!imageEncryptPath()) {
 			return path;
 		}
 		String attId = createAttId();
@@ -131,7 +131,7 @@ public class ImageFilePathService implements FileServiceExt {
 		return attId;
 	}
 
-	private boolean imageEncrptyPath() {
+	private boolean imageEncryptPath() {
 		IAttachmentService service = ServiceFactory.getService(IAttachmentService.class);
 		return service.isImageEncrptyPath();
 
@@ -140,15 +140,15 @@ public class ImageFilePathService implements FileServiceExt {
 	/**
 	 * 对文件流进行加密
 	 * 
-	 * @param orignalPath
+	 * @param originalPath
 	 *            原始路径
 	 * @param in
 	 *            原输入流
 	 * @return 加密后输入流
 	 */
-	public InputStream encode(String orignalPath, InputStream in) {
-		String fileName = orignalPath.substring(StringUtils.lastIndexOf(orignalPath, "/") + 1);
-		if (!fileName.startsWith("kdimg") && !orignalPath.endsWith("kdimg")) {
+	public InputStream encode(String originalPath, InputStream in) {
+		String fileName = originalPath.substring(StringUtils.lastIndexOf(originalPath, "/") + 1);
+		if (!fileName.startsWith("kdimg") && !originalPath.endsWith("kdimg")) {
 			return in;
 		}
 		try {
@@ -163,15 +163,15 @@ public class ImageFilePathService implements FileServiceExt {
 	/**
 	 * 对文件流进行解密
 	 * 
-	 * @param orignalPath
+	 * @param originalPath
 	 *            原始路径
 	 * @param in
 	 *            原输入流
 	 * @return 解密后输入流
 	 */
-	public InputStream decode(String orignalPath, InputStream in) {
-		String fileName = orignalPath.substring(StringUtils.lastIndexOf(orignalPath, "/") + 1);
-		if (!fileName.startsWith("kdimg") && !orignalPath.endsWith("kdimg")) {
+	public InputStream decode(String originalPath, InputStream in) {
+		String fileName = originalPath.substring(StringUtils.lastIndexOf(originalPath, "/") + 1);
+		if (!fileName.startsWith("kdimg") && !originalPath.endsWith("kdimg")) {
 			return in;
 		}
 		try {
@@ -188,9 +188,9 @@ public class ImageFilePathService implements FileServiceExt {
 	 */
 	private static InputStream XORCode(InputStream in) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		int len = 0;
-		while ((len = in.read()) != -1) {
-			out.write(len ^ SECRETKEY);
+		int data;
+		while ((data = in.read()) != -1) {
+			out.write(data ^ SECRETKEY);
 		}
 
 		ByteArrayInputStream resultIn = new ByteArrayInputStream(out.toByteArray());
@@ -202,7 +202,7 @@ public class ImageFilePathService implements FileServiceExt {
 	/**
 	 * 检查是否需要解密
 	 */
-	private Boolean checkEncrptyPath(String path) {
+	private Boolean checkEncryptPath(String path) {
 		String resultPath = path;
 		while (resultPath.startsWith("/")) {
 			resultPath = resultPath.replaceFirst("/", "");

@@ -36,14 +36,14 @@ public class ImgFileService implements FileService {
 
 	public String dealPath(String path) {
 		path = FilePathUtil.dealPathParam(path);
-		path = handRequestPath(path);
+		path = handleRequestPath(path);
 		if (manageService.isFilePath(path)) {
 			return path;
 		}
 		return manageService.getAttachPath(path);
 	}
 
-	private String handRequestPath(String path) {
+	private String handleRequestPath(String path) {
 		if (manageService.isFilePath(path)) {
 			return path;
 		}
@@ -63,20 +63,20 @@ public class ImgFileService implements FileService {
 
 	@Override
 	public void download(String path, OutputStream out, String userAgent) {
-		path = handRequestPath(path);
+		path = handleRequestPath(path);
 		targetService.download(path, out, userAgent);
 
 	}
 
 	@Override
 	public boolean exists(String path) {
-		path = handRequestPath(path);
+		path = handleRequestPath(path);
 		return targetService.exists(path);
 	}
 
 	@Override
 	public void download(String path, HttpServletResponse servletResponse, String userAgent) {
-		path = handRequestPath(path);
+		path = handleRequestPath(path);
 		targetService.download(path, servletResponse, userAgent);
 
 	}
@@ -84,13 +84,13 @@ public class ImgFileService implements FileService {
 
 	@Override
 	public Map<String, Object> download(String path, String userAgent, String ext) {
-		path = handRequestPath(path);
+		path = handleRequestPath(path);
 		return targetService.download(path, userAgent, ext);
 	}
 
 	@Override
 	public InputStream download(String path, Map<String, String> header, Map<String, String> resHeader) {
-		path = handRequestPath(path);
+		path = handleRequestPath(path);
 		return targetService.download(path, header, resHeader);
 
 	}
@@ -120,7 +120,7 @@ public class ImgFileService implements FileService {
 
 	@Override
 	public void delete(String path) {
-		path = handRequestPath(path);
+		path = handleRequestPath(path);
 		targetService.delete(path);
 
 	}
@@ -167,8 +167,8 @@ public class ImgFileService implements FileService {
 
 	@Override
 	public Map<String, Object> previewFromCache(String cachePath, String oriName, String userType,
-			InputStream fileSteam) {
-		return targetService.previewFromCache(cachePath, oriName, userType, fileSteam);
+			InputStream fileStream) {
+		return targetService.previewFromCache(cachePath, oriName, userType, fileStream);
 	}
 
 	// wps预览接口实现
@@ -180,8 +180,8 @@ public class ImgFileService implements FileService {
 
 	@Override
 	public Map<String, Object> previewFromCacheWPS(String cachePath, String oriName, String userType,
-			InputStream fileSteam, Map<String, String> mapFile) {
-		return targetService.previewFromCacheWPS(cachePath, oriName, userType, fileSteam, mapFile);
+			InputStream fileStream, Map<String, String> mapFile) {
+		return targetService.previewFromCacheWPS(cachePath, oriName, userType, fileStream, mapFile);
 	}
 
 	@Override
