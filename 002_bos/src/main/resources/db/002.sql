@@ -43,7 +43,7 @@ INSERT INTO ide_pictureresediter (id, fnumber, fname, ftag, categoryid, fformat,
     (4009, 'isvdemo_spring', '春天', 'bg,spring', 3112, 'png', 'image', '/images/pc/bg/', '/images/pc/bg/spring.png', 'isvdemo', TIMESTAMP '2023-03-01 09:00:00'),
     (4010, 'isvdemo_bell', '铃铛', 'bell', 3290, 'png', 'icon', '/isv/isvdemo/globalimgs/icons/', '/isv/isvdemo/globalimgs/icons/bell.png', 'isvdemo', TIMESTAMP '2023-03-02 09:00:00');
 
--- Images (issue 6): the path mapping of ImageFilePathService (an id FFILEID for a stored path) and the entities whose
+-- Images: the path mapping of ImageFilePathService (an id FFILEID for a stored path) and the entities whose
 -- pictures anyone may remove (bos_picture_white_list). Sample: the users' avatars, the files of which lie in
 -- filestore/image/ (copied into the image store at first use), and the image remove permission (4715a0df000000ac)
 -- of vouchers for user 1002.

@@ -18,7 +18,7 @@ import kd.bos.host.FormsHost;
 import kd.bos.host.HostKit;
 import kd.bos.url.UrlService;
 
-/** The designer's status list, upload config and thumbnail editors (jobs 4 to 6 of issue 7). */
+/** The designer's status list, upload config and thumbnail editors. */
 class PropertyEditorsTest {
 
     private static final String THUMBS_FAIL = "error: 【缩放比例】值无效,【缩略图标识】不能重复，且只能为字母数字和下划线";

@@ -24,7 +24,7 @@ import kd.bos.host.FormsHost;
 import kd.bos.host.HostKit;
 import kd.bos.url.UrlService;
 
-/** The carousel forms (jobs 1 to 3 of issue 7) driven through the forms host. */
+/** The carousel forms driven through the forms host. */
 class CarouselTest {
 
     @Test

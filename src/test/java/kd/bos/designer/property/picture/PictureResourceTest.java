@@ -32,7 +32,7 @@ import kd.bos.host.HostKit;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** Picture resources (issue 7, jobs 7-12) driven through the forms host, on the sample of db/002.sql. */
+/** Picture resources driven through the forms host, on the sample of db/002.sql. */
 class PictureResourceTest {
 
     @AfterEach
