@@ -45,7 +45,6 @@ import kd.bos.cache.TempFileCache;
 import kd.bos.cache.tempfile.TempFileCacheDownloadable;
 import kd.bos.context.OperationContext;
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
@@ -135,7 +134,7 @@ public class AttachmentAction {
     private static final String ANDORID = "Andorid";
     private static final String ANDROID = "Android";
     private static final String ATTACHMENT_FILENAME = "attachment;filename=\"";
-    private static final String STRING = "attachment;filename*=UTF-8''";
+    private static final String ATTACHMENT_FILENAME_UTF8 = "attachment;filename*=UTF-8''";
     private static final String LOCAL_ID_KEY = "AttachmentAction:uploadFile:localIds:";
     private static final String[] IEBrowserSignals = {"MSIE", "Trident", "Edge"};
     private static final String KINGDEEYUNPAN = "https://www.yunzhijia.com";
@@ -157,9 +156,9 @@ public class AttachmentAction {
         if(!fileSuffix.isPresent()){
             return "false";
         }
-        boolean flag = FileUtil.isExtExist(fileSuffix.get());
-        flag = AttachmentKit.isCustomExtExist(flag, fileSuffix.get());
-        if (!flag) {
+        boolean extExists = FileUtil.isExtExist(fileSuffix.get());
+        extExists = AttachmentKit.isCustomExtExist(extExists, fileSuffix.get());
+        if (!extExists) {
             return PreviewParams.BAD_EXT.getEnumName();
         }
         Optional<String> fileContentType = FileContentTypeFactory.getFileContentTypeBySuffix(fileSuffix.get());
@@ -242,7 +241,7 @@ public class AttachmentAction {
                 previewType = "0";
 			}
         }
-        path = this.tryEncryPath(request, path);
+        path = this.tryEncryptPath(request, path);
         Optional<InputStream> cacheInputStream = this.createCacheInputStream(request, path);
         String isFromCache = request.getParameter("isFromCache");
         String userAgent = request.getHeader(USER_AGENT);
@@ -251,10 +250,10 @@ public class AttachmentAction {
         String contentType = this.getContentType(fileName);
         if (contentType != null) {
             this.validateContentType(response, fileName, contentType);
-            this.injectReponseCharset(request, response, result, isAddWaterMark, contentType);
+            this.injectResponseCharset(request, response, result, isAddWaterMark, contentType);
             fileName = FileSecurityUtil.getSecurityHeader(fileName);
             response.addHeader(CONTENT_DISPOSITION,
-                "inline;filename=\"" + URLEncoder.encode(fileName, "UTF-8") + "\"");
+                "inline;filename=\"" + URLEncoder.encode(fileName, UTF_8) + "\"");
         }
         this.dealPreviewResult(response, result, previewType);
     }
@@ -269,7 +268,7 @@ public class AttachmentAction {
                 return result;
             }
         }
-        return this.YunPanCovertPreview(path, cacheInputStream.orElse(null), fileName, isFromCache, userAgent);
+        return this.yunPanConvertPreview(path, cacheInputStream.orElse(null), fileName, isFromCache, userAgent);
     }
 
     private Map<String, Object> spreadJsPreview(String path, InputStream cacheInputStream, String isFromCache) {
@@ -308,7 +307,7 @@ public class AttachmentAction {
         return path;
     }
 
-    private void injectReponseCharset(HttpServletRequest request, HttpServletResponse response, Map<String, Object> result, boolean hasWaterMark, String contentType) {
+    private void injectResponseCharset(HttpServletRequest request, HttpServletResponse response, Map<String, Object> result, boolean hasWaterMark, String contentType) {
         if ("text/plain".equals(contentType)) {
             this.injectResponseCharsetIfContentTypeIsText(request, response, result, hasWaterMark);
         } else {
@@ -371,7 +370,7 @@ public class AttachmentAction {
         return result;
     }
 
-    private Map<String, Object> YunPanCovertPreview(String path, InputStream cacheInputStream, String fileName,String isFromCache, String userAgent) {
+    private Map<String, Object> yunPanConvertPreview(String path, InputStream cacheInputStream, String fileName,String isFromCache, String userAgent) {
         Map<String, Object> result;
         if (Boolean.parseBoolean(isFromCache)) {
             result = getFileService().previewFromCache(fileName, path, userAgent, cacheInputStream);
@@ -434,7 +433,7 @@ public class AttachmentAction {
         return false;
     }
 
-    private String tryEncryPath(HttpServletRequest request, String path) {
+    private String tryEncryptPath(HttpServletRequest request, String path) {
         String isFromCache = request.getParameter("isFromCache");
         if (Boolean.parseBoolean(isFromCache)) {
             path = EncreptSessionUtils.encryptSession(path);
@@ -467,7 +466,7 @@ public class AttachmentAction {
         Map<String, Object> result = new HashMap<>();
         String id = request.getParameter("id");
         if (StringUtils.isEmpty(id)) {
-            result.put(STATUS, "error");
+            result.put(STATUS, ERROR);
             result.put(DESCRIPTION, "the param(id) can not be null!");
         } else {
             try {
@@ -493,7 +492,7 @@ public class AttachmentAction {
 
     @SuppressWarnings("unchecked")
     public void download(HttpServletRequest request, HttpServletResponse response) throws Exception {
-        Boolean sucess = Boolean.FALSE;
+        Boolean success = Boolean.FALSE;
         String fileName = "";
         try {
             fileName = request.getParameter(FILE_NAME);
@@ -546,19 +545,19 @@ public class AttachmentAction {
                     "attachment;filename=" + URLEncoder.encode(fileName, UTF_8).replaceAll("\\+", "%20"));
             } else {
                 response.addHeader(CONTENT_DISPOSITION,
-                    STRING + URLEncoder.encode(fileName, UTF_8).replaceAll("\\+", "%20"));
+                    ATTACHMENT_FILENAME_UTF8 + URLEncoder.encode(fileName, UTF_8).replaceAll("\\+", "%20"));
             }
             String rangeString = request.getHeader("Range");
             if (rangeString != null && fileName.endsWith("mp4")) {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 getFileService().download(path, stream, userAgent);
                 breakpointContinuation(request, response, stream);
-                sucess = Boolean.TRUE;
+                success = Boolean.TRUE;
                 return;
             } else {
                 this.doDownload(fileName, path, request, response , userAgent);
             }
-            sucess = Boolean.TRUE;
+            success = Boolean.TRUE;
         } catch (KDException e) {
             log.error(e);
             // 获取文件失败，异常捕获并返回给客户端http响应
@@ -569,14 +568,14 @@ public class AttachmentAction {
 				return;
 			}
             Map<String, String> result = new HashMap<>();
-            result.put("status", "error");
+            result.put(STATUS, ERROR);
             String jsonResult = SerializationUtils.toJsonString(result);
             ActionUtil.writeResponseResult(response, jsonResult);
             return;
         } catch (Throwable e) {
             throw e;
         } finally {
-            this.doFileDownloadLog(sucess, request, fileName);
+            this.doFileDownloadLog(success, request, fileName);
         }
     }
 
@@ -640,14 +639,14 @@ public class AttachmentAction {
         }
     }
 
-    private void doFileDownloadLog(Boolean sucess, HttpServletRequest request, String fileName) {
+    private void doFileDownloadLog(Boolean success, HttpServletRequest request, String fileName) {
         Object path = request.getAttribute("path");
         if (StringUtils.isBlank(fileName) && path instanceof String && StringUtils.isNotBlank(path)) {
             fileName = (String) path;
             fileName = fileName.substring(fileName.lastIndexOf('/') + 1);
         }
         String entityNum = request.getParameter("fId");
-        if (sucess) {
+        if (success) {
             FileOperationLog.getInstance().createAttachLog(request, fileName);
         } else {
             FileOperationLog.getInstance().createAppLog(entityNum, FileOperationLog.FileOperationEnum.DOWNLOAD_FAIL.getOpName(),
@@ -673,7 +672,6 @@ public class AttachmentAction {
         long end = fileLength - 1;
         /** 媒体文件剩余待传输长度 */
         long contentLength = 0;
-        String requestRange = "";
         /** 响应头Content-Range */
         String contentRange = "bytes ";
         BufferedInputStream bis = new BufferedInputStream(in);
@@ -682,8 +680,8 @@ public class AttachmentAction {
         /** 关闭连接时，读取的最后位置 **/
         if (StringUtils.isNotBlank(range)) {
             /** 如果为断点续传，返回断点续传206 */
-            servletResponse.setStatus(206);
-            requestRange = range.replaceAll("bytes=", "");
+            servletResponse.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);
+            String requestRange = range.replaceAll("bytes=", "");
             String[] split = requestRange.split("-");
             if (split.length == 1) {
                 start = Long.parseLong(split[0].trim());
@@ -755,7 +753,7 @@ public class AttachmentAction {
                     ATTACHMENT_FILENAME + URLEncoder.encode(fileName, UTF_8).replaceAll("\\+", "%20") + "\"");
         } else {
             response.addHeader(CONTENT_DISPOSITION,
-                    STRING + URLEncoder.encode(fileName, UTF_8).replaceAll("\\+", "%20"));
+                    ATTACHMENT_FILENAME_UTF8 + URLEncoder.encode(fileName, UTF_8).replaceAll("\\+", "%20"));
         }
         getFileService().download(path, response, userAgent);
     }
@@ -777,7 +775,7 @@ public class AttachmentAction {
         String pageId = request.getParameter("pageId");
         Object billPkId = FilePremissionUtil.genBillPkId(pageId);
         String date = dateFormat.format(new Date());
-		String fileName = this.getDoloadAllZipFileName(fId, date);
+		String fileName = this.getDownloadAllZipFileName(fId, date);
 		// 校验是否有无权限的数据
         boolean hasRight = FilePremissionUtil.tryGetHasRightValue(request);
         if (!hasRight) {
@@ -800,7 +798,7 @@ public class AttachmentAction {
                 return;
             }
         }
-        List<Map<String, String>> fileInfoList = (List<Map<String, String>>) SerializationUtils.fromJsonString(request.getParameter("fileInfo"), ArrayList.class);
+        List<Map<String, String>> fileInfoList = SerializationUtils.fromJsonString(request.getParameter("fileInfo"), ArrayList.class);
         List<BatchDownloadRequest.File> fileList = new ArrayList<>(fileInfoList.size());
         Map<String, String> urlMap = new HashMap<>();
         TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
@@ -868,7 +866,7 @@ public class AttachmentAction {
                     + "\"");
             } else {
                 response.addHeader(CONTENT_DISPOSITION,
-                    STRING + URLEncoder.encode(fileName, UTF_8).replaceAll("\\+", "%20"));
+                    ATTACHMENT_FILENAME_UTF8 + URLEncoder.encode(fileName, UTF_8).replaceAll("\\+", "%20"));
             }
             for (Map.Entry<String, String> entry : urlMap.entrySet()) {
                 String name = entry.getValue();
@@ -918,19 +916,16 @@ public class AttachmentAction {
         return !permissionResult.getHasPermission();
     }
 
-    private String getDoloadAllZipFileName(String fId, String date){
+    private String getDownloadAllZipFileName(String fId, String date){
 		String fileName = String.format(ResManager.loadKDString("全部附件_%s.zip", "AttachmentAction_4", BOS_ATTACHMENT, new Object[0]),date);
         if(StringUtils.isBlank(fId)){
             return fileName;
         }
         fileName = fId + "_" + date + ".zip";
-        LocaleString displayName = null;
-        FormConfig formConfig = null;
         try {
-            formConfig = FormMetadataCache.getFormConfig(fId);
+            FormConfig formConfig = FormMetadataCache.getFormConfig(fId);
             if(formConfig != null){
-                displayName = formConfig.getCaption();
-                fileName = displayName.toString() + "_" + date + ".zip";
+                fileName = formConfig.getCaption().toString() + "_" + date + ".zip";
             }
         } catch (Exception e) {
             log.error(e);
@@ -976,7 +971,7 @@ public class AttachmentAction {
                 List<FileRecord> recordList = new ArrayList<>(10);
                 List<FilePermissionParam> permissionParamList = new ArrayList<>(10);
 
-                String files = (String) request.getParameter("files");
+                String files = request.getParameter("files");
                 List<Object> jsonArray = JSON.parseArray(files);
                 log.info("kd.bos.web.actions.AttachmentAction.uploadFile mobile ---- files" + files);
                 for (Object object : jsonArray) {
@@ -1008,7 +1003,7 @@ public class AttachmentAction {
                         }
                         if (StringUtils.isNotBlank(speSymbol)) {
                             AttachmentAction.writeErrorMessage(response, String.format(ResManager.loadKDString("文件名不能包含下列任何字符：%s。", "AttachmentAction_15",
-                                            "bos-webactions", new Object[0]), speSymbol));
+                                            BOS_WEBACTIONS, new Object[0]), speSymbol));
                             return;
                         }
                         // 禁止上传的文件类型
@@ -1104,7 +1099,7 @@ public class AttachmentAction {
                     }
                     if (StringUtils.isNotBlank(speSymbol)) {
                         AttachmentAction.writeErrorMessage(response, String.format(ResManager.loadKDString("文件名不能包含下列任何字符：%s。", "AttachmentAction_15",
-                                "bos-webactions", new Object[0]), speSymbol));
+                                BOS_WEBACTIONS, new Object[0]), speSymbol));
                         return;
                     }
                     // 禁止上传的文件类型
@@ -1191,12 +1186,12 @@ public class AttachmentAction {
     public static long getMaxSize() {
         Object sizeMb = DispatchServiceHelper.invokeBOSService("SystemParamService", "loadPublicParameterFromCache", new Object[]{"maxuploadsize" });
         // 文件服务未配置时默认50MB 50*1024*1024B
-        long mcSizeMb = (getFileService().maxUploadSize() == 0) ? 50 * 1024 * 1024 : getFileService().maxUploadSize();
+        long mcMaxSize = (getFileService().maxUploadSize() == 0) ? 50 * 1024 * 1024 : getFileService().maxUploadSize();
         if ((null == sizeMb) || "0".equals(sizeMb.toString())) {
-            return mcSizeMb;
+            return mcMaxSize;
         }
         long size = Long.parseLong(String.valueOf(sizeMb));
-        return Math.min(size * 1024 * 1024, mcSizeMb);
+        return Math.min(size * 1024 * 1024, mcMaxSize);
     }
 
     /**
@@ -1219,7 +1214,7 @@ public class AttachmentAction {
         AppParam appParam = new AppParam();
         appParam.setAppId("83bfebc8000037ac");
         appParam.setViewType("15");
-        appParam.setOrgId(((IParameterHelperService)ServiceSvcFactory.getService(IParameterHelperService.class)).getParamRootOrgId());
+        appParam.setOrgId(ServiceSvcFactory.getService(IParameterHelperService.class).getParamRootOrgId());
         appParam.setActBookId(0L);
         Object yzjurlStr = SystemParamServiceHelper.loadAppParameterFromCache(appParam, "yzjurl");
         if (yzjurlStr == null) {
@@ -1229,8 +1224,7 @@ public class AttachmentAction {
     }
 
     private boolean checkIsWpsEdit(HttpServletRequest request) {
-        String fileHeader = request.getParameter("fileHeader");
-        return StringUtils.equals("1", fileHeader);
+        return StringUtils.equals("1", request.getParameter("fileHeader"));
     }
 
     /**
@@ -1253,7 +1247,7 @@ public class AttachmentAction {
     private static void writeTempUrl(HttpServletResponse response, String url) throws IOException {
         Map<String, Object> result = new HashMap<>();
         result.put("url", url);
-        result.put(STATUS, "success");
+        result.put(STATUS, SUCCESS);
         String jsonResult = SerializationUtils.toJsonString(result);
         ActionUtil.writeResponseJson(response, jsonResult);
     }
@@ -1262,7 +1256,7 @@ public class AttachmentAction {
         throws IOException {
         Map<String, Object> result = new HashMap<>();
         result.put("files", listMaps);
-        result.put(STATUS, "success");
+        result.put(STATUS, SUCCESS);
         String jsonResult = SerializationUtils.toJsonString(result);
         ActionUtil.writeResponseJson(response, jsonResult);
     }
@@ -1289,12 +1283,12 @@ public class AttachmentAction {
 
     private String getNewFilePath(String oldPath, String fileName) {
         String selfPath = oldPath;
-        boolean encrptyPath = Boolean.parseBoolean(String.valueOf(
+        boolean encryptPath = Boolean.parseBoolean(String.valueOf(
             DispatchServiceHelper.invokeBOSService(IAttachmentService.class.getSimpleName(), "isEncrptyPath")));
         if (oldPath == null || !oldPath.contains("/")) {
             selfPath = generateAttPath(fileName);
         }
-        if (!encrptyPath) {
+        if (!encryptPath) {
             return selfPath;
         }
         return generateAttPath(fileName);
@@ -1451,7 +1445,6 @@ public class AttachmentAction {
     private void dealPreviewResult(HttpServletResponse response, Map<String, Object> result, String previewType) throws IOException {
         String status = (String) result.get(PreviewParams.STATUS.getEnumName());
         Map<String, Object> mapResult = new HashMap<>();
-        InputStream in = null;
         boolean yzjPreview = "1".equals(previewType);
         boolean wpsPreview = "21".equals(previewType);
         boolean wpsPrivatePreview = "22".equals(previewType);
@@ -1466,7 +1459,7 @@ public class AttachmentAction {
             String jsonResult = SerializationUtils.toJsonString(mapResult);
             JsonUtil.writeResponseJson(response, jsonResult);
         } else if (PreviewParams.PDF_SUCCESS.getEnumName().equals(status) || PreviewParams.NOT_NEED_CHANGE.getEnumName().equals(status)) {
-            in = (InputStream) result.get(PreviewParams.RESULT.getEnumName());
+            InputStream in = (InputStream) result.get(PreviewParams.RESULT.getEnumName());
             JsonUtil.writeResponseStream(response, in);
         } else if (PreviewParams.URL.getEnumName().equals(status)) {
             mapResult.put("url", result.get(PreviewParams.RESULT.getEnumName()));
