@@ -163,7 +163,7 @@ public class PrintAction
 		String postStr = getRequestPostStr(request);
 
 		@SuppressWarnings("unchecked")
-		Map<String, String> mp = (Map<String, String>) SerializationUtils.fromJsonString(postStr,
+		Map<String, String> mp = SerializationUtils.fromJsonString(postStr,
 				Map.class);
 		String accountId = mp.get(ACCOUNT_ID);
 		String serviceId = mp.get(SERVICE_ID);
@@ -188,11 +188,11 @@ public class PrintAction
 		checkViewPermission();
 		String postStr = getRequestPostStr(request);
 		@SuppressWarnings("unchecked")
-		Map<String, String> mp = (Map<String, String>) SerializationUtils.fromJsonString(postStr,
+		Map<String, String> mp = SerializationUtils.fromJsonString(postStr,
 				Map.class);
 		String serviceId = mp.get(SERVICE_ID);
 		@SuppressWarnings("unchecked")
-		Map<String, String> printers = (Map<String, String>) SerializationUtils
+		Map<String, String> printers = SerializationUtils
 				.fromJsonString(mp.get("printers"), Map.class);
 		log.info("开始调用微服务来同步配置。");
 		boolean isSuccessful = (boolean) DispatchServiceHelper.invokeBOSService(PRINT_SERVICE,
@@ -222,12 +222,12 @@ public class PrintAction
 		checkModifyPermission();
 		String postStr = getRequestPostStr(request);
 		@SuppressWarnings("unchecked")
-		Map<String, String> mp = (Map<String, String>) SerializationUtils.fromJsonString(postStr,
+		Map<String, String> mp = SerializationUtils.fromJsonString(postStr,
 				Map.class);
 		String accountId = mp.get(ACCOUNT_ID);
 		String serviceId = mp.get(SERVICE_ID);
 		@SuppressWarnings("unchecked")
-		Map<String, String> printers = (Map<String, String>) SerializationUtils
+		Map<String, String> printers = SerializationUtils
 				.fromJsonString(mp.get("printers"), Map.class);
 		log.info("开始调用微服务来同步配置。");
 		boolean isSuccessful = (boolean) DispatchServiceHelper.invokeBOSService(PRINT_SERVICE,
@@ -303,7 +303,7 @@ public class PrintAction
 	public static byte[] readInputStream(InputStream inputStream) throws IOException
 	{
 		byte[] buffer = new byte[1024];
-		int len = 0;
+		int len;
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		while ((len = inputStream.read(buffer)) != -1)
 		{
@@ -339,7 +339,7 @@ public class PrintAction
 		Map<String, Object> result = new HashMap<String, Object>();
 		try
 		{
-			String printtplid = (String) request.getParameter("printtplid");
+			String printtplid = request.getParameter("printtplid");
 			printtplid = printtplid.replaceAll(" ", "\\+");// 参数中的"+"会被解码为空格,需转换回来
 			FileItem fileItem = FileItemParser.parseHttpRequest(request);
 			String fileName = fileItem.getFileName();
@@ -570,13 +570,13 @@ public class PrintAction
 			response.setCharacterEncoding("UTF-8");
 			String contentType = AttachmentUtil.getFileContentType(fileName);
 			response.setContentType(contentType);
-			boolean isImage = true;
+			boolean isImage;
 			if ("application/octet-stream".equals(contentType)) {
 				// 只对字体文件做处理
 				String ext = fileName.substring(fileName.lastIndexOf('.') + 1);
 				if (StringUtils.equalsIgnoreCase("ttf", ext) || StringUtils.equalsIgnoreCase("ttc", ext)) {
-					String STRING = "attachment;filename*=UTF-8''";
-					response.addHeader("Content-Disposition", STRING + URLEncoder.encode(fileName, "UTF-8").replaceAll("\\+", "%20"));
+					String ATTACHMENT_FILENAME_UTF8 = "attachment;filename*=UTF-8''";
+					response.addHeader("Content-Disposition", ATTACHMENT_FILENAME_UTF8 + URLEncoder.encode(fileName, "UTF-8").replaceAll("\\+", "%20"));
 					final long FONT_CACHE_SECONDS = 365 * 24 * 60 * 60;
 					response.setDateHeader("Expires", System.currentTimeMillis() + 1000 * FONT_CACHE_SECONDS);
 					response.setHeader("Cache-Control", "max-age=" + FONT_CACHE_SECONDS);
@@ -596,8 +596,8 @@ public class PrintAction
 					}
 				}
 				isImage = true;
-				final long IMAGE_CACHE_MILLSECONDS = 3 * 24 * 60 * 60 * 1000;
-				response.setDateHeader("Expires", System.currentTimeMillis() + IMAGE_CACHE_MILLSECONDS);
+				final long IMAGE_CACHE_MILLISECONDS = 3 * 24 * 60 * 60 * 1000;
+				response.setDateHeader("Expires", System.currentTimeMillis() + IMAGE_CACHE_MILLISECONDS);
 			}
 			if (StringUtils.isNotEmpty(path)) {
 				path = path.replace("..", "");
@@ -657,7 +657,7 @@ public class PrintAction
 		}
 		String requestParamString = new String(bytes, 0, nTotalRead, "utf-8");
 		@SuppressWarnings("unchecked")
-		Map<String, Object> requestParam = (Map<String, Object>) SerializationUtils.fromJsonString(requestParamString, Map.class);
+		Map<String, Object> requestParam = SerializationUtils.fromJsonString(requestParamString, Map.class);
 		String cellType = (String) requestParam.get("cellType");
 		String dataSource = "Detail".equals(cellType) ? (String) requestParam.get("dataSource") : null;
 		String tplVersion = (String) requestParam.get("tplVersion");
@@ -684,10 +684,9 @@ public class PrintAction
 		if (limit != null && "true".equals(limit)) {
 			long userId = Long.parseLong(RequestContext.get().getUserId());
 			// 返回 1 表示有权限
-			int flag = PermissionServiceHelper
+			int permissionResult = PermissionServiceHelper
 					.checkFunctionPermission(userId, 0L, BOS_MANAGEPRINTTPL, permissionItemId);
-			boolean isHasPermission = (flag == 1);
-			return isHasPermission;
+			return permissionResult == 1;
 		}
 		return true;
 	}
@@ -696,8 +695,8 @@ public class PrintAction
 	 * 打印模版修改权限校验(modify)
 	 */
 	private void checkModifyPermission() {
-		boolean isHasPermisson = checkPermission("4715a0df000000ac");
-		if (!isHasPermisson) {
+		boolean hasPermission = checkPermission("4715a0df000000ac");
+		if (!hasPermission) {
 			throw new KDBizException(ResManager.loadKDString("无权限访问打印模板", "ManagePrintTplListPlugin_11", "bos-print-business"));
 		}
 	}
@@ -706,8 +705,8 @@ public class PrintAction
 	 * 打印模版查看权限校验(view)
 	 */
 	private void checkViewPermission() {
-		boolean isHasPermisson = checkPermission("47150e89000000ac");
-		if (!isHasPermisson) {
+		boolean hasPermission = checkPermission("47150e89000000ac");
+		if (!hasPermission) {
 			throw new KDBizException(ResManager.loadKDString("无权限访问打印模板", "ManagePrintTplListPlugin_1", "bos-print-business"));
 		}
 	}

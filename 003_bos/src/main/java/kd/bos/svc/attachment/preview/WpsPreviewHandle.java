@@ -301,8 +301,7 @@ public class WpsPreviewHandle {
             Long size = Long.parseLong(String.valueOf(AttachmentServiceHelper.getFileSizeByPath(path)));
             // 获取name
             String name = path.substring(path.lastIndexOf("/") + 1);
-            WpsPreviewInfo previewInfo = new WpsPreviewInfo(attPkId, path, name, size);
-            return previewInfo;
+            return new WpsPreviewInfo(attPkId, path, name, size);
         } catch (Exception e) {
             log.error(e);
             throw new KDException("can not get wpsPreviewUrl param : " + e);
@@ -323,8 +322,7 @@ public class WpsPreviewHandle {
             BusinessDataServiceHelper.loadSingleFromCache("bos_bill_file_mapping", selectFields, qFilters);
 
         if (null == billFileMapping) {
-            WpsPreviewInfo previewInfo = new WpsPreviewInfo(attPkId, path, name, size);
-            return previewInfo;
+            return new WpsPreviewInfo(attPkId, path, name, size);
         }
 
         String fieldtype = billFileMapping.getString("fieldtype");
@@ -346,8 +344,7 @@ public class WpsPreviewHandle {
             size = attachmentPanel.getLong(selectFields);
         }
 
-        WpsPreviewInfo previewInfo = new WpsPreviewInfo(attPkId, path, name, size);
-        return previewInfo;
+        return new WpsPreviewInfo(attPkId, path, name, size);
 
     }
 
@@ -357,7 +354,7 @@ public class WpsPreviewHandle {
         Long size = 0L;
 
         String tempFileId = UrlUtil.getParam(path, "id");
-        String fileInfoMapJson = (String)fileInfoRedisCache.get("FileInfo:" + tempFileId);
+        String fileInfoMapJson = fileInfoRedisCache.get("FileInfo:" + tempFileId);
 
         log.info("get fileInfoMapJson is " + fileInfoMapJson);
 
@@ -371,8 +368,7 @@ public class WpsPreviewHandle {
             size = Long.parseLong(String.valueOf(fileInfoMap.get("size")));
         }
 
-        WpsPreviewInfo previewInfo = new WpsPreviewInfo(attPkId, path, name, size);
-        return previewInfo;
+        return new WpsPreviewInfo(attPkId, path, name, size);
     }
 
     /**
@@ -401,13 +397,13 @@ public class WpsPreviewHandle {
         // 这里更新缓存
         boolean preview = StringUtils.equals(isPreview, "1");
         if (preview) {
-            callbackInfo = (String)wpsOldCallbackFileInfo.get("PREVIEW" + id);
+            callbackInfo = wpsOldCallbackFileInfo.get("PREVIEW" + id);
             // Putting the value back restarts its lifetime, so each callback extends the entry for
             // another 5 minutes, or 8 hours for edits.
             wpsOldCallbackFileInfo.put("PREVIEW" + id, callbackInfo, 5, TimeUnit.MINUTES);
         } else {
             log.info("start callback wps public old edit info");
-            callbackInfo = (String)wpsOldCallbackFileInfo.get("EDIT" + id);
+            callbackInfo = wpsOldCallbackFileInfo.get("EDIT" + id);
             wpsOldCallbackFileInfo.put("EDIT" + id, callbackInfo, 8, TimeUnit.HOURS);
         }
 

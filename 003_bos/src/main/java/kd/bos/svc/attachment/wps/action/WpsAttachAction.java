@@ -27,7 +27,7 @@ public class WpsAttachAction {
 
         log.info("enter renameForWps");
         String resData = "";
-        response.setStatus(200);
+        response.setStatus(HttpServletResponse.SC_OK);
         ActionUtil.writeResponseJson(response, resData);
         return;
     }
@@ -56,10 +56,10 @@ public class WpsAttachAction {
             String fileId = request.getHeader("x-weboffice-file-id");
             log.info("wps save file get fileId is:" + fileId);
             boolean isPrivate = "1".equals(request.getParameter("isPrivate"));
-            boolean iSYozo = "1".equals(request.getParameter("isYozo"));
+            boolean isYozo = "1".equals(request.getParameter("isYozo"));
             if (isPrivate){
                 fileId = request.getHeader("X-Weboffice-File-Id");
-            }else if (iSYozo){
+            }else if (isYozo){
                 fileId = request.getParameter("fileId");
             }
             log.info("get param p is:" + identifyType);
@@ -71,16 +71,16 @@ public class WpsAttachAction {
             String resData;
             if (isPrivate){
                 resData = WpsPrivateHandle.saveFile(identifyType, fileName, in, fileId);
-            }else if (iSYozo){
+            }else if (isYozo){
                 resData = YozoDocumentHandle.saveDocument(identifyType, fileName, in, fileId);
             }else {
                 resData = WpsEditHandle.saveFile(identifyType, fileName, in, fileId);
             }
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
             ActionUtil.writeResponseJson(response, resData);
         }catch (Exception e){
             log.error("saveFileForWps error", e);
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             ActionUtil.writeResponseJson(response, "saveFileForWps error");
         }finally {
             FileSecurityUtil.safeClose(in);
@@ -100,7 +100,7 @@ public class WpsAttachAction {
         log.info("enter getUserInfoForWps");
         String[] userIds = request.getParameterValues("ids");
         String resData = WpsEditHandle.getUserInfoForWps(userIds);
-        response.setStatus(200);
+        response.setStatus(HttpServletResponse.SC_OK);
         ActionUtil.writeResponseJson(response, resData);
         return;
     }

@@ -62,9 +62,9 @@ public class WpsEditHandle extends WpsPreviewHandle {
 		path = FilePathUtil.dealPath(URLDecoder.decode(path, "UTF-8"), "attach");
 		log.info("createWpsEditUrl path is:" + path);
 
-		Map<String, Object> previewSetting = ParamUtil.getWpsPublicParam(false);
-		Object appId = previewSetting.getOrDefault("wps.appid", "");
-		Object appSecret = previewSetting.getOrDefault("wps.appsecret", "");
+		Map<String, Object> wpsSetting = ParamUtil.getWpsPublicParam(false);
+		Object appId = wpsSetting.getOrDefault("wps.appid", "");
+		Object appSecret = wpsSetting.getOrDefault("wps.appsecret", "");
 		return createWpsPreViewUrl(path, appId, appSecret, true, rootPageId, new Watermark());
 	}
 

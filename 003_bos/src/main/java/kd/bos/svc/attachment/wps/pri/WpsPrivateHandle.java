@@ -148,7 +148,7 @@ public class WpsPrivateHandle extends WpsPreviewHandle {
 		int version = 1;
 		String versionKey = "VERSION" + wId;
 		synchronized (WpsPrivateHandle.class) {
-			String versionCache = (String) wpsPrivateCallbackFileInfo.get(versionKey);
+			String versionCache = wpsPrivateCallbackFileInfo.get(versionKey);
 			if (StringUtils.isNotBlank(versionCache)) {
 				version = Integer.parseInt(versionCache) + 1;
 			}
@@ -311,11 +311,11 @@ public class WpsPrivateHandle extends WpsPreviewHandle {
 		boolean isPreview = StringUtils.equals(preview, "1");
 		String callbackInfo;
 		if (isPreview) {
-			callbackInfo = (String) wpsPrivateCallbackFileInfo.get("PREVIEW" + id);
+			callbackInfo = wpsPrivateCallbackFileInfo.get("PREVIEW" + id);
 			wpsPrivateCallbackFileInfo.put("PREVIEW" + id, callbackInfo, 5, TimeUnit.MINUTES);
 		} else {
 			log.info("start callback edit info");
-			callbackInfo = (String) wpsPrivateCallbackFileInfo.get("EDIT" + id);
+			callbackInfo = wpsPrivateCallbackFileInfo.get("EDIT" + id);
 			wpsPrivateCallbackFileInfo.put("EDIT" + id, callbackInfo, 8, TimeUnit.HOURS);
 		}
 		log.info("wps private callback file info is:" + callbackInfo);

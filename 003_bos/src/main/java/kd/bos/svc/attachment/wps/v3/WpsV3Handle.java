@@ -61,13 +61,13 @@ public class WpsV3Handle extends WpsPreviewHandle {
         boolean isPreview = StringUtils.isBlank(getIdentifyParam(request));
         String cacheInfo;
         if (isPreview) {
-            cacheInfo = (String) wpsV3CallbackFileInfo.get("PREVIEW" + fileId);
+            cacheInfo = wpsV3CallbackFileInfo.get("PREVIEW" + fileId);
             if (StringUtils.isNotEmpty(cacheInfo)) {
                 wpsV3CallbackFileInfo.put("PREVIEW" + fileId, cacheInfo, 5L, TimeUnit.MINUTES);
             }
         } else {
             log.info("wps v3 get cache info is edit");
-            cacheInfo = (String) wpsV3CallbackFileInfo.get("EDIT" + fileId);
+            cacheInfo = wpsV3CallbackFileInfo.get("EDIT" + fileId);
             if (StringUtils.isNotEmpty(cacheInfo)) {
                 wpsV3CallbackFileInfo.put("EDIT" + fileId, cacheInfo, 8L, TimeUnit.HOURS);
             }
@@ -75,7 +75,7 @@ public class WpsV3Handle extends WpsPreviewHandle {
         log.info("wps v3 call back get fileInfo from cache is:" + cacheInfo);
         WpsResponseVo responseVo = new WpsResponseVo();
         if (StringUtils.isNotEmpty(cacheInfo)) {
-            WpsCacheVo cacheVo = (WpsCacheVo) SerializationUtils.fromJsonString(cacheInfo, WpsCacheVo.class);
+            WpsCacheVo cacheVo = SerializationUtils.fromJsonString(cacheInfo, WpsCacheVo.class);
             responseVo.setCode(0);
             String logStr = "";
             if ("1".equals(method)) {
