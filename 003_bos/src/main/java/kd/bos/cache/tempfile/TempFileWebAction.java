@@ -48,7 +48,7 @@ public class TempFileWebAction {
     private static final String PDF_EXT = "pdf";
     private static final String BOS_ATTACHMENT = "bos-attachment";
     private static final String errorMessage = "{\"success\":\"false\",\"errorCode\":\"NO Permission!\"}";
-    private static final String result = "{\"success\":\"false\",\"errorCode\":\"File NotFound\"}";
+    private static final String notFoundMessage = "{\"success\":\"false\",\"errorCode\":\"File NotFound\"}";
     private static final String IS_LOSE_EFFICACY = "is_Lose_Efficacy";
     private static DistributeSessionlessCache redisCache = CacheFactory.getCommonCacheFactory()
 			.getDistributeSessionlessCache("", new DistributeCacheHAPolicy(true, true));
@@ -77,7 +77,7 @@ public class TempFileWebAction {
 			throw e;
 		}
 		if (content == null) {
-			writeResponseJson(response,result);
+			writeResponseJson(response,notFoundMessage);
 			return;
 		}
 		
@@ -133,7 +133,7 @@ public class TempFileWebAction {
 				}
 			}
 			if (content == null) {
-				writeResponseJson(request,response,result);			
+				writeResponseJson(request,response,notFoundMessage);			
 				return;
 			}
 			
@@ -176,11 +176,11 @@ public class TempFileWebAction {
 
 	private void dealDisposableUrl(HttpServletRequest request) {
 		String redisKey = IS_LOSE_EFFICACY + request.getParameter("id");
-		String flag = redisCache.get(redisKey);
-		if(StringUtils.equals("false",flag)) {
+		String loseEfficacy = redisCache.get(redisKey);
+		if(StringUtils.equals("false",loseEfficacy)) {
 			redisCache.put(redisKey,"true");
 		}else{
-			if(StringUtils.equals("true",flag)) {
+			if(StringUtils.equals("true",loseEfficacy)) {
 				throw new KDException(new ErrorCode("Invalid Path!", ResManager.loadKDString("文件下载链接失效!", "AttachmentAction_29",BOS_ATTACHMENT,new Object[0])));
 			}
 		}
@@ -204,12 +204,11 @@ public class TempFileWebAction {
 	}
 
 	private boolean checkIsWpsEdit(HttpServletRequest request) {
-		String fileHeader = request.getParameter("fileHeader");
-		return StringUtils.equals("1",fileHeader);
+		return StringUtils.equals("1",request.getParameter("fileHeader"));
 	}
 	
 	public void writeResponseJson(ServletResponse response, CharSequence result) throws IOException {
-		response.setContentType("text/json;charset=utf-8");;
+		response.setContentType("text/json;charset=utf-8");
     	try (Writer writer=new OutputStreamWriter(new BufferedOutputStream(response.getOutputStream()),"utf-8")) {
     		writer.write(result.toString());
     		writer.flush();
@@ -219,7 +218,7 @@ public class TempFileWebAction {
 	public void writeResponseJson(HttpServletRequest request,HttpServletResponse response, CharSequence result) throws IOException {
 		if (AttachmentUtil.isFrom3rdPreviewOrEdit(request)) {
 			// 第三方预览/编辑请求返回500状态码
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		writeResponseJson(response,result);
 	}

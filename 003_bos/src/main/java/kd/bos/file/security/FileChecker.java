@@ -88,8 +88,7 @@ public class FileChecker {
         }
 
         FileCheckResult result = FileCheckResult.pass();
-        BufferedInputStream buffInputStream = null;
-        buffInputStream = new BufferedInputStream(in);
+        BufferedInputStream buffInputStream = new BufferedInputStream(in);
         if (excelFileTypeList.contains(fileExt)) {
             result = checkExcelFile(buffInputStream, fileExt);
         } else if (zipFileTypeList.contains(fileExt)) {
@@ -252,7 +251,7 @@ public class FileChecker {
         try {
             ZipInputStream zipInputStream = new ZipInputStream(in);
             ZipEntry nextEntry = zipInputStream.getNextEntry();
-            return nextEntry == null ? true : false;
+            return nextEntry == null;
         } catch (IOException e) {
             log.warn("checkExcelFile bufferedInputStream isCsvOrXls error is ", e);
             return false;
@@ -416,7 +415,7 @@ public class FileChecker {
     private static FileCheckResult checkZipSubFiles(ZipFile zipFile, String zipFileName) throws IOException {
         long originalSize = 0L;
         long compressedSize = 0L;
-        boolean compressedRatio;
+        boolean ratioTooHigh;
         Enumeration<?> entries = zipFile.getEntries();
         while (entries.hasMoreElements()) {
             org.apache.tools.zip.ZipEntry zipEntry = (org.apache.tools.zip.ZipEntry)entries.nextElement();
@@ -430,8 +429,8 @@ public class FileChecker {
                 originalSize += zipEntrySize;
                 compressedSize += zipEntry.getCompressedSize();
                 // 压缩后超过100倍判为zip炸弹
-                compressedRatio = originalSize / compressedSize > 100;
-                if (compressedRatio) {
+                ratioTooHigh = originalSize / compressedSize > 100;
+                if (ratioTooHigh) {
                     log.info("checkZipFile find zipboom : file originalSize is " + originalSize + " , compressedSize is "
                         + compressedSize);
                     return FileCheckResult.commonRefuse();
@@ -486,20 +485,20 @@ public class FileChecker {
             return FileCheckResult.pass();
         }
         // 文件名和实际文件的扩展名不一致时拒绝
-        if ("errorfile.errorfile".equals(fileName)) {
+        if (FileTypeUtil.ERROR_FILE.equals(fileName)) {
             return FileCheckResult.refuse(ResManager.loadKDString("禁止上传非法文件。", "AttachmentAction_18", "bos-webactions", new Object[0]));
         }
         return isForbidUpload(controlWhiteTypeList, fileName, zipSubFile);
     }
 
     private static FileCheckResult isForbidUpload(List<String> controlWhiteTypeList, String fileName, boolean zipSubFile) {
-        List<String> forbiddenFileTpyeList = new ArrayList<>();
+        List<String> forbiddenFileTypeList = new ArrayList<>();
         List<String> whiteTypeList = new ArrayList<>();
 
         Object setting =
             DispatchServiceHelper.invokeBOSService("IAttachmentService", "getAttSetting", new Object[0]);
         if (setting instanceof Map) {
-            forbiddenFileTpyeList = (List)((Map)setting).get("forbidfiletype");
+            forbiddenFileTypeList = (List)((Map)setting).get("forbidfiletype");
             whiteTypeList = ((Map)setting).get("whitelist") != null ? (List)((Map)setting).get("whitelist") : new ArrayList<>();
         }
         if (CollectionUtils.isNotEmpty(controlWhiteTypeList)) {
@@ -522,17 +521,17 @@ public class FileChecker {
         }
 
         String fileType = splits[splits.length - 1];
-        long occurCounts = forbiddenFileTpyeList.stream().filter(s -> s.equalsIgnoreCase(fileType)).count();
-        boolean enableUplod = false;
+        long occurCounts = forbiddenFileTypeList.stream().filter(s -> s.equalsIgnoreCase(fileType)).count();
+        boolean enableUpload = false;
         if (occurCounts == 0) {
             if (whiteTypeList.isEmpty()) {
-                enableUplod = true;
+                enableUpload = true;
             } else {
-                enableUplod = whiteTypeList.stream().filter(s -> s.equalsIgnoreCase(fileType)).count() > 0;
+                enableUpload = whiteTypeList.stream().filter(s -> s.equalsIgnoreCase(fileType)).count() > 0;
             }
         }
 
-        if (!enableUplod) {
+        if (!enableUpload) {
             return FileCheckResult.forbidTypeRefuse(fileName);
         }
         return FileCheckResult.pass();
@@ -569,8 +568,7 @@ public class FileChecker {
         } catch (Exception e) {
             log.error(e);
         }
-        inputStream = (InputStream)result.get(PreviewParams.RESULT.getEnumName());
-        return inputStream;
+        return (InputStream)result.get(PreviewParams.RESULT.getEnumName());
     }
 
 }

@@ -42,7 +42,7 @@ public class AttachFileService implements FileService {
 	 * In-memory threshold for digest buffering: 314572800 bytes is 300 MiB, beyond which content
 	 * spills to a temp file.
 	 */
-	private int MAX_MEN_SIZE = 314572800;
+	private int MAX_MEM_SIZE = 314572800;
 	protected FileService targetService;
 	protected AttachManageService attachManageService;
 	private static final Log log = LogFactory.getLog(AttachFileService.class);
@@ -51,7 +51,7 @@ public class AttachFileService implements FileService {
 	protected static IAttachmentService attachmentService;
 
 	static {
-		attachmentService = (IAttachmentService) ServiceFactory.getService(IAttachmentService.class);
+		attachmentService = ServiceFactory.getService(IAttachmentService.class);
 
 		// The temp directory must exist before computeDigest spills large uploads into it.
 		File file = new File(System.getProperty("java.io.tmpdir"));
@@ -65,8 +65,8 @@ public class AttachFileService implements FileService {
 	 * property also means enabled.
 	 */
 	public static boolean enableAttachmentCenter() {
-		String className = System.getProperty("enable_attachment_center");
-		if ("false".equals(className)) {
+		String enabled = System.getProperty(ENABLE_ATTACHMENT_CENTER);
+		if ("false".equals(enabled)) {
 			return false;
 		}
 		return true;
@@ -85,8 +85,7 @@ public class AttachFileService implements FileService {
 	public String upload(FileItem fileItem) {
 		FileItem[] fileItems = new FileItem[1];
 		fileItems[0] = fileItem;
-		List<String> attachNos = upload(fileItems);
-		return attachNos.get(0);
+		return upload(fileItems).get(0);
 	}
 
 	@Override
@@ -156,7 +155,7 @@ public class AttachFileService implements FileService {
 		}
 		// Extensions follow upload order so getReturnUpload can pair them with attachment numbers
 		// by index.
-		List<String> fileExts = attachInfos.stream().map(attachInfo1 -> attachInfo1.getExt())
+		List<String> fileExts = attachInfos.stream().map(attachInfo -> attachInfo.getExt())
 				.collect(Collectors.toList());
 		return getReturnUpload(attachNos, paths, fileExts);
 	}
@@ -239,13 +238,13 @@ public class AttachFileService implements FileService {
 
 	@Override
 	public void batchDownload(BatchDownloadRequest request, OutputStream out, String userAgent) {
-		handBatchDownloadRequest(request);
+		handleBatchDownloadRequest(request);
 		this.targetService.batchDownload(request, out, userAgent);
 	}
 
 	@Override
 	public void batchDownload(BatchDownloadRequest request, HttpServletResponse servletResponse, String userAgent) {
-		handBatchDownloadRequest(request);
+		handleBatchDownloadRequest(request);
 		this.targetService.batchDownload(request, servletResponse, userAgent);
 	}
 
@@ -362,7 +361,7 @@ public class AttachFileService implements FileService {
 	 * Callers receive attachment numbers instead of storage paths only when the target's extension
 	 * is a path service with the matching encrypted-path switch enabled.
 	 */
-	private boolean isEnablePathMaping() {
+	private boolean isEnablePathMapping() {
 		FileServiceExt fileServiceExt = this.targetService.getFileServiceExt();
 		if (fileServiceExt == null)
 			return false;
@@ -378,7 +377,7 @@ public class AttachFileService implements FileService {
 	}
 
 	private String getReturnUpload(String attachNo, String attachPath, String fileExt) {
-		if (!isEnablePathMaping()) {
+		if (!isEnablePathMapping()) {
 			return attachPath;
 		}
 		// Image attachments keep their extension on the returned id, e.g. number "abc" with ext
@@ -390,7 +389,7 @@ public class AttachFileService implements FileService {
 	}
 
 	private List<String> getReturnUpload(List<String> attachNos, List<String> attachPaths, List<String> fileExts) {
-		if (!isEnablePathMaping()) {
+		if (!isEnablePathMapping()) {
 			return attachPaths;
 		}
 		if (this.attachManageService instanceof ImageManageService) {
@@ -417,7 +416,7 @@ public class AttachFileService implements FileService {
 		} else {
 			MessageDigest messageDigest = DigestUtils.getMd5Digest();
 			byte[] buffer = new byte[1024];
-			DeferredFileOutputStream deferredFileOutputStream = new DeferredFileOutputStream(this.MAX_MEN_SIZE,
+			DeferredFileOutputStream deferredFileOutputStream = new DeferredFileOutputStream(this.MAX_MEM_SIZE,
 					getTempFile());
 			int len;
 			try {
@@ -453,7 +452,7 @@ public class AttachFileService implements FileService {
 
 	private FileItem copyFileItem(FileItem fileItem, InputStream inputStream) {
 
-		FileItem copy = null;
+		FileItem copy;
 		if (fileItem instanceof FileItemExt) {
 			FileItemExt copyExt = new FileItemExt(fileItem.getFileName(), fileItem.getPath(), inputStream);
 			copy = copyExt;
@@ -486,9 +485,7 @@ public class AttachFileService implements FileService {
 	private static File getTempFile() {
 		String tempFileName = String.format("updigest_%s.tmp",
 				UUID.randomUUID().toString().replace("-", ""));
-		File tempFile = new File(System.getProperty("java.io.tmpdir"), tempFileName);
-
-		return tempFile;
+		return new File(System.getProperty("java.io.tmpdir"), tempFileName);
 	}
 
 	/**
@@ -496,18 +493,18 @@ public class AttachFileService implements FileService {
 	 * path before delegating; errors are only logged, so the download proceeds with whatever was
 	 * already rewritten.
 	 */
-	private void handBatchDownloadRequest(BatchDownloadRequest request) {
+	private void handleBatchDownloadRequest(BatchDownloadRequest request) {
 		try {
 			BatchDownloadRequest.Dir[] dirs = request.getDirs();
 			BatchDownloadRequest.File[] files = request.getFiles();
-			handBatchDirs(dirs);
-			handBatchFiles(files);
+			handleBatchDirs(dirs);
+			handleBatchFiles(files);
 		} catch (Exception e) {
 			log.error(e);
 		}
 	}
 
-	private void handBatchDirs(BatchDownloadRequest.Dir[] dirs) {
+	private void handleBatchDirs(BatchDownloadRequest.Dir[] dirs) {
 		if ((dirs == null) || (dirs.length < 1)) {
 			return;
 		}
@@ -516,15 +513,15 @@ public class AttachFileService implements FileService {
 			if (dir != null) {
 				BatchDownloadRequest.Dir[] childDirs = dir.getDirs();
 				BatchDownloadRequest.File[] files = dir.getFiles();
-				handBatchFiles(files);
+				handleBatchFiles(files);
 				// Recursion follows the directory tree depth-first; null directories and empty
 				// arrays are skipped.
-				handBatchDirs(childDirs);
+				handleBatchDirs(childDirs);
 			}
 		}
 	}
 
-	private void handBatchFiles(BatchDownloadRequest.File[] files) {
+	private void handleBatchFiles(BatchDownloadRequest.File[] files) {
 		if ((files == null) || (files.length < 1)) {
 			return;
 		}

@@ -89,7 +89,7 @@ public class AttachmentManagerService implements IAttachmentManagerService {
 		log.info("附件管理服务注册全局插件:" + serviceInfos);
 		// The JSON object must contain the factoryqualifiedprefix, appid and servicename keys; a
 		// missing key becomes the string "null" through String.valueOf.
-		Map<String, Object> services = (Map<String, Object>) SerializationUtils.fromJsonString(serviceInfos, Map.class);
+		Map<String, Object> services = SerializationUtils.fromJsonString(serviceInfos, Map.class);
 		List<Map<String, Object>> serviceList = new ArrayList<>();
 		serviceList.add(services);
 		return serviceList;
@@ -280,7 +280,7 @@ public class AttachmentManagerService implements IAttachmentManagerService {
 			log.error(e);
 			// 取得内容转换为类失败，转化为老的模型
 			try {
-				formConfig = (FormConfig) SerializationUtils.fromJsonString(formConfigStr, FormConfig.class);
+				formConfig = SerializationUtils.fromJsonString(formConfigStr, FormConfig.class);
 			} catch (Exception ex) {
 				log.error(ex);
 				return entityNum;

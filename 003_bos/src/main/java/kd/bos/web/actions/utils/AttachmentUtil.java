@@ -96,9 +96,8 @@ public class AttachmentUtil {
      * @return
      */
     private static String getDownloadOrUploadTimesLimit(String fieldKey) {
-        Object setStr = DispatchServiceHelper.invokeBOSService("SystemParamService", "loadPublicParameterFromCache",
-            new Object[] {fieldKey});
-        return setStr.toString();
+        return DispatchServiceHelper.invokeBOSService("SystemParamService", "loadPublicParameterFromCache",
+            new Object[] {fieldKey}).toString();
     }
 
     /**
@@ -225,14 +224,14 @@ public class AttachmentUtil {
             if (!addPreviewWatermark) {
                 return watermarkParam;
             }
-            int fontSiz = getFontSize(watermarkMap);
+            int fontSize = getFontSize(watermarkMap);
             float alpha = getAlpha(watermarkMap);
             String colorString = (String)watermarkMap.get("color");
             if (StringUtils.isBlank(colorString)) {
                 colorString = "#000000";
             }
             watermarkParam.put("wmContent", watermarkMap.get("text"));
-            watermarkParam.put("wmSize", fontSiz);
+            watermarkParam.put("wmSize", fontSize);
             watermarkParam.put("wmColor", colorString);
             watermarkParam.put("wmTransparency", alpha);
         }
@@ -262,14 +261,14 @@ public class AttachmentUtil {
      */
     private static int getFontSize(Map<String, Object> watermarkMap) {
         String fontSize = (String)watermarkMap.get("fontSize");
-        String substring = "12";
+        String fontSizeNumber = "12";
         if (StringUtils.isNotBlank(fontSize)) {
             if (fontSize.endsWith("px")) {
                 // 去掉最后两个字符【px】
-                substring = fontSize.substring(0, fontSize.length() - 2);
+                fontSizeNumber = fontSize.substring(0, fontSize.length() - 2);
             }
         }
-        return Integer.parseInt(substring);
+        return Integer.parseInt(fontSizeNumber);
     }
 
 }

@@ -64,7 +64,7 @@ public class FileOperationLog {
 
     private static FileOperationLog fileOperationLog = new FileOperationLog();
 
-    private ILogService service = (ILogService) ServiceFactory.getService(ILogService.class);
+    private ILogService service = ServiceFactory.getService(ILogService.class);
 
     private FileOperationLog() {}
 
@@ -77,7 +77,7 @@ public class FileOperationLog {
     /**
      * 临时上传文件校验标识的缓存前缀
      */
-    private static final String ATTATCHMENT_CHECKID = "TempFileCheckId:";
+    private static final String ATTACHMENT_CHECKID = "TempFileCheckId:";
     /**
      * 报表临时文件校验标识的缓存前缀
      */
@@ -140,20 +140,20 @@ public class FileOperationLog {
         if (StringUtils.isEmpty(appId)) {
             // 从临时文件校验缓存中取实体和应用
             String id = request.getParameter(ID_MAP_KEY);
-            String value = (String)cache.get(ATTATCHMENT_CHECKID + id);
+            String value = cache.get(ATTACHMENT_CHECKID + id);
             if (StringUtils.isBlank(value)) {
-                value = (String)cache.get(REPORT_CHECKID + id);
+                value = cache.get(REPORT_CHECKID + id);
             }
-            Map<String, Object> refEntitiyMap = null;
+            Map<String, Object> refEntityMap = null;
             if (StringUtils.isNotBlank(value)) {
-                refEntitiyMap = (Map<String, Object>)SerializationUtils.fromJsonString(value, Map.class);
+                refEntityMap = SerializationUtils.fromJsonString(value, Map.class);
             }
-            if (!CollectionUtils.isEmpty(refEntitiyMap)) {
-                if (refEntitiyMap.containsKey("entityNum")) {
-                    fid = refEntitiyMap.get("entityNum").toString();
+            if (!CollectionUtils.isEmpty(refEntityMap)) {
+                if (refEntityMap.containsKey("entityNum")) {
+                    fid = refEntityMap.get("entityNum").toString();
                 }
-                if (refEntitiyMap.containsKey(APP_ID)) {
-                    appId = refEntitiyMap.get(APP_ID).toString();
+                if (refEntityMap.containsKey(APP_ID)) {
+                    appId = refEntityMap.get(APP_ID).toString();
                 }
             }
         }
