@@ -43,7 +43,7 @@ import kd.bos.svc.attachment.wps.pri.dto.Watermark;
 import kd.bos.svc.attachment.wps.v3.WpsV3Handle;
 import kd.bos.web.actions.utils.AttachmentUtil;
 
-/** Issue 4: WPS cloud v1, private WPS, WPS v3, Yozo and OnlyOffice over the web host, and their rules. */
+/** WPS cloud v1, private WPS, WPS v3, Yozo and OnlyOffice over the web host, and their rules. */
 class ThirdPartyPreviewTest {
 
     static final byte[] DOCX = docx();
