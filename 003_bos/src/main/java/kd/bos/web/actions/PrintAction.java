@@ -163,11 +163,11 @@ public class PrintAction
 		String postStr = getRequestPostStr(request);
 
 		@SuppressWarnings("unchecked")
-		Map<String, String> mp = SerializationUtils.fromJsonString(postStr,
+		Map<String, String> requestMap = SerializationUtils.fromJsonString(postStr,
 				Map.class);
-		String accountId = mp.get(ACCOUNT_ID);
-		String serviceId = mp.get(SERVICE_ID);
-		String serviceName = mp.get("serviceName");
+		String accountId = requestMap.get(ACCOUNT_ID);
+		String serviceId = requestMap.get(SERVICE_ID);
+		String serviceName = requestMap.get("serviceName");
 		log.info("开始注册打印服务, accountId = " + accountId + ", serviceId = " + serviceId);
 		String id = (String) DispatchServiceHelper.invokeBOSService(PRINT_SERVICE, "registerService",
 				new Object[] { accountId, serviceId, serviceName });
@@ -188,12 +188,12 @@ public class PrintAction
 		checkViewPermission();
 		String postStr = getRequestPostStr(request);
 		@SuppressWarnings("unchecked")
-		Map<String, String> mp = SerializationUtils.fromJsonString(postStr,
+		Map<String, String> requestMap = SerializationUtils.fromJsonString(postStr,
 				Map.class);
-		String serviceId = mp.get(SERVICE_ID);
+		String serviceId = requestMap.get(SERVICE_ID);
 		@SuppressWarnings("unchecked")
 		Map<String, String> printers = SerializationUtils
-				.fromJsonString(mp.get("printers"), Map.class);
+				.fromJsonString(requestMap.get("printers"), Map.class);
 		log.info("开始调用微服务来同步配置。");
 		boolean isSuccessful = (boolean) DispatchServiceHelper.invokeBOSService(PRINT_SERVICE,
 				"syncPrinter", new Object[] { serviceId, printers });
@@ -222,13 +222,13 @@ public class PrintAction
 		checkModifyPermission();
 		String postStr = getRequestPostStr(request);
 		@SuppressWarnings("unchecked")
-		Map<String, String> mp = SerializationUtils.fromJsonString(postStr,
+		Map<String, String> requestMap = SerializationUtils.fromJsonString(postStr,
 				Map.class);
-		String accountId = mp.get(ACCOUNT_ID);
-		String serviceId = mp.get(SERVICE_ID);
+		String accountId = requestMap.get(ACCOUNT_ID);
+		String serviceId = requestMap.get(SERVICE_ID);
 		@SuppressWarnings("unchecked")
 		Map<String, String> printers = SerializationUtils
-				.fromJsonString(mp.get("printers"), Map.class);
+				.fromJsonString(requestMap.get("printers"), Map.class);
 		log.info("开始调用微服务来同步配置。");
 		boolean isSuccessful = (boolean) DispatchServiceHelper.invokeBOSService(PRINT_SERVICE,
 				"syncConfig", new Object[] { accountId, serviceId, printers });
